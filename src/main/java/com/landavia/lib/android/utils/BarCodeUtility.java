@@ -1,0 +1,7 @@
+package com.landavia.lib.android.utils;
+
+/**
+ * Final with no members, so it holds nothing and cannot be subclassed.
+ */
+public final class BarCodeUtility {
+}

@@ -1,0 +1,5 @@
+package com.landavia.westerndoctorservice;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = false;
+}
