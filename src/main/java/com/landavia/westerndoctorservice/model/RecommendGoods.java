@@ -1,0 +1,7 @@
+package com.landavia.westerndoctorservice.model;
+
+/**
+ * 推荐的商品
+ */
+public class RecommendGoods {
+}

@@ -1,0 +1,7 @@
+package com.landavia.westerndoctorservice.model;
+
+/**
+ * 推荐的机构
+ */
+public class RecommendOrgan {
+}
