@@ -64,7 +64,7 @@ import com.landavia.westerndoctorservice.swipeView.GravitySensor.GravitySensorSt
 import com.landavia.westerndoctorservice.swipeView.GravitySensor.onGravitySensorListener;
 import com.landavia.westerndoctorservice.swipeView.SwipeBackActivity;
 import com.landavia.westerndoctorservice.util.FaceConversionUtil;
-import com.landavia.westerndoctorservice.util.FaceRelativeLayout;
+import com.landavia.westerndoctorservice.serviceonline.FaceRelativeLayout;
 
 import java.io.File;
 import java.util.ArrayList;
