@@ -55,12 +55,14 @@ public class NetworkImage extends AbsNetwork {
 			client.getParams().setParameter(ConnRoutePNames.DEFAULT_PROXY,NetStateManager.getAPN()); 
 
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			// Parameter parts must come first: only imageContentToUpload writes the closing
-			// delimiter, so the file part has to be last.
+			// Parameter parts must come first: the closing delimiter follows the file part, so
+			// the file part has to be last.
 			paramToUpload(bos, params);
 			request.setHeader("Content-Type", MULTIPART_FORM_DATA
 					+ "; boundary=" + BOUNDARY);
 			imageContentToUpload(bos, imgPath);
+			if (imgPath == null)
+				bos.write(END_MP_BOUNDARY.getBytes());
 			ByteArrayEntity formEntity = new ByteArrayEntity(bos.toByteArray());
 			bos.close();
 			if (hasSession())
@@ -167,9 +169,7 @@ public class NetworkImage extends AbsNetwork {
 				out.write(buffer, 0, count);
 			}
 
-			// The first CRLF ends the file data. The second starts the closing "--boundary--"
-			// line.
-			out.write("\r\n".getBytes());
+			// The CRLF before the closing "--boundary--" belongs to the delimiter, not to the file.
 			out.write(("\r\n" + END_MP_BOUNDARY).getBytes());
 		} catch (IOException e) {
 			throw new NetworkException(e);

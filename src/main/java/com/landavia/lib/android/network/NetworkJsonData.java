@@ -9,6 +9,7 @@ import com.alibaba.sdk.android.httpdns.DegradationFilter;
 import com.alibaba.sdk.android.httpdns.HttpDns;
 import com.alibaba.sdk.android.httpdns.HttpDnsService;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.HttpURLConnection;
@@ -98,7 +99,7 @@ public class NetworkJsonData extends AbsNetwork {
 			}
 			if (method.equals(HTTPMETHOD_POST)) {
 				conn.setRequestMethod(HTTPMETHOD_POST);
-				
+				conn.setDoOutput(true);
 				DataOutputStream out = new DataOutputStream(
 						conn.getOutputStream());
 				String paramsPost = UrlEncodeUtils.encodeParameters(params);
@@ -109,14 +110,14 @@ public class NetworkJsonData extends AbsNetwork {
 			new DataInputStream(conn.getInputStream());
 
 			byte[] buff = new byte[4 * 1024];
-			StringBuilder bu = new StringBuilder();
+			ByteArrayOutputStream bu = new ByteArrayOutputStream();
 			String str;
 			int len;
 			DataInputStream dis = new DataInputStream(conn.getInputStream());
 			 while ((len = dis.read(buff)) != -1) {
-				    bu.append(new String(buff, 0, len));
+				    bu.write(buff, 0, len);
 				}
-			    str = bu.toString();
+			    str = bu.toString("UTF-8");
 			conn.disconnect();
 			 Thread.sleep(100);
 			 return str;
