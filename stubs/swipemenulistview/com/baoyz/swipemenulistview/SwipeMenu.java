@@ -5,29 +5,21 @@ package com.baoyz.swipemenulistview;
 import java.util.ArrayList;
 import java.util.List;
 
-import android.content.Context;
-
 /**
  * The buttons of one row's menu, in the order they were added; that order is the index handed to
  * SwipeMenuListView.OnMenuItemClickListener.
  */
 public class SwipeMenu {
-	private Context context;
 	private List<SwipeMenuItem> items = new ArrayList<SwipeMenuItem>();
 
-	public SwipeMenu(Context context) {
-		this.context = context;
-	}
-
-	public Context getContext() {
-		return context;
+	SwipeMenu() {
 	}
 
 	public void addMenuItem(SwipeMenuItem item) {
 		items.add(item);
 	}
 
-	public List<SwipeMenuItem> getMenuItems() {
+	List<SwipeMenuItem> getMenuItems() {
 		return items;
 	}
 }

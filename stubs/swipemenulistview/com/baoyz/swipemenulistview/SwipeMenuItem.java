@@ -9,13 +9,11 @@ import android.graphics.drawable.Drawable;
  * One button of a row's swipe menu: a background, an icon and a width in pixels.
  */
 public class SwipeMenuItem {
-	private Context context;
 	private Drawable background;
 	private int icon;
 	private int width;
 
 	public SwipeMenuItem(Context context) {
-		this.context = context;
 	}
 
 	public void setBackground(Drawable background) {
@@ -29,10 +27,6 @@ public class SwipeMenuItem {
 
 	public void setWidth(int width) {
 		this.width = width;
-	}
-
-	Context getContext() {
-		return context;
 	}
 
 	Drawable getBackground() {

@@ -18,8 +18,8 @@ import android.widget.ImageView;
  * shrunk content closes the menu; every other touch goes on to the views as usual.
  */
 public class ResideMenu extends FrameLayout {
-	public static final int DIRECTION_LEFT = 0;
-	public static final int DIRECTION_RIGHT = 1;
+	private static final int DIRECTION_LEFT = 0;
+	private static final int DIRECTION_RIGHT = 1;
 	private static final int ANIMATION_DURATION = 250;
 
 	public interface OnMenuListener {
@@ -85,10 +85,6 @@ public class ResideMenu extends FrameLayout {
 		return scaleDirection;
 	}
 
-	public boolean isOpened() {
-		return opened;
-	}
-
 	public void openMenu(int direction) {
 		if (content == null) {
 			return;
@@ -109,7 +105,7 @@ public class ResideMenu extends FrameLayout {
 		}
 	}
 
-	public void closeMenu() {
+	private void closeMenu() {
 		if (content == null || !opened) {
 			return;
 		}

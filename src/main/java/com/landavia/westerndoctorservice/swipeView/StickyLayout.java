@@ -16,8 +16,8 @@ import android.widget.LinearLayout;
  * back (status 1).
  */
 public class StickyLayout extends LinearLayout {
-	public static final int STATUS_EXPANDED = 1;
-	public static final int STATUS_COLLAPSED = 2;
+	private static final int STATUS_EXPANDED = 1;
+	private static final int STATUS_COLLAPSED = 2;
 
 	private int status = STATUS_EXPANDED;
 	private int touchSlop;

@@ -83,7 +83,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	/** True when the wrapped view shows its very top, so a pull down may start. */
 	protected abstract boolean isReadyForPull();
 
-	public T getRefreshableView() {
+	protected T getRefreshableView() {
 		return refreshableView;
 	}
 
@@ -117,7 +117,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		setState(STATE_RESET);
 	}
 
-	public boolean isRefreshing() {
+	boolean isRefreshing() {
 		return state == STATE_REFRESHING;
 	}
 

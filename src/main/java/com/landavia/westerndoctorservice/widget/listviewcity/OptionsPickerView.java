@@ -181,7 +181,7 @@ public class OptionsPickerView<T> {
 		dismissListener = listener;
 	}
 
-	public boolean isShowing() {
+	boolean isShowing() {
 		return showing;
 	}
 
@@ -195,7 +195,7 @@ public class OptionsPickerView<T> {
 				PickerViewAnimateUtil.getAnimationResource(Gravity.BOTTOM, true)));
 	}
 
-	public void dismiss() {
+	private void dismiss() {
 		if (!showing || dismissing) {
 			return;
 		}
