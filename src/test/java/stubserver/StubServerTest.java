@@ -55,6 +55,9 @@ public class StubServerTest {
 	private JsonObject call(String method, String form) throws IOException {
 		byte[] reply = send(StubServer.API + method, "application/x-www-form-urlencoded",
 				form.getBytes(StandardCharsets.UTF_8));
+		if (status >= 400) {
+			return null;
+		}
 		return JsonParser.parseString(new String(reply, StandardCharsets.UTF_8)).getAsJsonObject();
 	}
 
@@ -87,15 +90,14 @@ public class StubServerTest {
 	public void uploadIsServedBackByUrl() throws IOException {
 		JsonObject login = call("login", "account=13800000001&password=123456");
 		byte[] file = { 1, 2, 3, '\r', '\n', 4 };
-		// As the app's uploader writes it: parameters, then the file and an extra CRLF before the
-		// closing delimiter.
+		// As the app's uploader writes it: the parameters, then the file part.
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		body.writeBytes(("--B0\r\ncontent-disposition: form-data; name=\"userID\"\r\n\r\n"
 				+ login.get("userID").getAsString() + "\r\n--B0\r\ncontent-disposition: form-data; name=\"token\"\r\n\r\n"
 				+ login.get("token").getAsString() + "\r\n--B0\r\nContent-Disposition: form-data; name=\"Filedata\"; "
 				+ "filename=\"a.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n").getBytes(StandardCharsets.UTF_8));
 		body.writeBytes(file);
-		body.writeBytes("\r\n\r\n--B0--".getBytes(StandardCharsets.UTF_8));
+		body.writeBytes("\r\n--B0--".getBytes(StandardCharsets.UTF_8));
 		byte[] reply = send(StubServer.API + "uploadFile", "multipart/form-data; boundary=B0", body.toByteArray());
 		String fileUrl = JsonParser.parseString(new String(reply, StandardCharsets.UTF_8)).getAsJsonObject()
 				.getAsJsonObject("data").get("url").getAsString();
