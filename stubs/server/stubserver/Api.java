@@ -14,9 +14,7 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
-import java.util.TreeMap;
 
 import stubserver.StubServer.Fail;
 import stubserver.StubServer.Request;
@@ -416,21 +414,14 @@ class Api {
 		return ok(data);
 	}
 
+	/** Keeps a file for a later call (the call itself is checked); no login needed. */
 	private JsonObject uploadFile(Request r) {
-		doctorOrNewcomer(r);
 		String path = saveFile(r);
 		need(path != null, "没有文件");
 		JsonObject data = new JsonObject();
 		data.addProperty("url", abs(r, path));
 		data.addProperty("name", path.substring("/files/".length()));
 		return ok(data);
-	}
-
-	/** Uploads come from a logged-in doctor, or from someone registering (no userID). */
-	private void doctorOrNewcomer(Request r) {
-		if (!r.get("userID").isEmpty()) {
-			doctor(r);
-		}
 	}
 
 	private JsonObject getCodeByDoctorID(Request r, JsonObject d) {

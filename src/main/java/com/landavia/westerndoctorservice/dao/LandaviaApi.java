@@ -107,9 +107,9 @@ public class LandaviaApi {
 	}
 
 	/**
-	 * A call with several files: each file is uploaded on its own to uploadFile, its URL goes into
-	 * the parameter of the same index, then the call is posted. A failure ends the chain and
-	 * reaches the caller's onError.
+	 * A call with several files: each file is uploaded on its own to uploadFile (no login needed:
+	 * userRegister uses it too), its URL goes into the parameter of the same index, then the call
+	 * is posted. A failure ends the chain and reaches the caller's onError.
 	 */
 	private static void uploadAll(String method, NetworkParameters params, String[] keys,
 			String[] paths, int id, NetworkListener listener) {
@@ -140,7 +140,7 @@ public class LandaviaApi {
 				index++;
 			}
 			if (index < paths.length) {
-				NetworkHttp.request(id, new NetworkImage(api() + "uploadFile", auth(), paths[index]), this);
+				NetworkHttp.request(id, new NetworkImage(api() + "uploadFile", params(), paths[index]), this);
 			} else {
 				post(method, params, id, listener);
 			}
