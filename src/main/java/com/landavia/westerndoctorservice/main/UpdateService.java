@@ -630,7 +630,7 @@ public static String LANDAVIA_CACHE_UPDATE_PATH="/landavia/cache/update/doctor";
       File file = new File(downloadPath);
       if (file.isFile()) {
          if (serverVersion != 0
-               && serverVersion == Integer.parseInt(getPackageVersionName(downloadPath).replace(".", ""))) {
+               && serverVersion == getPackageVersion(downloadPath)) {
             downloadPath = file.getPath();
             return true;
          } else if (serverVersion == 0) {
