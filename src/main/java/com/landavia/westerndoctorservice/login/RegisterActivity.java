@@ -355,7 +355,7 @@ public class RegisterActivity extends SwipeBackActivity implements
 				sdepartment = departmentType.get(selection).getId();
 			} else if (types == 5) {
 				et_regi_hosiptal.setText(getItem(selection));
-				shosiptal = hospitalType.get(selection).getId();
+				hospital_id = hospitalType.get(selection).getId();
 			} else {
 				// The doctor category is only shown in the view; no id is kept for it.
 				et_regi_sys.setText(getItem(selection));
@@ -608,8 +608,8 @@ public class RegisterActivity extends SwipeBackActivity implements
 				myIcon.result(requestCode, data);
 				break;
 			case SELECT_DOCTOR:
-					// The id from the address picker is the hospital value passed to userRegister.
-					// shosiptal from the hospital dialog is not sent.
+					// The id from the address picker is the hospital value passed to userRegister,
+					// as is the one from the hospital dialog: the last one chosen is sent.
 					String hospital_name=data.getStringExtra("hospital_name");
 					 hospital_id=data.getStringExtra("hospital_id");
 					et_regi_hosiptal_address.setText(hospital_name);
