@@ -1,0 +1,112 @@
+package com.landavia.westerndoctorservice.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.landavia.westerndoctorservice.R;
+import com.landavia.westerndoctorservice.ServerTest;
+import com.landavia.westerndoctorservice.client.GreenDoctorActivity;
+import com.landavia.westerndoctorservice.client.IndexWebView;
+import com.landavia.westerndoctorservice.client.MyOrganizationActivity;
+import com.landavia.westerndoctorservice.client.OrderActivity;
+import com.landavia.westerndoctorservice.client.UserListViewActivity;
+import com.landavia.westerndoctorservice.info.ScanCodeActivity;
+import com.landavia.westerndoctorservice.info.UpdateInfoInfoActivity;
+import com.landavia.westerndoctorservice.info.UpdatePwdActivity;
+import com.landavia.westerndoctorservice.login.LoginActivity;
+import com.landavia.westerndoctorservice.login.WebviewActivity;
+import com.landavia.westerndoctorservice.serviceonline.OnLineHelpActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The main screen: both slide menus and their entries, the unread badge, logout. */
+public class MainActivityTest extends ServerTest {
+
+	static MainActivity open() throws Exception {
+		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final TextView name = (TextView) main.findViewById(R.id.title_user_name);
+		waitUntil(() -> name.getText().length() > 0);
+		return main;
+	}
+
+	private static void opens(MainActivity main, int entry, Class<?> screen) {
+		main.resideMenu.findViewById(entry).performClick();
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals(screen.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void menusOpenTheirScreens() throws Exception {
+		loginSeedDoctor();
+		MainActivity main = open();
+		final View badge = main.resideMenu.findViewById(R.id.read_img);
+		main.findViewById(R.id.title_bar_left_menu).performClick();
+		waitUntil(() -> badge.getVisibility() == View.VISIBLE);
+		assertTrue(Integer.parseInt(((TextView) badge).getText().toString()) > 0);
+		opens(main, R.id.green, GreenDoctorActivity.class);
+		opens(main, R.id.my_customer, UserListViewActivity.class);
+		opens(main, R.id.recommend_Doctor, OnLineHelpActivity.class);
+		opens(main, R.id.recommend_Organ, MyOrganizationActivity.class);
+		opens(main, R.id.www, IndexWebView.class);
+		opens(main, R.id.my_order, OrderActivity.class);
+		opens(main, R.id.my_statistics, WebviewActivity.class);
+		main.resideMenu.findViewById(R.id.work).performClick();
+		assertEquals("即将推出", ShadowToast.getTextOfLatestToast());
+
+		// With every reply and message read, the badge goes.
+		for (JsonObject suggest : server.store.table("suggests")) {
+			for (JsonElement reply : suggest.getAsJsonArray("replys")) {
+				reply.getAsJsonObject().addProperty("read", "1");
+			}
+		}
+		for (JsonObject service : server.store.table("services")) {
+			service.addProperty("read", "1");
+		}
+		main.findViewById(R.id.title_bar_left_menu).performClick();
+		waitUntil(() -> badge.getVisibility() == View.INVISIBLE);
+
+		main.findViewById(R.id.title_bar_right_menu).performClick();
+		assertEquals("王明", ((TextView) main.resideMenu.findViewById(R.id.user_name)).getText().toString());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.pri_doc).getVisibility());
+		opens(main, R.id.hpersonal_data_button, UpdateInfoInfoActivity.class);
+		opens(main, R.id.change_password, UpdatePwdActivity.class);
+		opens(main, R.id.scan_code_main, ScanCodeActivity.class);
+		opens(main, R.id.open_doc, ServiceActivity.class);
+		opens(main, R.id.advertise, WebviewActivity.class);
+		opens(main, R.id.user_guide, WebviewActivity.class);
+	}
+
+	@Test
+	public void logoutReturnsToLoginAndForgetsThePassword() throws Exception {
+		loginSeedDoctor();
+		MainActivity main = open();
+		SharedPreferences config = main.getSharedPreferences("config", Context.MODE_PRIVATE);
+		config.edit().putString("mAccount", DOCTOR_PHONE).putString("mPassWord", DOCTOR_PASSWORD).commit();
+		main.resideMenu.findViewById(R.id.btn_cancel_scan).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals("注销后,你将收不到新的消息,你确定要退出？",
+				((TextView) dialog.findViewById(R.id.dialog_context)).getText().toString());
+		dialog.findViewById(R.id.confirm).performClick();
+		assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(main.isFinishing());
+		assertEquals("", config.getString("mPassWord", null));
+		assertEquals(DOCTOR_PHONE, config.getString("mAccount", null));
+		// the login screen then waits for the password instead of logging in
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		settle();
+		assertEquals(null, shadowOf(login).getNextStartedActivity());
+	}
+}
