@@ -199,6 +199,7 @@ public class UpdateInfoInfoActivity extends SwipeBackActivity implements
         good_at_messageText.setOnClickListener(this);
         IntroductionText.setOnClickListener(this);
         Filedata.setOnClickListener(this);
+        qualification_icon.setOnClickListener(this);
         
         //从网络获取资质图片和头像数据
         if(User.getInstance().getUserInfoModel().getCertifi()!=null){
@@ -269,6 +270,10 @@ public class UpdateInfoInfoActivity extends SwipeBackActivity implements
 			// only if the editor set it to true.
 			LandaviaApplication.getInstance().isChange = false;
 			flag = 0;
+			myIcon.openLocalImage();
+			break;
+		case R.id.qualification_icon:
+			flag = 1;
 			myIcon.openLocalImage();
 			break;
 		case R.id.code_layout_info://登入二维码

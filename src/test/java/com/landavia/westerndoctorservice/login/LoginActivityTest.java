@@ -34,7 +34,7 @@ public class LoginActivityTest extends ServerTest {
 		user.set(null, null);
 	}
 
-	static LoginActivity typeAndLogin(String phone, String password) {
+	public static LoginActivity typeAndLogin(String phone, String password) {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		((EditText) login.findViewById(R.id.username_doctor_login)).setText(phone);
 		((EditText) login.findViewById(R.id.userpwd_doctor_login)).setText(password);
@@ -43,7 +43,7 @@ public class LoginActivityTest extends ServerTest {
 	}
 
 	/** Opens the MainActivity the login started and waits for the doctor's name. */
-	static MainActivity main(LoginActivity login) throws Exception {
+	public static MainActivity main(LoginActivity login) throws Exception {
 		waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
 		Intent next = shadowOf(login).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());

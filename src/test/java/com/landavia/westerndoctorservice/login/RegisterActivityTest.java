@@ -38,7 +38,7 @@ public class RegisterActivityTest extends ServerTest {
 	}
 
 	/** Opens a picker row and chooses the entry with that title. */
-	private static void pick(Activity a, int row, String title) throws Exception {
+	public static void pick(Activity a, int row, String title) throws Exception {
 		a.findViewById(row).performClick();
 		waitUntil(() -> {
 			Dialog d = ShadowDialog.getLatestDialog();
@@ -55,7 +55,7 @@ public class RegisterActivityTest extends ServerTest {
 	}
 
 	/** Chooses a picture from the gallery for the row, as Icon asks for it. */
-	private static void picture(Activity a, int row, int color) throws Exception {
+	public static void picture(Activity a, int row, int color) throws Exception {
 		a.findViewById(row).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 0);
 		Intent pick = shadowOf(a).getNextStartedActivity();

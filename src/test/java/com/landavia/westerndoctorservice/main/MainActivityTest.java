@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 /** The main screen: both slide menus and their entries, the unread badge, logout. */
 public class MainActivityTest extends ServerTest {
 
-	static MainActivity open() throws Exception {
+	public static MainActivity open() throws Exception {
 		final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		final TextView name = (TextView) main.findViewById(R.id.title_user_name);
 		waitUntil(() -> name.getText().length() > 0);
