@@ -114,6 +114,7 @@ implements NetworkListener{
 			case UPDATE_FLAG:
 				if(istrue){
 					Toast.makeText(this, "修改成功", Toast.LENGTH_SHORT).show();
+					spUtil.setValue("mPassWord", mEwpwd.getText().toString());
 					finish();
 				}else{
 					Toast.makeText(this, "修改失败", Toast.LENGTH_SHORT).show();
