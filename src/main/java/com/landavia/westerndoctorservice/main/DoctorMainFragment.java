@@ -214,7 +214,7 @@ public class DoctorMainFragment extends Fragment implements View.OnClickListener
 				.getDrawable(R.drawable.btn_addto), null, null, null);
 		addContacts.setCompoundDrawablePadding(10);
 		addContacts.setTextSize(19);
-		addContacts.setTextColor(R.color.product_add_addcolor);
+		addContacts.setTextColor(getResources().getColor(R.color.product_add_addcolor));
 		addContacts.setGravity(Gravity.CENTER);
 		fl.setClickable(true);
 		fl.setId(ADD_PRODUCT_FLAG);

@@ -91,7 +91,9 @@ public class FriendInfoActivity extends SwipeBackActivity implements
 					});
 		}
 		// Private status "2" gives the "view" label instead of the "open" label.
-		if (User.getInstance().getUserInfoModel().getPrivate_status().equals("2")) {
+		if ("2".equals(bu.getString("status"))) {
+			btn_agree.setText("同意添加好友");
+		} else if (User.getInstance().getUserInfoModel().getPrivate_status().equals("2")) {
 			btn_agree.setText("查看私人医生服务");
 		} else {
 			btn_agree.setText("开启私人医生服务");
@@ -144,8 +146,7 @@ public class FriendInfoActivity extends SwipeBackActivity implements
 		// Reads userInfo, which is set only by the USERINFO_FLAG response.
 		intent.putExtra("name", userInfo.getReal_name());
 		intent.putExtra("updateRedPoint", "0");
-		// bt is set only once the avatar download has finished, so it may be null here.
-		intent.putExtra("userImgHead", bt);
+		intent.putExtra("url", iconUrl);
 		LandaviaApplication.getInstance().startActivity(this, intent);
 
 	}
