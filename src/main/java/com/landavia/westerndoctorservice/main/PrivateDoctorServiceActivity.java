@@ -557,6 +557,10 @@ public class PrivateDoctorServiceActivity extends SwipeBackActivity implements o
 	 */
 	@Override
 	public void onAuidoPlayComplete() {
+		for (Suggest suggest : uAdapter.list) {
+			suggest.setPlaying(false);
+			suggest.setReplyPlaying(false);
+		}
 		try {
 			// iv is null until a voice icon has been clicked. In that case the exception path
 			// shows the error toast instead.
@@ -711,8 +715,7 @@ public class PrivateDoctorServiceActivity extends SwipeBackActivity implements o
 			// Sets the suggestion's id to the same list index as the tag. The voice click handler
 			// only acts when the two agree.
 			model.setId(list.size()-1-position);
-			// myFlag ends up holding the list index of whichever row was bound last. The
-			// reply-voice click handler reads its playing state from that index.
+			// myFlag ends up holding the list index of whichever row was bound last.
 			myFlag = list.size()-1-position;
 			holder.time.setText(UtilsMethod.TimeStamp2Date(model.getCreate_time()));
 
@@ -1044,9 +1047,7 @@ public class PrivateDoctorServiceActivity extends SwipeBackActivity implements o
 						}
 					}
 					iv = (ImageView)v;
-					// The playing state for reply voices is kept on list.get(myFlag), not on the
-					// suggestion named by the tag.
-					if(!list.get(myFlag).isReplyPlaying()){
+					if(!list.get(sid).isReplyPlaying()){
 						replyFlag = did;
 						replyPathVoice = r.getVoice();//以播放的语音路径
 						iv.setImageResource(R.drawable.start);
@@ -1054,11 +1055,11 @@ public class PrivateDoctorServiceActivity extends SwipeBackActivity implements o
 						NetworkHttp.getAudioFromNetwork(PrivateDoctorServiceActivity.this,replyFlag,replyPathVoice,fileName,this);
 						/** 诊断数据地址是否正确*/
 						System.out.println(replyPathVoice + "replyPathVoice");
-						list.get(myFlag).setReplyPlaying(true);
+						list.get(sid).setReplyPlaying(true);
 					}else{
 						recordManager.stopPlay();
 						iv.setImageResource(R.drawable.stop);
-						list.get(myFlag).setReplyPlaying(false);
+						list.get(sid).setReplyPlaying(false);
 					}
 				} catch (Exception e) {
 				}
