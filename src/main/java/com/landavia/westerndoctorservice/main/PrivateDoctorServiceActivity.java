@@ -60,6 +60,7 @@ import com.landavia.westerndoctorservice.model.Reply;
 import com.landavia.westerndoctorservice.model.Suggest;
 import com.landavia.westerndoctorservice.model.User;
 import com.landavia.westerndoctorservice.model.UserList;
+import com.landavia.westerndoctorservice.swipeView.GravitySensor;
 import com.landavia.westerndoctorservice.swipeView.GravitySensor.GravitySensorStatus;
 import com.landavia.westerndoctorservice.swipeView.GravitySensor.onGravitySensorListener;
 import com.landavia.westerndoctorservice.swipeView.SwipeBackActivity;
@@ -127,6 +128,7 @@ public class PrivateDoctorServiceActivity extends SwipeBackActivity implements o
 	private String updateRedPoint = "0";
 	private InputMethodManager inputManager=null;
 	boolean startMearsure=false;
+	private GravitySensor mGSensor;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -155,6 +157,8 @@ public class PrivateDoctorServiceActivity extends SwipeBackActivity implements o
 		// isPushFlag is true from create or restart until onStop.
 		MainActivity.mainactivity.isPushFlag=true;
 		new Thread(new reSetThread()).start();
+		mGSensor = new GravitySensor(this);
+		mGSensor.setListener(this);
 		// startMearsure is read only from the intent, never from saved state. It is used in
 		// onComplete for the user-info request, to open the tracking screen automatically.
 		startMearsure=getIntent().getBooleanExtra("startMearsure", false);
@@ -178,6 +182,12 @@ public class PrivateDoctorServiceActivity extends SwipeBackActivity implements o
 	protected void onResume() {
 		super.onResume();
 		isupdata=true;
+		mGSensor.registerListener();
+	};
+
+	protected void onPause() {
+		mGSensor.unregisterListener();
+		super.onPause();
 	};
 	
 	private boolean isupdata=true;
@@ -428,6 +438,13 @@ public class PrivateDoctorServiceActivity extends SwipeBackActivity implements o
 	public void onChangeDone(GravitySensorStatus fullStatus) {
 		if (fullStatus.equals(GravitySensorStatus.PORTRAIT) && isInitComplete) {
 			finish();
+		} else if (fullStatus.equals(GravitySensorStatus.LANDSCAPE)) {
+			// 横屏时打开趋势图
+			Intent chart = new Intent(this, FullScreenActivity.class);
+			chart.putExtras(getIntent());
+			chart.putExtra("SubUserID", SubUserID);
+			chart.putExtra("name", name);
+			startActivity(chart);
 		}
 	}
 
