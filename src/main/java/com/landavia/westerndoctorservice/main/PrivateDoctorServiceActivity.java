@@ -60,6 +60,7 @@ import com.landavia.westerndoctorservice.model.Reply;
 import com.landavia.westerndoctorservice.model.Suggest;
 import com.landavia.westerndoctorservice.model.User;
 import com.landavia.westerndoctorservice.model.UserList;
+import com.landavia.westerndoctorservice.swipeView.GravitySensor;
 import com.landavia.westerndoctorservice.swipeView.GravitySensor.GravitySensorStatus;
 import com.landavia.westerndoctorservice.swipeView.GravitySensor.onGravitySensorListener;
 import com.landavia.westerndoctorservice.swipeView.SwipeBackActivity;
@@ -127,6 +128,7 @@ public class PrivateDoctorServiceActivity extends SwipeBackActivity implements o
 	private String updateRedPoint = "0";
 	private InputMethodManager inputManager=null;
 	boolean startMearsure=false;
+	private GravitySensor mGSensor;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -155,6 +157,8 @@ public class PrivateDoctorServiceActivity extends SwipeBackActivity implements o
 		// isPushFlag is true from create or restart until onStop.
 		MainActivity.mainactivity.isPushFlag=true;
 		new Thread(new reSetThread()).start();
+		mGSensor = new GravitySensor(this);
+		mGSensor.setListener(this);
 		// startMearsure is read only from the intent, never from saved state. It is used in
 		// onComplete for the user-info request, to open the tracking screen automatically.
 		startMearsure=getIntent().getBooleanExtra("startMearsure", false);
@@ -178,6 +182,12 @@ public class PrivateDoctorServiceActivity extends SwipeBackActivity implements o
 	protected void onResume() {
 		super.onResume();
 		isupdata=true;
+		mGSensor.registerListener();
+	};
+
+	protected void onPause() {
+		mGSensor.unregisterListener();
+		super.onPause();
 	};
 	
 	private boolean isupdata=true;
@@ -428,6 +438,13 @@ public class PrivateDoctorServiceActivity extends SwipeBackActivity implements o
 	public void onChangeDone(GravitySensorStatus fullStatus) {
 		if (fullStatus.equals(GravitySensorStatus.PORTRAIT) && isInitComplete) {
 			finish();
+		} else if (fullStatus.equals(GravitySensorStatus.LANDSCAPE)) {
+			// 横屏时打开趋势图
+			Intent chart = new Intent(this, FullScreenActivity.class);
+			chart.putExtras(getIntent());
+			chart.putExtra("SubUserID", SubUserID);
+			chart.putExtra("name", name);
+			startActivity(chart);
 		}
 	}
 
@@ -557,6 +574,10 @@ public class PrivateDoctorServiceActivity extends SwipeBackActivity implements o
 	 */
 	@Override
 	public void onAuidoPlayComplete() {
+		for (Suggest suggest : uAdapter.list) {
+			suggest.setPlaying(false);
+			suggest.setReplyPlaying(false);
+		}
 		try {
 			// iv is null until a voice icon has been clicked. In that case the exception path
 			// shows the error toast instead.
@@ -711,8 +732,7 @@ public class PrivateDoctorServiceActivity extends SwipeBackActivity implements o
 			// Sets the suggestion's id to the same list index as the tag. The voice click handler
 			// only acts when the two agree.
 			model.setId(list.size()-1-position);
-			// myFlag ends up holding the list index of whichever row was bound last. The
-			// reply-voice click handler reads its playing state from that index.
+			// myFlag ends up holding the list index of whichever row was bound last.
 			myFlag = list.size()-1-position;
 			holder.time.setText(UtilsMethod.TimeStamp2Date(model.getCreate_time()));
 
@@ -1044,9 +1064,7 @@ public class PrivateDoctorServiceActivity extends SwipeBackActivity implements o
 						}
 					}
 					iv = (ImageView)v;
-					// The playing state for reply voices is kept on list.get(myFlag), not on the
-					// suggestion named by the tag.
-					if(!list.get(myFlag).isReplyPlaying()){
+					if(!list.get(sid).isReplyPlaying()){
 						replyFlag = did;
 						replyPathVoice = r.getVoice();//以播放的语音路径
 						iv.setImageResource(R.drawable.start);
@@ -1054,11 +1072,11 @@ public class PrivateDoctorServiceActivity extends SwipeBackActivity implements o
 						NetworkHttp.getAudioFromNetwork(PrivateDoctorServiceActivity.this,replyFlag,replyPathVoice,fileName,this);
 						/** 诊断数据地址是否正确*/
 						System.out.println(replyPathVoice + "replyPathVoice");
-						list.get(myFlag).setReplyPlaying(true);
+						list.get(sid).setReplyPlaying(true);
 					}else{
 						recordManager.stopPlay();
 						iv.setImageResource(R.drawable.stop);
-						list.get(myFlag).setReplyPlaying(false);
+						list.get(sid).setReplyPlaying(false);
 					}
 				} catch (Exception e) {
 				}
