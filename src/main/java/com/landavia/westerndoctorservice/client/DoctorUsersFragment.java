@@ -104,7 +104,6 @@ public class DoctorUsersFragment extends Fragment implements
         uAdapter = new UserListAdapter(userType, uList, getActivity(), handler, cid, getActivity());
         cid = "";
         listview.setAdapter(uAdapter);
-        listview.aotoRefresh();
         listview.setOnItemClickListener(this);
         listview.setOnRefreshListener(this);
         listview.setOnLastItemVisibleListener(this);
@@ -112,8 +111,7 @@ public class DoctorUsersFragment extends Fragment implements
     }
 
     /**
-     * Reloads the list each time the fragment becomes visible, in addition to the automatic
-     * refresh started in onCreateView.
+     * Loads the list each time the fragment becomes visible, the first time included.
      */
     @Override
     public void onResume() {
