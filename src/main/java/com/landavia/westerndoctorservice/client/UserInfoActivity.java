@@ -42,7 +42,8 @@ import org.json.JSONObject;
 
 /**
  * Shows one user's profile, loaded by the "cid" and "userType" intent extras, and lets the user
- * open the doctor service view, open the VIP page or unbind the user's device.
+ * open the doctor service view, open the VIP page, or bind (btn_bangding) or unbind (the device row)
+ * the user's device.
  */
 public class UserInfoActivity extends SwipeBackActivity 
 implements View.OnClickListener , ImageLoaderListener,NetworkListener {
@@ -106,6 +107,7 @@ implements View.OnClickListener , ImageLoaderListener,NetworkListener {
 		deviceNo=(TextView) findViewById(R.id.deviceNo);
 		btn_vip= (Button) findViewById(R.id.btn_vip);
 		btn_bangding= (Button) findViewById(R.id.btn_bangding);
+		btn_bangding.setOnClickListener(this);
 		findViewById(R.id.device).setOnClickListener(this);
 		btn_vip.setOnClickListener(this);
 		start_service=(Button) findViewById(R.id.start_service);
@@ -193,6 +195,12 @@ implements View.OnClickListener , ImageLoaderListener,NetworkListener {
 			intent2.putExtra("user", userInfo);
 			intent2.putExtra("type", "1");
 			startActivityForResult(intent2, VIP);
+			break;
+		case R.id.btn_bangding:
+			startActivityForResult(new Intent(this, BandleDeviceActivity.class).putExtra("user", userInfo), BANDLEDEVICE);
+			break;
+		case R.id.device:
+			showDialog(JIEBANG);
 			break;
 		case R.id.start_service:
 			if (userInfo != null) {
@@ -432,7 +440,7 @@ implements View.OnClickListener , ImageLoaderListener,NetworkListener {
 					if(userInfo.getUserTypes().equals("1"))
 						btn_vip.setVisibility(View.GONE);
 					else
-						btn_vip.setVisibility(View.GONE);
+						btn_vip.setVisibility(View.VISIBLE);
 					
 					if(userInfo.getUserTypes().equals("0"))
 						findViewById(R.id.device).setVisibility(View.GONE);
