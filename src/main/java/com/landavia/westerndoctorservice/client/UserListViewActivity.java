@@ -82,8 +82,9 @@ public class UserListViewActivity extends SwipeBackActivity implements
 			}
 		});
 
-		bar.setFunctionDisplayable(false);
+		bar.setFunctionDisplayable(true);
 		bar.setFunctionImage(R.drawable.icon_add);
+		bar.setFunctionListener(this);
 
 		radioUser = (RadioButton) findViewById(R.id.radio_user);
 		radioDevice = (RadioButton) findViewById(R.id.radio_device);
@@ -92,7 +93,7 @@ public class UserListViewActivity extends SwipeBackActivity implements
 		radioSubscribe = (RadioButton) findViewById(R.id.radio_subscribe);
 		radioTarget = (RadioButton) findViewById(R.id.radio_target);
 
-		// These buttons start hidden, but onActivityResult may still check radio_target.
+		// These buttons start hidden.
 		radioSubscribe.setVisibility(View.GONE);
 		radioTarget.setVisibility(View.GONE);
 
@@ -165,12 +166,11 @@ public class UserListViewActivity extends SwipeBackActivity implements
 				String UserTypeList = data.getStringExtra("UserTypeList");
 				
 				// These result codes are not the userType numbers sent to the fragment. For
-				// example, "1" selects radio_target, which sends userType 6.
+				// example, "1" selects radio_experience, the visible 目标用户 tab (userType 3).
 				if(UserTypeList.equals("1")){
 					// RadioGroup.check does nothing when the id is already checked. In that case
-					// onCheckedChanged does not fire and the list is not reloaded. A hidden button
-					// can still be checked this way.
-					radioGroupUser.check(R.id.radio_target);
+					// onCheckedChanged does not fire and the list is not reloaded.
+					radioGroupUser.check(R.id.radio_experience);
 				}else if(UserTypeList.equals("2")){
 					radioGroupUser.check(R.id.radio_user);
 				}else if(UserTypeList.equals("3")){

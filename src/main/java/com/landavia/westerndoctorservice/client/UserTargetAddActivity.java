@@ -86,7 +86,7 @@ public class UserTargetAddActivity extends SwipeBackActivity implements View.OnC
 					}else if("女".equals(sex_text.getText().toString())){
 						sexString = String.valueOf(2);
 					}
-					LandaviaApi.getAddTargetUser(name_text.getText().toString(), tel_text.getText().toString(),sexString, null, UserTargetAddActivity.this, ADD_INFO);
+					LandaviaApi.getAddTargetUser(name_text.getText().toString(), tel_text.getText().toString(),sexString, age_text.getText().toString(), UserTargetAddActivity.this, ADD_INFO);
 				}
 				
 			}

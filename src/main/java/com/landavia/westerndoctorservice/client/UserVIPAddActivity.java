@@ -173,7 +173,7 @@ public class UserVIPAddActivity extends SwipeBackActivity implements View.OnClic
                 i.setClass(this, UserRegisterAddInfoActivity.class);
                 i.putExtra("type", "6");
                 i.putExtra("title", "设备号录入");
-                i.putExtra("deviceSN", devicesn_text.getText().toString());
+                i.putExtra("device", devicesn_text.getText().toString());
                 LandaviaApplication.getInstance().startActivityForResult(this, i, ADD_INFO);
                 break;
         }
