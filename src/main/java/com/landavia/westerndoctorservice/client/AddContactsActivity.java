@@ -153,6 +153,7 @@ public class AddContactsActivity extends SwipeBackActivity implements
 					if (cur != null && !cur.isClosed()) {
 						cur.close();
 					}
+					handler.sendEmptyMessage(1);
 					Thread.sleep(3000);
 					removeDialog(15);
 				} catch (Exception e) {

@@ -1,0 +1,132 @@
+package com.landavia.westerndoctorservice.client;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.ContactsContract;
+import android.telephony.SmsManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.landavia.westerndoctorservice.R;
+import com.landavia.westerndoctorservice.ServerTest;
+import com.landavia.westerndoctorservice.model.User;
+import com.landavia.westerndoctorservice.model.UserInfoModel;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowToast;
+
+public class AddContactsTest extends ServerTest {
+
+	/** The phone's contacts: 李四 with two numbers, 王五 without any, 赵六 with one. */
+	public static class Contacts extends ContentProvider {
+		static boolean none;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+			if (uri.equals(ContactsContract.Contacts.CONTENT_URI) && !none) {
+				MatrixCursor c = new MatrixCursor(new String[] { ContactsContract.Contacts._ID,
+						ContactsContract.Contacts.DISPLAY_NAME, ContactsContract.Contacts.HAS_PHONE_NUMBER });
+				c.addRow(new Object[] { 1, "李四", 1 });
+				c.addRow(new Object[] { 2, "王五", 0 });
+				c.addRow(new Object[] { 3, "赵六", 1 });
+				return c;
+			}
+			MatrixCursor c = new MatrixCursor(new String[] { ContactsContract.CommonDataKinds.Phone.NUMBER });
+			if (String.valueOf(selection).endsWith("= 1")) {
+				c.addRow(new Object[] { "13600000001" });
+				c.addRow(new Object[] { "13600000002" });
+			} else if (selection.endsWith("= 3")) {
+				c.addRow(new Object[] { "13600000003" });
+			}
+			return c;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return null;
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Test
+	public void contactsListedAndAnInvitationSentAndLogged() throws Exception {
+		loginSeedDoctor();
+		User.getInstance().setUserInfoModel(new Gson().fromJson("{\"hospital\":\"朝阳健康医院\",\"userName\":\"王明\"}",
+				UserInfoModel.class));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Contacts.none = false;
+		Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
+		AddContactsActivity a = Robolectric.buildActivity(AddContactsActivity.class).setup().get();
+		ListView list = (ListView) a.findViewById(R.id.show_all_contacts);
+		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3 && list.getChildCount() == 3);
+		assertEquals("李四", ((TextView) list.getChildAt(1).findViewById(R.id.contact_item_name)).getText().toString());
+		assertEquals("赵六", ((TextView) list.getChildAt(2).findViewById(R.id.contact_item_name)).getText().toString());
+
+		list.getChildAt(1).findViewById(R.id.contact_item_please).performClick();
+		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		assertEquals("13600000002", sms.getDestinationAddress());
+		assertTrue(sms.getText().startsWith("我是朝阳健康医院的王明医生"));
+		sms.getSentIntent().send(a, Activity.RESULT_OK, null);
+		waitUntil(() -> "邀请成功".equals(ShadowToast.getTextOfLatestToast()));
+		JsonObject invite = server.store.find("invites", "phone", "13600000002");
+		assertEquals("1001", invite.get("doctor_id").getAsString());
+		assertEquals(sms.getText(), invite.get("content").getAsString());
+	}
+
+	@Test
+	public void aFailedSendIsNotLoggedAndNoContactsCloseTheScreen() throws Exception {
+		loginSeedDoctor();
+		User.getInstance().setUserInfoModel(new Gson().fromJson("{\"hospital\":\"医院\",\"userName\":\"王明\"}",
+				UserInfoModel.class));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Contacts.none = false;
+		Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
+		AddContactsActivity a = Robolectric.buildActivity(AddContactsActivity.class).setup().get();
+		ListView list = (ListView) a.findViewById(R.id.show_all_contacts);
+		waitUntil(() -> list.getAdapter() != null && list.getChildCount() == 3);
+		list.getChildAt(0).findViewById(R.id.contact_item_please).performClick();
+		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+		sms.getSentIntent().send(a, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null);
+		settle();
+		assertEquals(0, server.store.table("invites").size());
+
+		// A phone with no contacts.
+		Contacts.none = true;
+		AddContactsActivity empty = Robolectric.buildActivity(AddContactsActivity.class).setup().get();
+		waitUntil(empty::isFinishing);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("未查询到通讯录好友"));
+	}
+}
