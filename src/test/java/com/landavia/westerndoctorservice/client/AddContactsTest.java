@@ -49,7 +49,7 @@ public class AddContactsTest extends ServerTest {
 			if (String.valueOf(selection).endsWith("= 1")) {
 				c.addRow(new Object[] { "13600000001" });
 				c.addRow(new Object[] { "13600000002" });
-			} else if (selection.endsWith("= 3")) {
+			} else if (String.valueOf(selection).endsWith("= 3")) {
 				c.addRow(new Object[] { "13600000003" });
 			}
 			return c;
