@@ -86,8 +86,6 @@ public class BoxDeviceListActivity extends SwipeBackActivity implements
 		adapter = new ProductAdapter();
 		listView.setAdapter(adapter);
 		dialog = LandaviaApplication.getInstance().createWaitDialog(this);
-
-		adapter.update();
 	}
 
 	@Override
