@@ -76,8 +76,8 @@ public class SalesListActivity extends SwipeBackActivity implements
 
 	private class CustomerAdapter extends BaseAdapter {
 		/**
-		 * 0x14 is 20, one page. More is requested only while fewer than 20 rows are held. With 15
-		 * rows the next request starts at offset 15; with 20 or more, none is sent.
+		 * 0x14 is 20, one page. More is requested once at least a full page is held, from the row
+		 * count: with 20 rows the next request starts at offset 20; with 15, none is sent.
 		 */
 		private int max = 0x14;
 		private List<Customer> data = new ArrayList<Customer>();
@@ -94,7 +94,7 @@ public class SalesListActivity extends SwipeBackActivity implements
 		}
 
 		public void getMore() {
-			if (data.size() < max) {
+			if (data.size() >= max) {
 				LandaviaApi.getCustomer(customerType, data.size(), 20,
 						GETCUSTOMER, SalesListActivity.this);
 			}
