@@ -72,7 +72,7 @@ public class AddProductActivity extends SwipeBackActivity implements
 		ToolBar bar = (ToolBar) findViewById(R.id.toolbar);
 		bar.setTitle("补充产品");
 		bar.setBackListener(this);
-		bar.setFunctionDisplayable(false);
+		bar.setFunctionDisplayable(true);
 		bar.setFunctionListener(this);
 
 	}
