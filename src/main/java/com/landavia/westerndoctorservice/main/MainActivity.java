@@ -28,6 +28,7 @@ import com.landavia.lib.android.network.NetworkHttp;
 import com.landavia.lib.android.network.NetworkListener;
 import com.landavia.lib.android.utils.BitmapUtils;
 import com.landavia.westerndoctorservice.R;
+import com.landavia.westerndoctorservice.article.ArticleActivity;
 import com.landavia.westerndoctorservice.client.GreenDoctorActivity;
 import com.landavia.westerndoctorservice.client.IndexWebView;
 import com.landavia.westerndoctorservice.client.MyOrganizationActivity;
@@ -271,7 +272,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			LandaviaApplication.getInstance().startActivity(this, order);
 			break;
 		case R.id.work: // 工作情况
-			Toast.makeText(getApplicationContext(), "即将推出", Toast.LENGTH_SHORT).show();
+			Intent art = new Intent(this, ArticleActivity.class);
+			LandaviaApplication.getInstance().startActivity(this, art);
 			break;
 		case R.id.my_statistics:
 			Intent sug = new Intent(this, WebviewActivity.class);

@@ -1,0 +1,79 @@
+package com.landavia.westerndoctorservice.article;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.landavia.westerndoctorservice.R;
+import com.landavia.westerndoctorservice.ServerTest;
+import com.landavia.westerndoctorservice.main.LandaviaApplication;
+import com.landavia.westerndoctorservice.main.MainActivity;
+import com.landavia.westerndoctorservice.model.User;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** The blog home: reached from the main menu's 工作情况, its header, tabs and counts. */
+public class ArticleHomeTest extends ServerTest {
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Logs in, opens the main screen and follows its menu entry to the blog home. */
+	ActivityController<ArticleActivity> openHome() throws Exception {
+		loginSeedDoctor();
+		User.getInstance().setUserInfoModel(null);
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitUntil(() -> User.getInstance().getUserInfoModel() != null);
+		main.getWindow().getDecorView().findViewById(R.id.work).performClick();
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals(ArticleActivity.class.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(ArticleActivity.class, next).setup();
+	}
+
+	@Test
+	public void menuOpensTheHomeWithHeaderCountsAndTabs() throws Exception {
+		ArticleActivity home = openHome().get();
+		waitUntil(() -> "2".equals(text(home, R.id.article_rb)) && shadowOf(home).getDialogById(1077) == null);
+		assertEquals("朝阳健康医院", text(home, R.id.name_title));
+		assertEquals("2", text(home, R.id.fans_rb));
+		assertEquals("2", text(home, R.id.message_rb));
+		// one of the two messages is unread: the badge stays
+		assertEquals(View.VISIBLE, home.findViewById(R.id.message_new_bar).getVisibility());
+		ViewGroup content = (ViewGroup) home.findViewById(R.id.sticky_content);
+		waitUntil(() -> content.findViewById(R.id.art_list) != null);
+
+		home.findViewById(R.id.fans_rb).performClick();
+		waitUntil(() -> content.findViewById(R.id.fans_list) != null);
+		assertEquals(View.VISIBLE, home.findViewById(R.id.fans_bar).getVisibility());
+		assertEquals(View.GONE, home.findViewById(R.id.article_bar).getVisibility());
+
+		// the toolbar's function writes an article; its RESULT_OK marks the list for a reload
+		LandaviaApplication.isWrite = false;
+		home.onToolbarFunctionClick();
+		Intent write = shadowOf(home).getNextStartedActivityForResult().intent;
+		assertEquals(WriteArticleActivity.class.getName(), write.getComponent().getClassName());
+		shadowOf(home).receiveResult(write, Activity.RESULT_OK, null);
+		assertEquals(true, LandaviaApplication.isWrite);
+		LandaviaApplication.isWrite = false;
+	}
+
+	@Test
+	public void readMessagesHideTheBadgeWhenTheHomeComesBack() throws Exception {
+		ActivityController<ArticleActivity> c = openHome();
+		ArticleActivity home = c.get();
+		home.findViewById(R.id.message_rb).performClick();
+		waitUntil(() -> "1".equals(server.store.table("artMessages").get(1).get("read").getAsString()));
+		c.pause().resume();
+		waitUntil(() -> home.findViewById(R.id.message_new_bar).getVisibility() == View.GONE);
+		assertNull(shadowOf(home).getDialogById(1077));
+	}
+}
