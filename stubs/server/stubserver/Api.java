@@ -1004,7 +1004,7 @@ class Api {
 		JsonArray comments = new JsonArray();
 		for (JsonElement e : a.getAsJsonArray("comment")) {
 			JsonObject c = pick(e.getAsJsonObject(), "id", "time", "reply", "answer", "name");
-			c.addProperty("atid", s(a, "id"));
+			c.addProperty("atid", s(e.getAsJsonObject(), "name"));
 			c.addProperty("replyIcon", abs(r, s(e.getAsJsonObject(), "replyIcon")));
 			comments.add(c);
 		}

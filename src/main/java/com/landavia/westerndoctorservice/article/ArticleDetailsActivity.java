@@ -62,6 +62,7 @@ public class ArticleDetailsActivity extends SwipeBackActivity implements onBackL
 	protected static final int REPLY = 121;
 	private boolean isclickreply;
 	private static final int SHOWANSWER = 0;
+	private int answerPosition;
 	private boolean isPrise = false;
 	private TextView tv_like;
 	protected static final int PRAISEORNO = 9;
@@ -93,8 +94,11 @@ public class ArticleDetailsActivity extends SwipeBackActivity implements onBackL
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				// Every row opens the same dialog id, whatever position was tapped.
-				showDialog(SHOWANSWER);
+				// Row 0 is the article; the comments follow it.
+				if (position > 0) {
+					answerPosition = position - 1;
+					showDialog(SHOWANSWER);
+				}
 			}
 		});
 	}
@@ -108,7 +112,7 @@ public class ArticleDetailsActivity extends SwipeBackActivity implements onBackL
 			dialog.setContentView(R.layout.answer_dialog);// 设置Content
 			dialog.getWindow().setGravity(Gravity.CENTER);// 设置显示位置
 			final EditText ed = (EditText) dialog.findViewById(R.id.ed_answer_conent);
-			((TextView) dialog.findViewById(R.id.answer_name)).setText("回复  张三");
+			((TextView) dialog.findViewById(R.id.answer_name)).setText("回复  " + adapter.uList.get(answerPosition).getAtid());
 			dialog.findViewById(R.id.answer).setOnClickListener(
 					new OnClickListener() {
 						@Override
@@ -121,7 +125,7 @@ public class ArticleDetailsActivity extends SwipeBackActivity implements onBackL
 							}else if(content.length() > 1000){
 								Toast.makeText(getApplicationContext(), "回复内容最多1000字", Toast.LENGTH_LONG).show();
 							}else {
-								Comment comment = adapter.uList.get(id);
+								Comment comment = adapter.uList.get(answerPosition);
 								LandaviaApi.commReply(REPLY, ArticleDetailsActivity.this,comment.getId(),content);
 								// The answer is shown locally right after the request is sent,
 								// without waiting for the server's reply.

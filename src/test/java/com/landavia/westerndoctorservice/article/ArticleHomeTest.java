@@ -8,36 +8,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.landavia.westerndoctorservice.R;
-import com.landavia.westerndoctorservice.ServerTest;
 import com.landavia.westerndoctorservice.main.LandaviaApplication;
-import com.landavia.westerndoctorservice.main.MainActivity;
-import com.landavia.westerndoctorservice.model.User;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** The blog home: reached from the main menu's 工作情况, its header, tabs and counts. */
-public class ArticleHomeTest extends ServerTest {
-
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	/** Logs in, opens the main screen and follows its menu entry to the blog home. */
-	ActivityController<ArticleActivity> openHome() throws Exception {
-		loginSeedDoctor();
-		User.getInstance().setUserInfoModel(null);
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		waitUntil(() -> User.getInstance().getUserInfoModel() != null);
-		main.getWindow().getDecorView().findViewById(R.id.work).performClick();
-		Intent next = shadowOf(main).getNextStartedActivity();
-		assertEquals(ArticleActivity.class.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(ArticleActivity.class, next).setup();
-	}
+public class ArticleHomeTest extends ArticleBase {
 
 	@Test
 	public void menuOpensTheHomeWithHeaderCountsAndTabs() throws Exception {
