@@ -96,6 +96,7 @@ public class WriteArticleActivity extends SwipeBackActivity implements View.OnCl
 		// chosen yet (checked in onToolbarFunctionClick).
 		type = Integer.parseInt(articleDetails.getArticletype());
 		tv_type.setText(types[type-1]);
+		selectImageId = pics.size();
 		if(pics.size()>0){
 			// Only the file name after the last "/" is kept. oldImages lists the server images
 			// still kept, and is sent as oldimage when the article is edited.
@@ -141,8 +142,8 @@ public class WriteArticleActivity extends SwipeBackActivity implements View.OnCl
 			ed_content.requestFocus();
 			break;
 		case R.id.cam:
-			// selectImageId counts images added through cropping. It goes up in onActivityResult
-			// and down on delete, and the camera button stops at 3.
+			// selectImageId counts the images shown, the server's and the cropped ones. It goes up
+			// in onActivityResult and down on delete, and the camera button stops at 3.
 			if(selectImageId==3){
 				Toast.makeText(getApplicationContext(), "最多只能添加3张照片!", Toast.LENGTH_SHORT).show();
 				return;
@@ -394,11 +395,12 @@ public class WriteArticleActivity extends SwipeBackActivity implements View.OnCl
 	}
 	
 	/**
-	 * Only slots that held a server image have an entry to drop from oldImages.
+	 * Only slots that held a server image have an entry to drop from oldImages; it is dropped by
+	 * name, so a slot deleted before or refilled takes no other slot's entry with it.
 	 */
 	private void delOldPic(int position){
 		if(pics.size()>position)
-			oldImages.remove(position);
+			oldImages.remove(pics.get(position).substring(pics.get(position).lastIndexOf("/")+1));
 	}
 
 	/**
