@@ -272,9 +272,8 @@ public class ArticleListFragment extends Fragment implements PullToRefreshBase.O
 
 		@Override
 		public void onError(int id, int code, String msg) {
-			// Dismisses ArticleActivity's dialog 1077 through its static instance, then shows the
-			// empty view only if no rows are held.
-			ArticleActivity.instance.removeDialog(1077);
+			// Dismisses the host's dialog 1077, then shows the empty view only if no rows are held.
+			getActivity().removeDialog(1077);
 			if (uList.size() == 0) {
 				message_no_data.setVisibility(View.VISIBLE);
 			} else {

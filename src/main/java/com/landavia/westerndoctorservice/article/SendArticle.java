@@ -64,10 +64,10 @@ public class SendArticle extends SwipeBackActivity implements RadioGroup.OnCheck
 			bundle.putString("artTag","1");
 			break;
 		case R.id.rb_food:
-			bundle.putString("artTag","2");
+			bundle.putString("artTag","3");
 			break;
 		case R.id.rb_medicine:
-			bundle.putString("artTag","3");
+			bundle.putString("artTag","2");
 			break;
 		case R.id.rb_feel:
 			bundle.putString("artTag","4");

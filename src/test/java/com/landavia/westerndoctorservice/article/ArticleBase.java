@@ -30,23 +30,44 @@ abstract class ArticleBase extends ServerTest {
 		return text(a.getWindow().getDecorView(), id);
 	}
 
-	ActivityController<ArticleActivity> openHome() throws Exception {
+	MainActivity main() throws Exception {
 		loginSeedDoctor();
 		User.getInstance().setUserInfoModel(null);
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitUntil(() -> User.getInstance().getUserInfoModel() != null);
+		return main;
+	}
+
+	ActivityController<ArticleActivity> openHome() throws Exception {
+		MainActivity main = main();
 		main.getWindow().getDecorView().findViewById(R.id.work).performClick();
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(ArticleActivity.class.getName(), next.getComponent().getClassName());
 		return Robolectric.buildActivity(ArticleActivity.class, next).setup();
 	}
 
-	/** The inner list of the home's current tab, once it holds rows. */
+	/** The inner list of the screen's current tab, once it holds rows. */
 	static ListView list(Activity home, int id) throws Exception {
-		ViewGroup content = (ViewGroup) home.findViewById(R.id.sticky_content);
+		View content = home.getWindow().getDecorView();
 		waitUntil(() -> content.findViewById(id) != null
 				&& ((PullToRefreshListView) content.findViewById(id)).getListView().getChildCount() > 0);
 		return ((PullToRefreshListView) content.findViewById(id)).getListView();
+	}
+
+	/** The first visible view under root showing the text. */
+	static View find(View root, String text) {
+		if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) {
+			return root;
+		}
+		if (root instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+				View v = find(((ViewGroup) root).getChildAt(i), text);
+				if (v != null) {
+					return v;
+				}
+			}
+		}
+		return null;
 	}
 
 	static void click(ListView list, int position) {
