@@ -152,7 +152,7 @@ class Pages {
 				+ row("收货地址", r.get("address")) + "</table>"
 				+ "<p>补充数量 <input id=\"n\" type=\"number\" min=\"0\" value=\"1\"> <button onclick=\"done()\">确定</button></p>"
 				+ "<script>function done(){var n=parseInt(document.getElementById('n').value)||0;"
-				+ "if(window.app){app.setInputResult(n);}}</script>";
+				+ "window.app.setInputResult(n);}</script>";
 		return html(Api.s(p, "name"), body);
 	}
 

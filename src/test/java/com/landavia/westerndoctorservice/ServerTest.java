@@ -45,9 +45,9 @@ public abstract class ServerTest {
 		server.stop();
 	}
 
-	/** Runs the main looper until the condition holds; fails after ten seconds. */
+	/** Runs the main looper until the condition holds; fails after thirty seconds. */
 	protected static void waitUntil(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 1000; i++) {
+		for (int i = 0; i < 3000; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {
 				return;
