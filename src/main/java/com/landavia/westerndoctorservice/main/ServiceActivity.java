@@ -222,6 +222,8 @@ public class ServiceActivity extends SwipeBackActivity implements  NetworkListen
                         });
                 dialog.show();
                 break;
+            default:
+                return super.onCreateDialog(id);
         }
         return dialog;
     }
