@@ -1,6 +1,7 @@
 package com.landavia.westerndoctorservice.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -112,12 +113,9 @@ public class HealthDataTest extends ServerTest {
 			m.addProperty("value", 6.6);
 			server.store.table("measures").add(m);
 		}
-		SensorManager sensors = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
-		Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
-		shadowOf(sensors).addSensor(accelerometer);
+		shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		PrivateDoctorServiceActivity a = openChat(0);
-		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-				.setSensor(accelerometer).setValues(new float[] { 9.5f, 1f, 1f }).build());
+		tilt(9.5f);
 		Intent in = shadowOf(a).getNextStartedActivity();
 		assertEquals(FullScreenActivity.class.getName(), in.getComponent().getClassName());
 		assertEquals("2001", in.getStringExtra("SubUserID"));
@@ -171,6 +169,7 @@ public class HealthDataTest extends ServerTest {
 
 	@Test
 	public void aPatientWithoutDataGetsAnEmptyChart() throws Exception {
+		shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
 		loginSeedDoctor();
 		Intent in = new Intent().putExtra("Type", 3).putExtra("SubUserID", "2003").putExtra("name", "陈晓");
 		FullScreenActivity full = Robolectric.buildActivity(FullScreenActivity.class, in).setup().get();
@@ -180,5 +179,24 @@ public class HealthDataTest extends ServerTest {
 		assertEquals("目前还没有上传的数据", ShadowToast.getTextOfLatestToast());
 		full.findViewById(R.id.time_pre).performClick();
 		assertEquals("当前日期之前陈晓没有检测血糖数据", ShadowToast.getTextOfLatestToast());
+		// held sideways, then turned upright: the chart, once loaded, closes
+		tilt(9.5f);
+		assertFalse(full.isFinishing());
+		waitUntil(() -> {
+			tilt(0.5f);
+			if (!full.isFinishing()) {
+				tilt(9.5f);
+			}
+			return full.isFinishing();
+		});
+	}
+
+	private static void tilt(float x) {
+		shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+				.setSensor(sensors().getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] { x, 9.5f - x, 1f }).build());
+	}
+
+	private static SensorManager sensors() {
+		return (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
 	}
 }
