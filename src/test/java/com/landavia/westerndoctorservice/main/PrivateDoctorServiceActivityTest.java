@@ -47,6 +47,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 public class PrivateDoctorServiceActivityTest extends ServerTest {
+	private ActivityController<MainActivity> home;
 	private ActivityController<PrivateDoctorServiceActivity> chat;
 	private PrivateDoctorServiceActivity a;
 	private ListView lv;
@@ -58,11 +59,12 @@ public class PrivateDoctorServiceActivityTest extends ServerTest {
 		ShadowMediaPlayer.setCreateListener((p, s) -> players.add(s));
 		loginSeedDoctor();
 		DoctorMainFragment.doctorMainFragment = null;
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		home = Robolectric.buildActivity(MainActivity.class).setup();
+		MainActivity main = home.get();
 		waitUntil(() -> DoctorMainFragment.doctorMainFragment != null
 				&& DoctorMainFragment.doctorMainFragment.plist.size() > 0);
-		ListView home = DoctorMainFragment.doctorMainFragment.listview.getListView();
-		home.performItemClick(home.getAdapter().getView(0, null, home), 0, 0);
+		ListView rows = DoctorMainFragment.doctorMainFragment.listview.getListView();
+		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
 		chat = Robolectric.buildActivity(PrivateDoctorServiceActivity.class, shadowOf(main).getNextStartedActivity())
 				.setup();
 		a = chat.get();
@@ -233,5 +235,12 @@ public class PrivateDoctorServiceActivityTest extends ServerTest {
 		assertEquals(R.drawable.stop, shadowOf(((ImageView) voice).getDrawable()).getCreatedFromResId());
 		voice.performClick();
 		waitUntil(() -> players.size() == 3 && players.get(2).getState() == ShadowMediaPlayer.State.STARTED);
+
+		// back home: the row read has no unread dot any more
+		a.findViewById(R.id.private_back).performClick();
+		assertTrue(a.isFinishing());
+		home.pause().resume();
+		ListView rows = DoctorMainFragment.doctorMainFragment.listview.getListView();
+		assertEquals(View.GONE, rows.getAdapter().getView(0, null, rows).findViewById(R.id.redPoint).getVisibility());
 	}
 }
