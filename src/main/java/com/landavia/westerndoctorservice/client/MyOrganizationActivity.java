@@ -109,8 +109,7 @@ public class MyOrganizationActivity extends SwipeBackActivity implements onBackL
 
 	private class OrgAdapter extends BaseAdapter {
 		/**
-		 * Loading stops once 20 rows are held. If the first page returns 12, getMore asks again
-		 * from offset 12. If it returns 20, no further page is ever requested.
+		 * The page size: a next page is asked for once the rows held fill at least one page.
 		 */
 		private int max = 20;
 		private List<Organization> data = new ArrayList<Organization>();
@@ -127,7 +126,7 @@ public class MyOrganizationActivity extends SwipeBackActivity implements onBackL
 		}
 
 		public void getMore() {
-			if (data.size() < max) {
+			if (data.size() >= max) {
 				LandaviaApi.getHospitalList(type, GETHOS, MyOrganizationActivity.this, data.size(), 20);
 			}
 		}
@@ -187,6 +186,7 @@ public class MyOrganizationActivity extends SwipeBackActivity implements onBackL
 
 	@Override
 	public void onError(int id, int code, String msg) {
+		removeDialog(15);
 	}
 
 	@Override
