@@ -178,7 +178,10 @@ class Goods {
 		need(s(o, "buyer_id").equals(s(d, "id")), "只能确认自己的订单");
 		o.addProperty("status", "3");
 		o.addProperty("r_time", Api.now());
-		return Api.status("0", "已确认收货");
+		// OrderFragment reads every reply to its list's listener as a page of orders: an empty one.
+		JsonObject reply = Api.status("0", "已确认收货");
+		reply.add("data", Api.list(new ArrayList<>(), r));
+		return reply;
 	}
 
 	static JsonObject setPay(Store store, Request r, JsonObject d) {

@@ -98,6 +98,12 @@ public class OrderFragment extends Fragment implements OrderActivity.ChangeState
                 adapter.reflesh();
             }
         });
+        listView.setOnLastItemVisibleListener(new PullToRefreshBase.OnLastItemVisibleListener() {
+            @Override
+            public void onLastItemVisible() {
+                adapter.getMore();
+            }
+        });
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
@@ -184,9 +190,10 @@ public class OrderFragment extends Fragment implements OrderActivity.ChangeState
 
         /**
          * onDao appends, so rows are emptied first to avoid duplicates. It always asks for offset
-         * 0 and 20 rows.
+         * 0 and 20 rows, and paging starts again from the first page.
          */
         public void reflesh() {//刷新
+            page = 1;
             if (data.size() > 0) {
                 data.clear();
                 notifyDataSetChanged();
@@ -212,15 +219,15 @@ public class OrderFragment extends Fragment implements OrderActivity.ChangeState
             if (orderType == 2 || orderType == 3) {
                 if (data.size() >= page * 20) {
                     if (isMyOrder) {
-                        LandaviaApi.getOrderProductList(data.size(), 20, 1, this);
+                        LandaviaApi.getOrderProductList(data.size(), 20, status, this);
                     } else {
-                        LandaviaApi.getProductOrderFenxiaoList(data.size(), 20, 1, this);
+                        LandaviaApi.getProductOrderFenxiaoList(data.size(), 20, status, this);
                     }
                     page++;
                 }
             }
             if (orderType == 1 && data.size() >= page * 20) {
-                LandaviaApi.getServiceOrderList(data.size(), 20, 0, 1, this);
+                LandaviaApi.getServiceOrderList(data.size(), 20, 1, 0, this);
                 page++;
             }
         }
