@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.landavia.westerndoctorservice.R;
-import com.landavia.westerndoctorservice.ServerTest;
 import com.landavia.westerndoctorservice.model.User;
 import com.landavia.westerndoctorservice.model.UserInfoModel;
 
@@ -29,9 +28,9 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
-public class AddContactsTest extends ServerTest {
+public class AddContactsTest extends ClientTest {
 
-	/** The phone's contacts: 李四 with two numbers, 王五 without any, 赵六 with one. */
+	/** The phone's contacts: 李四 with two numbers, 王五 without any, 赵六 with one; none when none is set. */
 	public static class Contacts extends ContentProvider {
 		static boolean none;
 
@@ -81,52 +80,55 @@ public class AddContactsTest extends ServerTest {
 		}
 	}
 
-	@Test
-	public void contactsListedAndAnInvitationSentAndLogged() throws Exception {
+	/** The logged-in doctor opens the screen; its list once the contacts are read. */
+	private ListView open(boolean none) throws Exception {
 		loginSeedDoctor();
 		User.getInstance().setUserInfoModel(new Gson().fromJson("{\"hospital\":\"朝阳健康医院\",\"userName\":\"王明\"}",
 				UserInfoModel.class));
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Contacts.none = false;
+		Contacts.none = none;
 		Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
-		AddContactsActivity a = Robolectric.buildActivity(AddContactsActivity.class).setup().get();
-		ListView list = (ListView) a.findViewById(R.id.show_all_contacts);
-		waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3 && list.getChildCount() == 3);
-		assertEquals("李四", ((TextView) list.getChildAt(1).findViewById(R.id.contact_item_name)).getText().toString());
-		assertEquals("赵六", ((TextView) list.getChildAt(2).findViewById(R.id.contact_item_name)).getText().toString());
+		activity = Robolectric.buildActivity(AddContactsActivity.class).setup().get();
+		ListView list = (ListView) activity.findViewById(R.id.show_all_contacts);
+		if (!none) {
+			waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3 && list.getChildCount() == 3);
+		}
+		return list;
+	}
 
-		list.getChildAt(1).findViewById(R.id.contact_item_please).performClick();
-		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
-		assertEquals("13600000002", sms.getDestinationAddress());
-		assertTrue(sms.getText().startsWith("我是朝阳健康医院的王明医生"));
-		sms.getSentIntent().send(a, Activity.RESULT_OK, null);
-		waitUntil(() -> "邀请成功".equals(ShadowToast.getTextOfLatestToast()));
-		JsonObject invite = server.store.find("invites", "phone", "13600000002");
-		assertEquals("1001", invite.get("doctor_id").getAsString());
-		assertEquals(sms.getText(), invite.get("content").getAsString());
+	private AddContactsActivity activity;
+
+	private ShadowSmsManager.TextSmsParams invite(ListView list, int row) {
+		list.getChildAt(row).findViewById(R.id.contact_item_please).performClick();
+		return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 	}
 
 	@Test
-	public void aFailedSendIsNotLoggedAndNoContactsCloseTheScreen() throws Exception {
-		loginSeedDoctor();
-		User.getInstance().setUserInfoModel(new Gson().fromJson("{\"hospital\":\"医院\",\"userName\":\"王明\"}",
-				UserInfoModel.class));
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Contacts.none = false;
-		Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
-		AddContactsActivity a = Robolectric.buildActivity(AddContactsActivity.class).setup().get();
-		ListView list = (ListView) a.findViewById(R.id.show_all_contacts);
-		waitUntil(() -> list.getAdapter() != null && list.getChildCount() == 3);
-		list.getChildAt(0).findViewById(R.id.contact_item_please).performClick();
-		ShadowSmsManager.TextSmsParams sms = shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
-		sms.getSentIntent().send(a, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null);
+	public void contactsListedAndAnInvitationSentAndLogged() throws Exception {
+		ListView list = open(false);
+		assertEquals("李四", ((TextView) list.getChildAt(1).findViewById(R.id.contact_item_name)).getText().toString());
+		assertEquals("赵六", ((TextView) list.getChildAt(2).findViewById(R.id.contact_item_name)).getText().toString());
+		ShadowSmsManager.TextSmsParams sms = invite(list, 1);
+		assertEquals("13600000002", sms.getDestinationAddress());
+		assertTrue(sms.getText().startsWith("我是朝阳健康医院的王明医生"));
+		sms.getSentIntent().send(activity, Activity.RESULT_OK, null);
+		waitUntil(() -> "邀请成功".equals(ShadowToast.getTextOfLatestToast()));
+		JsonObject logged = server.store.find("invites", "phone", "13600000002");
+		assertEquals("1001", logged.get("doctor_id").getAsString());
+		assertEquals(sms.getText(), logged.get("content").getAsString());
+	}
+
+	@Test
+	public void aFailedSendIsNotLogged() throws Exception {
+		invite(open(false), 0).getSentIntent().send(activity, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null);
 		settle();
 		assertEquals(0, server.store.table("invites").size());
+	}
 
-		// A phone with no contacts.
-		Contacts.none = true;
-		AddContactsActivity empty = Robolectric.buildActivity(AddContactsActivity.class).setup().get();
-		waitUntil(empty::isFinishing);
+	@Test
+	public void aPhoneWithoutContactsClosesTheScreen() throws Exception {
+		open(true);
+		waitUntil(activity::isFinishing);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("未查询到通讯录好友"));
 	}
 }

@@ -1,56 +1,23 @@
 package com.landavia.westerndoctorservice.client;
 
-import static com.landavia.westerndoctorservice.client.UserInfoTest.find;
-import static com.landavia.westerndoctorservice.client.UserInfoTest.function;
-import static com.landavia.westerndoctorservice.client.UserInfoTest.next;
-import static com.landavia.westerndoctorservice.client.UserInfoTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.landavia.westerndoctorservice.R;
-import com.landavia.westerndoctorservice.ServerTest;
-import com.landavia.westerndoctorservice.swipeView.ToolBar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-public class AddPatientTest extends ServerTest {
-
-	/** Opens a field's editor from the add screen, types the value and confirms; returns the pre-fill. */
-	static String enter(Activity form, int row, String value) throws Exception {
-		form.findViewById(row).performClick();
-		Intent intent = shadowOf(form).getNextStartedActivity();
-		Activity editor = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
-				.asSubclass(Activity.class), intent).setup().get();
-		EditText edit = (EditText) editor.findViewById(R.id.update_mobile_xiu);
-		String prefill = edit.getText().toString();
-		edit.setText(value);
-		function(editor, R.id.update_bar);
-		if (editor.isFinishing()) {
-			shadowOf(form).receiveResult(intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
-		}
-		return prefill;
-	}
-
-	static void choose(Activity form, int row, int item) throws Exception {
-		form.findViewById(row).performClick();
-		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.cancel) != null);
-		ListView list = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
-		list.performItemClick(null, item, 0);
-	}
+public class AddPatientTest extends ClientTest {
 
 	private UserListViewActivity list() throws Exception {
 		loginSeedDoctor();
@@ -65,15 +32,10 @@ public class AddPatientTest extends ServerTest {
 		return next(list, type);
 	}
 
-	private static void returnTo(UserListViewActivity list, Activity form) {
-		shadowOf(list).receiveResult(new Intent(list, form.getClass()), shadowOf(form).getResultCode(),
-				shadowOf(form).getResultIntent());
-	}
-
 	@Test
 	public void aVipPatientAddedShowsInTheVipTab() throws Exception {
 		UserListViewActivity list = list();
-		TextView title = (TextView) ((ToolBar) list.findViewById(R.id.info_bar)).getChildAt(1);
+		TextView title = title(list);
 		Activity form = fromMenu(list, R.id.open_vip, UserVIPAddActivity.class);
 		function(form, R.id.toolbar);
 		assertEquals("请输入要修改的数据", ShadowToast.getTextOfLatestToast());
@@ -97,14 +59,14 @@ public class AddPatientTest extends ServerTest {
 		assertEquals("2", p.get("gender").getAsString());
 		assertEquals("BG0004", p.get("device").getAsString());
 
-		returnTo(list, form);
-		waitUntil(() -> title.getText().toString().equals("会员用户(2)"));
+		result(list, form);
+		shows(title, "会员用户(2)");
 	}
 
 	@Test
 	public void aTargetPatientWithItsAgeShowsInTheTargetTab() throws Exception {
 		UserListViewActivity list = list();
-		TextView title = (TextView) ((ToolBar) list.findViewById(R.id.info_bar)).getChildAt(1);
+		TextView title = title(list);
 		Activity form = fromMenu(list, R.id.open_target, UserTargetAddActivity.class);
 		enter(form, R.id.name_update, "吴芳");
 		enter(form, R.id.tel_update, "13922223333");
@@ -119,15 +81,15 @@ public class AddPatientTest extends ServerTest {
 		assertEquals("3", p.get("user_type").getAsString());
 		assertEquals("1", p.get("gender").getAsString());
 
-		returnTo(list, form);
-		waitUntil(() -> title.getText().toString().equals("目标用户(2)"));
+		result(list, form);
+		shows(title, "目标用户(2)");
 		assertEquals(R.id.radio_experience, ((android.widget.RadioGroup) list.findViewById(R.id.radiogroup_list)).getCheckedRadioButtonId());
 	}
 
 	@Test
 	public void registerAndDevicePatientsAndARefusedPhone() throws Exception {
 		UserListViewActivity list = list();
-		TextView title = (TextView) ((ToolBar) list.findViewById(R.id.info_bar)).getChildAt(1);
+		TextView title = title(list);
 		Activity form = fromMenu(list, R.id.open_regi, UserRegisterAddActivity.class);
 		enter(form, R.id.id_update, "13900000001");
 		enter(form, R.id.name_update, "重名");
@@ -141,9 +103,9 @@ public class AddPatientTest extends ServerTest {
 		enter(form, R.id.id_update, "13933334444");
 		function(form, R.id.toolbar);
 		waitUntil(form::isFinishing);
-		assertEquals("1", server.store.find("patients", "phone_tel", "13933334444").get("user_type").getAsString());
-		returnTo(list, form);
-		waitUntil(() -> title.getText().toString().equals("注册用户(2)"));
+		assertEquals("1", stored("patients", "phone_tel", "13933334444", "user_type"));
+		result(list, form);
+		shows(title, "注册用户(2)");
 
 		form = fromMenu(list, R.id.open_device, UserDeviceAddActivity.class);
 		enter(form, R.id.id_update, "13944445555");
@@ -151,10 +113,10 @@ public class AddPatientTest extends ServerTest {
 		enter(form, R.id.device_update, "BG0003");
 		function(form, R.id.toolbar);
 		waitUntil(form::isFinishing);
-		assertEquals("0", server.store.find("patients", "phone_tel", "13944445555").get("gender").getAsString());
-		assertEquals(server.store.find("patients", "phone_tel", "13944445555").get("id").getAsString(),
-				server.store.find("devices", "deviceNO", "BG0003").get("customer").getAsString());
-		returnTo(list, form);
-		waitUntil(() -> title.getText().toString().equals("设备用户(2)"));
+		assertEquals("0", stored("patients", "phone_tel", "13944445555", "gender"));
+		assertEquals(stored("patients", "phone_tel", "13944445555", "id"),
+				stored("devices", "deviceNO", "BG0003", "customer"));
+		result(list, form);
+		shows(title, "设备用户(2)");
 	}
 }

@@ -1,7 +1,5 @@
 package com.landavia.westerndoctorservice.client;
 
-import static com.landavia.westerndoctorservice.client.UserListTest.pull;
-import static com.landavia.westerndoctorservice.client.UserListTest.scrollToEnd;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
@@ -12,17 +10,16 @@ import com.google.gson.JsonObject;
 import com.landavia.lib.android.PullListView.PullToRefreshListView;
 import com.landavia.lib.android.utils.UtilsMethod;
 import com.landavia.westerndoctorservice.R;
-import com.landavia.westerndoctorservice.ServerTest;
 import com.landavia.westerndoctorservice.model.User;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-public class GreenDoctorTest extends ServerTest {
+public class GreenDoctorTest extends ClientTest {
 
 	@Test
-	public void appointmentsPagedAndRefreshed() throws Exception {
+	public void appointmentsPagedRefreshedAndRefused() throws Exception {
 		loginSeedDoctor();
 		for (int i = 0; i < 21; i++) {
 			JsonObject row = new JsonObject();
@@ -39,7 +36,7 @@ public class GreenDoctorTest extends ServerTest {
 		View first = list.getChildAt(0);
 		assertEquals("预约人：赵敏", ((TextView) first.findViewById(R.id.name)).getText().toString());
 		assertEquals("电话：13900000004", ((TextView) first.findViewById(R.id.phone)).getText().toString());
-		String when = server.store.find("appointments", "user_name", "赵敏").get("appointment_time").getAsString();
+		String when = stored("appointments", "user_name", "赵敏", "appointment_time");
 		assertEquals("预约时间：" + UtilsMethod.TimeStamp2Date(when), ((TextView) first.findViewById(R.id.time)).getText().toString());
 		assertEquals(View.GONE, a.findViewById(R.id.null_tv).getVisibility());
 
@@ -49,14 +46,9 @@ public class GreenDoctorTest extends ServerTest {
 		pull(plv);
 		waitUntil(() -> a.findViewById(R.id.null_tv).getVisibility() == View.VISIBLE);
 		assertEquals(0, list.getAdapter().getCount());
-	}
 
-	@Test
-	public void aRefusedListSaysSo() throws Exception {
-		loginSeedDoctor();
 		User.getInstance().setToken("stale");
-		Robolectric.buildActivity(GreenDoctorActivity.class).setup();
-		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
-		assertEquals("网络连接失败，请检查网络", ShadowToast.getTextOfLatestToast());
+		pull(plv);
+		waitUntil(() -> "网络连接失败，请检查网络".equals(ShadowToast.getTextOfLatestToast()));
 	}
 }

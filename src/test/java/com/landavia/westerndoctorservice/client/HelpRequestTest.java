@@ -1,6 +1,5 @@
 package com.landavia.westerndoctorservice.client;
 
-import static com.landavia.westerndoctorservice.client.UserInfoTest.function;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
@@ -8,7 +7,6 @@ import android.widget.EditText;
 
 import com.google.gson.JsonObject;
 import com.landavia.westerndoctorservice.R;
-import com.landavia.westerndoctorservice.ServerTest;
 import com.landavia.westerndoctorservice.model.User;
 
 import java.util.List;
@@ -18,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /** client.HelpActivity: nothing in the app starts it, so it opens from its own intent. */
-public class HelpRequestTest extends ServerTest {
+public class HelpRequestTest extends ClientTest {
 
 	@Test
 	public void aHelpRequestReachesTheHelpDesk() throws Exception {

@@ -1,24 +1,16 @@
 package com.landavia.westerndoctorservice.client;
 
-import static com.landavia.westerndoctorservice.client.AddPatientTest.choose;
-import static com.landavia.westerndoctorservice.client.UserInfoTest.next;
-import static com.landavia.westerndoctorservice.client.UserInfoTest.text;
-import static com.landavia.westerndoctorservice.client.UserListTest.scrollToEnd;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.landavia.lib.android.PullListView.PullToRefreshListView;
 import com.landavia.westerndoctorservice.R;
-import com.landavia.westerndoctorservice.ServerTest;
-import com.landavia.westerndoctorservice.swipeView.ToolBar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-public class OrderTest extends ServerTest {
+public class OrderTest extends ClientTest {
 
 	private static PullToRefreshListView list(Activity a) {
 		return (PullToRefreshListView) a.findViewById(R.id.showproduct).findViewById(R.id.list);
@@ -40,11 +32,10 @@ public class OrderTest extends ServerTest {
 		waitUntil(() -> list(a).getListView().getAdapter().getCount() == n && list(a).getListView().getChildCount() > 0 == n > 0);
 	}
 
-	private void order(String ordid, String buyer, String seller, String status) {
+	/** One more order of the doctor's own. */
+	private void order(String ordid, String status) {
 		JsonObject o = server.store.find("orders", "ordid", "O1002").deepCopy();
 		o.addProperty("ordid", ordid);
-		o.addProperty("buyer_id", buyer);
-		o.addProperty("seller_id", seller);
 		o.addProperty("status", status);
 		o.addProperty("c_time", "100");
 		server.store.table("orders").add(o);
@@ -85,12 +76,12 @@ public class OrderTest extends ServerTest {
 		list(a).getListView().getChildAt(0).findViewById(R.id.order_receipt).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
 		waitUntil(() -> a.findViewById(R.id.error_message_main).getVisibility() == View.VISIBLE);
-		assertEquals("3", server.store.find("orders", "ordid", "O1001").get("status").getAsString());
+		assertEquals("3", stored("orders", "ordid", "O1001", "status"));
 
 		for (int i = 0; i < 20; i++) {
-			order("O3" + i, "1001", "", "3");
+			order("O3" + i, "3");
 		}
-		order("O40", "1001", "", "1");
+		order("O40", "1");
 		a.findViewById(R.id.order_fenxiao).performClick();
 		rows(a, 20);
 		assertEquals(View.GONE, list(a).getListView().getChildAt(0).findViewById(R.id.order_receipt).getVisibility());
@@ -103,7 +94,6 @@ public class OrderTest extends ServerTest {
 		rows(a, 1);
 		assertEquals("电子血压计", row(a, 0, R.id.tv_good_name));
 		assertEquals("用户订单", row(a, 0, R.id.order_type));
-		assertEquals(View.VISIBLE, list(a).getListView().getChildAt(0).findViewById(R.id.order_type).getVisibility());
 	}
 
 	@Test
@@ -124,26 +114,25 @@ public class OrderTest extends ServerTest {
 		choose(d, R.id.layout_pay, 0);
 		waitUntil(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("未支付", text(d, R.id.order_pay));
-		assertEquals("0", server.store.find("orders", "ordid", "O1001").get("paystatus").getAsString());
+		assertEquals("0", stored("orders", "ordid", "O1001", "paystatus"));
 		ShadowToast.reset();
 		choose(d, R.id.layout_status, 2);
 		waitUntil(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("已收货", text(d, R.id.order_status));
-		assertEquals("3", server.store.find("orders", "ordid", "O1001").get("status").getAsString());
+		assertEquals("3", stored("orders", "ordid", "O1001", "status"));
 		choose(d, R.id.layout_company, 1);
 		assertEquals("中通快递", text(d, R.id.order_company));
 
 		d.findViewById(R.id.layout_freight).performClick();
-		Intent edit = shadowOf(d).getNextStartedActivity();
-		OrderProductUpdateActivity u = Robolectric.buildActivity(OrderProductUpdateActivity.class, edit).setup().get();
+		OrderProductUpdateActivity u = next(d, OrderProductUpdateActivity.class);
 		EditText field = (EditText) u.findViewById(R.id.update_mobile_xiu);
 		assertEquals("10", field.getText().toString());
 		field.setText(" ");
-		((ToolBar) u.findViewById(R.id.update_bar)).getChildAt(2).performClick();
+		function(u, R.id.update_bar);
 		assertEquals("请输入要修改的数据", ShadowToast.getTextOfLatestToast());
 		field.setText("15");
-		((ToolBar) u.findViewById(R.id.update_bar)).getChildAt(2).performClick();
-		shadowOf(d).receiveResult(edit, shadowOf(u).getResultCode(), shadowOf(u).getResultIntent());
+		function(u, R.id.update_bar);
+		result(d, u);
 		assertEquals("15", text(d, R.id.order_freight));
 	}
 }

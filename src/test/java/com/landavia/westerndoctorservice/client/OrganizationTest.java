@@ -1,8 +1,5 @@
 package com.landavia.westerndoctorservice.client;
 
-import static com.landavia.westerndoctorservice.client.UserInfoTest.next;
-import static com.landavia.westerndoctorservice.client.UserInfoTest.text;
-import static com.landavia.westerndoctorservice.client.UserListTest.scrollToEnd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,13 +11,12 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.landavia.lib.android.PullListView.PullToRefreshListView;
 import com.landavia.westerndoctorservice.R;
-import com.landavia.westerndoctorservice.ServerTest;
 import com.landavia.westerndoctorservice.model.User;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-public class OrganizationTest extends ServerTest {
+public class OrganizationTest extends ClientTest {
 
 	private static String name(ListView list, int row) {
 		return ((TextView) list.getChildAt(row).findViewById(R.id.org_name)).getText().toString();

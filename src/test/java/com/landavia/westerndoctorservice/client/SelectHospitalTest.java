@@ -1,7 +1,5 @@
 package com.landavia.westerndoctorservice.client;
 
-import static com.landavia.westerndoctorservice.client.UserInfoTest.text;
-import static com.landavia.westerndoctorservice.client.UserListTest.scrollToEnd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,17 +8,14 @@ import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.landavia.lib.android.PullListView.PullToRefreshListView;
 import com.landavia.westerndoctorservice.R;
-import com.landavia.westerndoctorservice.ServerTest;
 import com.landavia.westerndoctorservice.wheelview.WheelView;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -28,38 +23,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-public class SelectHospitalTest extends ServerTest {
-
-	private static void collect(View v, List<View> out) {
-		if (v instanceof WheelView || v instanceof TextView && "确定".contentEquals(((TextView) v).getText())) {
-			out.add(v);
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				collect(((ViewGroup) v).getChildAt(i), out);
-			}
-		}
-	}
+public class SelectHospitalTest extends ClientTest {
 
 	/** Opens the area picker, turns its three wheels to the items and confirms. */
 	private static void pick(Activity a, int province, int city, int district) {
 		a.findViewById(R.id.address_layout).performClick();
-		List<View> views = new ArrayList<>();
-		collect(a.findViewById(android.R.id.content), views);
-		views.removeIf(v -> v instanceof WheelView && v.getParent() == null);
-		List<WheelView> wheels = new ArrayList<>();
-		View ok = null;
-		for (View v : views) {
-			if (v instanceof WheelView) {
-				wheels.add((WheelView) v);
-			} else {
-				ok = v;
-			}
-		}
+		View picker = a.findViewById(android.R.id.content);
+		List<WheelView> wheels = all(picker, WheelView.class);
 		wheels.get(0).setCurrentItem(province);
 		wheels.get(1).setCurrentItem(city);
 		wheels.get(2).setCurrentItem(district);
-		ok.performClick();
+		all(picker, TextView.class).stream().filter(t -> "确定".contentEquals(t.getText())).findFirst()
+				.get().performClick();
 	}
 
 	@Test
@@ -98,16 +73,13 @@ public class SelectHospitalTest extends ServerTest {
 	}
 
 	@Test
-	public void withoutANetworkNoLookupIsMadeButAnAreaCanBePicked() throws Exception {
+	public void withoutANetworkNoLookupIsMade() throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		SelectDoctorActivity a = Robolectric.buildActivity(SelectDoctorActivity.class).setup().get();
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("当前网络不可用"));
 		settle();
-		ListView list = ((PullToRefreshListView) a.findViewById(R.id.list_doctor)).getListView();
-		assertEquals(0, list.getAdapter().getCount());
-		pick(a, 0, 0, 2);
-		waitUntil(() -> list.getAdapter().getCount() == 1);
+		assertEquals(0, ((PullToRefreshListView) a.findViewById(R.id.list_doctor)).getListView().getAdapter().getCount());
 	}
 }

@@ -5,41 +5,29 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.landavia.westerndoctorservice.R;
-import com.landavia.westerndoctorservice.ServerTest;
 import com.landavia.westerndoctorservice.main.PrivateDoctorServiceActivity;
-import com.landavia.westerndoctorservice.swipeView.ToolBar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-public class UserInfoTest extends ServerTest {
+public class UserInfoTest extends ClientTest {
 
-	static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
-	}
-
-	/** Clicks the toolbar's function button. */
-	static void function(Activity a, int barId) {
-		((ToolBar) a.findViewById(barId)).getChildAt(2).performClick();
-	}
-
-	/** Starts the intent the activity started last, as the system would. */
-	static <T extends Activity> T next(Activity from, Class<T> type) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+	/** Types a device number on BandleDeviceNextActivity, opened from the bind screen. */
+	private static void number(BandleDeviceActivity bind, String no) {
+		bind.findViewById(R.id.ll_device).performClick();
+		BandleDeviceNextActivity number = next(bind, BandleDeviceNextActivity.class);
+		((EditText) number.findViewById(R.id.et_device_no)).setText(no);
+		function(number, R.id.info_bar);
+		result(bind, number);
 	}
 
 	private UserInfoActivity open(String cid, String userType) throws Exception {
@@ -66,32 +54,21 @@ public class UserInfoTest extends ServerTest {
 		assertEquals("陈晓", text(bind, R.id.name));
 		function(bind, R.id.info_bar);
 		assertEquals("请填写设备号", ShadowToast.getTextOfLatestToast());
-		bind.findViewById(R.id.ll_device).performClick();
-		BandleDeviceNextActivity number = next(bind, BandleDeviceNextActivity.class);
-		((EditText) number.findViewById(R.id.et_device_no)).setText("BG0001");
-		function(number, R.id.info_bar);
-		shadowOf(bind).receiveResult(new Intent(bind, BandleDeviceNextActivity.class), shadowOf(number).getResultCode(),
-				shadowOf(number).getResultIntent());
+		number(bind, "BG0001");
 		assertEquals("BG0001", text(bind, R.id.doctor));
 		// BG0001 is another patient's.
 		function(bind, R.id.info_bar);
 		waitUntil(() -> ShadowToast.getTextOfLatestToast().startsWith("绑定设备失败"));
-		assertEquals("", server.store.find("patients", "id", "2003").get("device").getAsString());
+		assertEquals("", stored("patients", "id", "2003", "device"));
 		assertFalse(bind.isFinishing());
 
-		bind.findViewById(R.id.ll_device).performClick();
-		number = next(bind, BandleDeviceNextActivity.class);
-		((EditText) number.findViewById(R.id.et_device_no)).setText("BG0002");
-		function(number, R.id.info_bar);
-		shadowOf(bind).receiveResult(new Intent(bind, BandleDeviceNextActivity.class), Activity.RESULT_OK,
-				shadowOf(number).getResultIntent());
+		number(bind, "BG0002");
 		function(bind, R.id.info_bar);
 		waitUntil(bind::isFinishing);
 		assertEquals("绑定设备成功", ShadowToast.getTextOfLatestToast());
-		assertEquals("BG0002", server.store.find("patients", "id", "2003").get("device").getAsString());
-		assertEquals("2003", server.store.find("devices", "deviceNO", "BG0002").get("customer").getAsString());
-		shadowOf(a).receiveResult(new Intent(a, BandleDeviceActivity.class), shadowOf(bind).getResultCode(),
-				shadowOf(bind).getResultIntent());
+		assertEquals("BG0002", stored("patients", "id", "2003", "device"));
+		assertEquals("2003", stored("devices", "deviceNO", "BG0002", "customer"));
+		result(a, bind);
 		assertEquals("设备号：BG0002", text(a, R.id.deviceNo));
 
 		a.findViewById(R.id.device).performClick();
@@ -99,8 +76,8 @@ public class UserInfoTest extends ServerTest {
 		assertEquals("你是否要解绑陈晓的设备?", ((TextView) prompt.findViewById(R.id.dialog_context)).getText().toString());
 		prompt.findViewById(R.id.confirm).performClick();
 		waitUntil(() -> text(a, R.id.deviceNo).equals("设备号："));
-		assertEquals("", server.store.find("patients", "id", "2003").get("device").getAsString());
-		assertEquals("", server.store.find("devices", "deviceNO", "BG0002").get("customer").getAsString());
+		assertEquals("", stored("patients", "id", "2003", "device"));
+		assertEquals("", stored("devices", "deviceNO", "BG0002", "customer"));
 	}
 
 	@Test
@@ -115,18 +92,13 @@ public class UserInfoTest extends ServerTest {
 		KaiTongVipActivity vip = next(a, KaiTongVipActivity.class);
 		assertEquals("13900000002", text(vip, R.id.account));
 		assertEquals("刘秀英", text(vip, R.id.name));
-		vip.findViewById(R.id.ll_choose_doctor).performClick();
-		waitUntil(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-				&& ShadowDialog.getLatestDialog().findViewById(R.id.cancel) != null);
-		ListView doctors = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
-		assertEquals(2, doctors.getAdapter().getCount());
-		doctors.performItemClick(null, 1, 0);
+		choose(vip, R.id.ll_choose_doctor, 1);
 		assertEquals("李华", text(vip, R.id.doctor));
 		function(vip, R.id.info_bar);
 		waitUntil(vip::isFinishing);
 		assertEquals("开通会员成功", ShadowToast.getTextOfLatestToast());
-		assertEquals("4", server.store.find("patients", "id", "2002").get("user_type").getAsString());
-		shadowOf(a).receiveResult(new Intent(a, KaiTongVipActivity.class), shadowOf(vip).getResultCode(), null);
+		assertEquals("4", stored("patients", "id", "2002", "user_type"));
+		result(a, vip);
 		assertEquals(View.GONE, a.findViewById(R.id.btn_vip).getVisibility());
 
 		a.findViewById(R.id.start_service).performClick();
@@ -145,18 +117,4 @@ public class UserInfoTest extends ServerTest {
 		assertEquals("没有获取到数据", ShadowToast.getTextOfLatestToast());
 	}
 
-	static <T extends View> T find(View v, Class<T> type) {
-		if (type.isInstance(v)) {
-			return type.cast(v);
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				T found = find(((ViewGroup) v).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
-	}
 }
