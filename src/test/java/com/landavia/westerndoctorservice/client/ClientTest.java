@@ -45,7 +45,11 @@ public abstract class ClientTest extends ServerTest {
 
 	/** Waits until the view shows the text. */
 	protected static void shows(TextView view, String text) throws Exception {
-		waitUntil(() -> text.contentEquals(view.getText()));
+		try {
+			waitUntil(() -> text.contentEquals(view.getText()));
+		} catch (AssertionError e) {
+			throw new AssertionError("shows " + view.getText() + ", not " + text);
+		}
 	}
 
 	/** The toolbar's title. */
