@@ -118,6 +118,7 @@ public class UpdateAdvice extends SwipeBackActivity implements View.OnClickListe
 
 	@Override
 	public void onComplete(int id) {
+		removeDialog(15);
 		if(isSend){
 			Toast.makeText(UpdateAdvice.this, "提交成功", 0).show();
 			setResult(RESULT_OK);
