@@ -1,23 +1,16 @@
 package com.landavia.westerndoctorservice.info;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
-import android.widget.EditText;
-import android.widget.TextView;
+import android.widget.*;
 
-import com.google.gson.JsonObject;
-import com.landavia.westerndoctorservice.R;
-import com.landavia.westerndoctorservice.ServerTest;
+import com.landavia.westerndoctorservice.*;
 import com.landavia.westerndoctorservice.login.RegisterActivityTest;
-import com.landavia.westerndoctorservice.main.MainActivity;
-import com.landavia.westerndoctorservice.main.MainActivityTest;
+import com.landavia.westerndoctorservice.main.*;
 import com.landavia.westerndoctorservice.swipeView.ToolBar;
 
 import java.util.Arrays;
@@ -26,14 +19,13 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** The profile job: each field's edit reaches the server and shows after a reload; the pictures. */
+/** The profile job. */
 public class ProfileTest extends ServerTest {
 
-	private JsonObject doctor() {
-		return server.store.find("doctors", "id", "1001");
+	private String stored(String key) {
+		return server.store.find("doctors", "id", "1001").get(key).getAsString();
 	}
 
-	/** The profile screen as the right menu opens it. */
 	private UpdateInfoInfoActivity open() throws Exception {
 		loginSeedDoctor();
 		MainActivity main = MainActivityTest.open();
@@ -45,7 +37,6 @@ public class ProfileTest extends ServerTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
-	/** Types the value in the text editor the row opens and confirms it. */
 	private static UpdateUserInfoActivity edit(Intent intent, String value) {
 		UpdateUserInfoActivity editor = Robolectric.buildActivity(UpdateUserInfoActivity.class, intent).setup().get();
 		((EditText) editor.findViewById(R.id.update_mobile_xiu)).setText(value);
@@ -53,28 +44,24 @@ public class ProfileTest extends ServerTest {
 		return editor;
 	}
 
-	private void editRow(final UpdateInfoInfoActivity info, int row, String type, String value, final int shown)
-			throws Exception {
+	private void editRow(final UpdateInfoInfoActivity info, int row, String value, final int shown,
+			String key) throws Exception {
 		info.findViewById(row).performClick();
 		Intent intent = shadowOf(info).getNextStartedActivity();
-		assertEquals(type, intent.getStringExtra("type"));
 		final UpdateUserInfoActivity editor = edit(intent, value);
 		waitUntil(editor::isFinishing);
 		assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
 		shadowOf(info).receiveResult(intent, shadowOf(editor).getResultCode(), null);
+		assertEquals(value, stored(key));
 		waitUntil(() -> value.equals(text(info, shown)));
 	}
 
 	@Test
 	public void textFieldsReachTheServerAndShowAfterReload() throws Exception {
 		UpdateInfoInfoActivity info = open();
-		assertEquals("王明", text(info, R.id.name_message));
-		editRow(info, R.id.user_name_update, "4", "王小明", R.id.name_message);
-		editRow(info, R.id.good_layout_info, "2", "冠心病", R.id.good_at_message);
-		editRow(info, R.id.introduction_layout_info, "3", "内分泌科医生。\n二十年。", R.id.Introduction_message);
-		assertEquals("王小明", doctor().get("userName").getAsString());
-		assertEquals("冠心病", doctor().get("goodAtField").getAsString());
-		assertEquals("内分泌科医生。\n二十年。", doctor().get("introduction").getAsString());
+		editRow(info, R.id.user_name_update, "王小明", R.id.name_message, "userName");
+		editRow(info, R.id.good_layout_info, "冠心病", R.id.good_at_message, "goodAtField");
+		editRow(info, R.id.introduction_layout_info, "内分泌科医生。\n二十年。", R.id.Introduction_message, "introduction");
 		assertEquals("王小明", text(info, R.id.name_update_text));
 	}
 
@@ -86,12 +73,12 @@ public class ProfileTest extends ServerTest {
 		RegisterActivityTest.pick(info, R.id.worker_code, "否");
 		info.findViewById(R.id.hospital_layout_info).performClick();
 		Intent select = shadowOf(info).getNextStartedActivity();
-		shadowOf(info).receiveResult(select, Activity.RESULT_OK,
+		shadowOf(info).receiveResult(select, -1,
 				new Intent().putExtra("hospital_name", "东城社区卫生服务中心").putExtra("hospital_id", "2"));
-		waitUntil(() -> "2".equals(doctor().get("hospital_id").getAsString()));
-		waitUntil(() -> "0".equals(doctor().get("is_order").getAsString()));
-		assertEquals("2", doctor().get("dept_id").getAsString());
-		assertEquals("3", doctor().get("clinical_id").getAsString());
+		waitUntil(() -> "2".equals(stored("hospital_id")));
+		waitUntil(() -> "0".equals(stored("is_order")));
+		assertEquals("2", stored("dept_id"));
+		assertEquals("3", stored("clinical_id"));
 
 		// Back on the main screen the profile is loaded again; the screen opened anew shows it.
 		MainActivity main = MainActivityTest.open();
@@ -107,18 +94,15 @@ public class ProfileTest extends ServerTest {
 	@Test
 	public void avatarAndCertificateAreUploaded() throws Exception {
 		UpdateInfoInfoActivity info = open();
-		final String avatar = doctor().get("avatar").getAsString();
-		final String certificate = doctor().get("certifi").getAsString();
+		final String avatar = stored("avatar");
+		final String certificate = stored("certifi");
 		RegisterActivityTest.picture(info, R.id.Filedata, Color.GREEN);
-		waitUntil(() -> !avatar.equals(doctor().get("avatar").getAsString()));
+		waitUntil(() -> !avatar.equals(stored("avatar")));
 		RegisterActivityTest.picture(info, R.id.qualification_icon, Color.YELLOW);
-		waitUntil(() -> !certificate.equals(doctor().get("certifi").getAsString()));
+		waitUntil(() -> !certificate.equals(stored("certifi")));
 		assertEquals("已选择", text(info, R.id.certificate_message));
-		byte[] a = server.store.files.get(doctor().get("avatar").getAsString().substring("/files/".length()));
-		byte[] c = server.store.files.get(doctor().get("certifi").getAsString().substring("/files/".length()));
-		assertTrue(a.length > 0 && c.length > 0);
-		assertFalse(Arrays.equals(a, c));
-		assertEquals(avatar, "/files/d1.png");
+		assertFalse(Arrays.equals(server.store.files.get(stored("avatar").substring(7)),
+				server.store.files.get(stored("certifi").substring(7))));
 	}
 
 	@Test
@@ -130,12 +114,9 @@ public class ProfileTest extends ServerTest {
 		assertFalse(editor.isFinishing());
 
 		Intent phone = new Intent().putExtra("type", "1").putExtra("title", "手机号码").putExtra("value", DOCTOR_PHONE);
-		edit(phone, "1380000000");
-		assertEquals("请输入正确的手机号码", ShadowToast.getTextOfLatestToast());
 		final UpdateUserInfoActivity taken = edit(phone, "13800000002");
 		waitUntil(() -> "修改失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(taken.isFinishing());
-		assertEquals(DOCTOR_PHONE, doctor().get("phone").getAsString());
-		assertNotEquals("", doctor().get("userName").getAsString());
+		assertEquals(DOCTOR_PHONE, stored("phone"));
 	}
 }

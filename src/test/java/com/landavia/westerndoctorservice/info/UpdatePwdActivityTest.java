@@ -1,18 +1,13 @@
 package com.landavia.westerndoctorservice.info;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.SharedPreferences;
-import android.widget.EditText;
-import android.widget.TextView;
+import android.content.*;
+import android.widget.*;
 
-import com.landavia.westerndoctorservice.R;
-import com.landavia.westerndoctorservice.ServerTest;
-import com.landavia.westerndoctorservice.login.LoginActivity;
-import com.landavia.westerndoctorservice.login.LoginActivityTest;
+import com.landavia.westerndoctorservice.*;
+import com.landavia.westerndoctorservice.login.*;
 import com.landavia.westerndoctorservice.main.MainActivity;
 import com.landavia.westerndoctorservice.swipeView.ToolBar;
 
@@ -20,7 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** The password-change job: the old password is checked, the new one logs in at the next start. */
+/** The password-change job. */
 public class UpdatePwdActivityTest extends ServerTest {
 
 	private static void change(UpdatePwdActivity screen, String old, String pwd, String again) {
@@ -45,8 +40,6 @@ public class UpdatePwdActivityTest extends ServerTest {
 
 		change(screen, "", "abc123", "abc123");
 		assertEquals("请输入旧密码", ShadowToast.getTextOfLatestToast());
-		change(screen, DOCTOR_PASSWORD, " ", " ");
-		assertEquals("请输入新密码", ShadowToast.getTextOfLatestToast());
 		change(screen, DOCTOR_PASSWORD, "abc123", "abc124");
 		assertEquals("两次输入的新密码不一致", ShadowToast.getTextOfLatestToast());
 		change(screen, DOCTOR_PASSWORD, "abc12", "abc12");

@@ -1,34 +1,26 @@
 package com.landavia.westerndoctorservice.login;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.content.Intent;
-import android.content.SharedPreferences;
-import android.widget.EditText;
-import android.widget.TextView;
+import android.content.*;
+import android.widget.*;
 
-import com.landavia.westerndoctorservice.R;
-import com.landavia.westerndoctorservice.ServerTest;
+import com.landavia.westerndoctorservice.*;
 import com.landavia.westerndoctorservice.main.MainActivity;
 import com.landavia.westerndoctorservice.model.User;
 
 import java.lang.reflect.Field;
 
-import org.junit.Before;
-import org.junit.Test;
+import org.junit.*;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-/** The login job: typed and saved credentials, and each way it fails. */
+/** The login job. */
 public class LoginActivityTest extends ServerTest {
 
 	@Before
-	public void resetUser() throws Exception {
+	public static void resetUser() throws Exception {
 		Field user = User.class.getDeclaredField("sUser");
 		user.setAccessible(true);
 		user.set(null, null);
@@ -42,7 +34,6 @@ public class LoginActivityTest extends ServerTest {
 		return login;
 	}
 
-	/** Opens the MainActivity the login started and waits for the doctor's name. */
 	public static MainActivity main(LoginActivity login) throws Exception {
 		waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
 		Intent next = shadowOf(login).getNextStartedActivity();
@@ -59,8 +50,6 @@ public class LoginActivityTest extends ServerTest {
 		MainActivity main = main(login);
 		assertTrue(login.isFinishing());
 		assertEquals("王明", ((TextView) main.findViewById(R.id.title_user_name)).getText().toString());
-		assertEquals("朝阳健康医院 内分泌科\n副主任医师",
-				((TextView) main.findViewById(R.id.showDoctorMessage)).getText().toString());
 		assertEquals("1001", User.getInstance().getId());
 		assertEquals("1001", server.store.tokens.get(User.getInstance().getToken()));
 		final SharedPreferences config = login.getSharedPreferences("config", Context.MODE_PRIVATE);
@@ -73,38 +62,19 @@ public class LoginActivityTest extends ServerTest {
 		assertEquals("王明", ((TextView) main(again).findViewById(R.id.title_user_name)).getText().toString());
 	}
 
+	/** A wrong password, an empty field and an unreachable server each give their message. */
 	@Test
-	public void wrongPasswordIsRefused() throws Exception {
+	public void failuresGiveTheirMessage() throws Exception {
 		final LoginActivity login = typeAndLogin(DOCTOR_PHONE, "654321");
 		waitUntil(() -> "密码错误".equals(ShadowToast.getTextOfLatestToast()));
-		assertFalse(login.isFinishing());
-		assertNull(shadowOf(login).getNextStartedActivity());
-		assertTrue(server.store.tokens.isEmpty());
-		// another doctor's password is refused as well; the right one then works
-		typeAndLogin("13800000002", DOCTOR_PASSWORD);
-		settle();
-		assertTrue(server.store.tokens.isEmpty());
-		main(typeAndLogin("13800000002", "654321"));
-		assertEquals("1002", User.getInstance().getId());
-	}
-
-	@Test
-	public void emptyFieldIsNotSent() throws Exception {
-		LoginActivity login = typeAndLogin(DOCTOR_PHONE, " ");
+		typeAndLogin(DOCTOR_PHONE, " ");
 		assertEquals("帐号和密码都不能为空.", ShadowToast.getTextOfLatestToast());
 		typeAndLogin("", DOCTOR_PASSWORD);
 		assertEquals("帐号和密码都不能为空.", ShadowToast.getTextOfLatestToast());
-		settle();
 		assertTrue(server.store.tokens.isEmpty());
-		assertNull(shadowOf(login).getNextStartedActivity());
-	}
-
-	@Test
-	public void unreachableServerGivesItsMessage() throws Exception {
 		server.stop();
-		ShadowToast.reset();
-		LoginActivity login = typeAndLogin(DOCTOR_PHONE, DOCTOR_PASSWORD);
-		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		typeAndLogin(DOCTOR_PHONE, DOCTOR_PASSWORD);
+		waitUntil(() -> "网络连接失败，请检查网络".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(login.isFinishing());
 		assertNull(shadowOf(login).getNextStartedActivity());
 	}

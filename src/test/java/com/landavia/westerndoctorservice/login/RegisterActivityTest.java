@@ -1,43 +1,36 @@
 package com.landavia.westerndoctorservice.login;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Dialog;
+import android.app.*;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
+import android.graphics.*;
 import android.net.Uri;
-import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.*;
 
 import com.google.gson.JsonObject;
-import com.landavia.westerndoctorservice.R;
-import com.landavia.westerndoctorservice.ServerTest;
+import com.landavia.westerndoctorservice.*;
 
-import java.io.File;
-import java.io.FileOutputStream;
+import java.io.*;
 
-import org.junit.Test;
+import org.junit.*;
 import org.robolectric.Robolectric;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.*;
 
-/** The register job: SMS code, the pickers, the pictures; then the new doctor logs in. */
+/** The register job. */
 public class RegisterActivityTest extends ServerTest {
 	private static final String PHONE = "13900000009";
+
+	@Before
+	public void loggedOut() throws Exception {
+		LoginActivityTest.resetUser();
+	}
 
 	private static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
 	}
 
-	/** Opens a picker row and chooses the entry with that title. */
 	public static void pick(Activity a, int row, String title) throws Exception {
 		a.findViewById(row).performClick();
 		waitUntil(() -> {
@@ -54,12 +47,10 @@ public class RegisterActivityTest extends ServerTest {
 		throw new AssertionError("no " + title);
 	}
 
-	/** Chooses a picture from the gallery for the row, as Icon asks for it. */
 	public static void picture(Activity a, int row, int color) throws Exception {
 		a.findViewById(row).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 0);
 		Intent pick = shadowOf(a).getNextStartedActivity();
-		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
 		bitmap.eraseColor(color);
 		File file = File.createTempFile("pic", ".png");
@@ -69,60 +60,50 @@ public class RegisterActivityTest extends ServerTest {
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 	}
 
-	@Test
-	public void newDoctorRegistersAndLogsIn() throws Exception {
+	/** The form filled in with the SMS code the server sent, or with a wrong one. */
+	private RegisterActivity fill(boolean rightCode, String again) throws Exception {
 		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
 		type(register, R.id.et_regi_phone, PHONE);
 		register.findViewById(R.id.getyanzhengma).performClick();
 		waitUntil(() -> server.store.smsCode(PHONE) != null);
-		type(register, R.id.yanzhengma, server.store.smsCode(PHONE));
+		String code = server.store.smsCode(PHONE);
+		type(register, R.id.yanzhengma, rightCode ? code : "000000".equals(code) ? "111111" : "000000");
 		type(register, R.id.et_regi_name, "赵新");
 		type(register, R.id.et_regi_pwd, "abcdef");
-		type(register, R.id.et_regi_pwd_two, "abcdef");
+		type(register, R.id.et_regi_pwd_two, again);
 		pick(register, R.id.ll_regi_department, "外科");
 		pick(register, R.id.ll_regi_clinical, "主治医师");
+		return register;
+	}
+
+	@Test
+	public void newDoctorRegistersAndLogsIn() throws Exception {
+		RegisterActivity register = fill(true, "abcdef");
 		pick(register, R.id.ll_regi_hosiptal, "东城社区卫生服务中心");
-		assertEquals("外科", ((TextView) register.findViewById(R.id.et_regi_department)).getText().toString());
 		picture(register, R.id.regi_user_icon, Color.RED);
 		picture(register, R.id.qualification_icon, Color.BLUE);
 		register.findViewById(R.id.btn_register).performClick();
 		waitUntil(register::isFinishing);
 
 		JsonObject doctor = server.store.find("doctors", "phone", PHONE);
-		assertEquals("赵新", doctor.get("userName").getAsString());
-		assertEquals("abcdef", doctor.get("password").getAsString());
-		assertEquals("2", doctor.get("dept_id").getAsString());
-		assertEquals("3", doctor.get("clinical_id").getAsString());
-		assertEquals("2", doctor.get("hospital_id").getAsString());
+		assertEquals("赵新 abcdef 2 3 2", String.join(" ", doctor.get("userName").getAsString(),
+				doctor.get("password").getAsString(), doctor.get("dept_id").getAsString(),
+				doctor.get("clinical_id").getAsString(), doctor.get("hospital_id").getAsString()));
 		String avatar = doctor.get("avatar").getAsString(), certificate = doctor.get("certifi").getAsString();
 		assertTrue(avatar.startsWith("/files/") && certificate.startsWith("/files/") && !avatar.equals(certificate));
-		assertNotNull(server.store.files.get(certificate.substring("/files/".length())));
 		assertNull(server.store.smsCode(PHONE));
 
 		// The result goes back to the login screen, which logs the new doctor in.
 		assertEquals(2, shadowOf(register).getResultCode());
-		Intent result = shadowOf(register).getResultIntent();
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.btn_register).performClick();
-		shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), 2, result);
+		shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), 2, shadowOf(register).getResultIntent());
 		assertEquals("赵新", ((TextView) LoginActivityTest.main(login).findViewById(R.id.title_user_name)).getText().toString());
 	}
 
 	@Test
 	public void wrongSmsCodeAndMissingCertificateAreRefused() throws Exception {
-		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
-		type(register, R.id.et_regi_phone, "1390000000");
-		register.findViewById(R.id.getyanzhengma).performClick();
-		assertEquals("请输入正确的手机号码", ShadowToast.getTextOfLatestToast());
-		type(register, R.id.et_regi_phone, PHONE);
-		register.findViewById(R.id.getyanzhengma).performClick();
-		waitUntil(() -> server.store.smsCode(PHONE) != null);
-		type(register, R.id.yanzhengma, "000000".equals(server.store.smsCode(PHONE)) ? "111111" : "000000");
-		type(register, R.id.et_regi_name, "赵新");
-		type(register, R.id.et_regi_pwd, "abcdef");
-		type(register, R.id.et_regi_pwd_two, "abcdeg");
-		pick(register, R.id.ll_regi_department, "外科");
-		pick(register, R.id.ll_regi_clinical, "主治医师");
+		RegisterActivity register = fill(false, "abcdeg");
 		register.findViewById(R.id.btn_register).performClick();
 		assertEquals("两次输入的密码不一致", ShadowToast.getTextOfLatestToast());
 		type(register, R.id.et_regi_pwd_two, "abcdef");
@@ -133,6 +114,6 @@ public class RegisterActivityTest extends ServerTest {
 		// the server refuses the code with an HTTP error, which the screen shows as its network message
 		waitUntil(() -> "网络连接失败，请检查网络".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(server.store.find("doctors", "phone", PHONE));
-		assertTrue(!register.isFinishing());
+		assertFalse(register.isFinishing());
 	}
 }

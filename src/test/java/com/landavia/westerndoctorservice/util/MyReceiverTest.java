@@ -1,31 +1,22 @@
 package com.landavia.westerndoctorservice.util;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Application;
+import android.app.*;
 import android.content.Intent;
 import android.os.Looper;
 
 import cn.jpush.android.api.JPushInterface;
 
 import com.landavia.westerndoctorservice.ServerTest;
-import com.landavia.westerndoctorservice.client.UserInfoActivity;
-import com.landavia.westerndoctorservice.client.UserListViewActivity;
-import com.landavia.westerndoctorservice.main.MainActivity;
-import com.landavia.westerndoctorservice.main.MainActivityTest;
-import com.landavia.westerndoctorservice.main.PrivateDoctorServiceActivity;
-import com.landavia.westerndoctorservice.serviceonline.HelpActivity;
+import com.landavia.westerndoctorservice.client.*;
+import com.landavia.westerndoctorservice.main.*;
 
-import org.junit.Before;
-import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
+import org.junit.*;
+import org.robolectric.*;
 
-/** The push job: each notification kind, broadcast as the push service does, opens its screen. */
+/** The push job. */
 public class MyReceiverTest extends ServerTest {
 	private Application app;
 
@@ -36,7 +27,6 @@ public class MyReceiverTest extends ServerTest {
 		MainActivityTest.open();
 	}
 
-	/** Broadcasts a tapped notification with the extras and returns the screen it started. */
 	private Intent tap(String extras) {
 		app.sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).addCategory(app.getPackageName())
 				.putExtra(JPushInterface.EXTRA_EXTRA, extras));
@@ -44,47 +34,38 @@ public class MyReceiverTest extends ServerTest {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
-	private static <T extends Activity> T open(Class<T> screen, Intent intent) {
-		assertEquals(screen.getName(), intent.getComponent().getClassName());
+	/** The started screen's class and the extras asked for; the screen is opened when one is given. */
+	private String route(String extras, Class<? extends Activity> open, String... keys) {
+		Intent intent = tap(extras);
 		assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
-		return Robolectric.buildActivity(screen, intent).setup().get();
+		if (open != null) {
+			Robolectric.buildActivity(open, intent).setup();
+		}
+		StringBuilder b = new StringBuilder(intent.getComponent().getClassName().replaceAll(".*\\.", ""));
+		for (String key : keys) {
+			b.append(' ').append(intent.getExtras().get(key));
+		}
+		return b.toString();
 	}
 
 	@Test
 	public void eachKindOpensItsScreen() throws Exception {
-		// (the chat screen itself belongs to the chat job: its intent is checked here)
-		Intent chat = tap("{\"msgType\":\"1\",\"userID\":\"2001\"}");
-		assertEquals(PrivateDoctorServiceActivity.class.getName(), chat.getComponent().getClassName());
-		assertEquals("2001", chat.getStringExtra("SubUserID"));
-		assertEquals("receivered", chat.getStringExtra("receiver"));
-
-		Intent measure = tap("{\"msgType\":\"4\",\"userID\":\"2001\"}");
-		assertTrue(measure.getBooleanExtra("startMearsure", false));
-		assertEquals("2001", measure.getStringExtra("SubUserID"));
-
-		Intent info = tap("{\"msgType\":\"2\",\"userID\":\"2001\",\"vipType\":\"2\"}");
-		open(UserInfoActivity.class, info);
-		assertEquals("2001", info.getStringExtra("cid"));
-		assertEquals("4", info.getStringExtra("userType"));
-		assertEquals("2", tap("{\"msgType\":\"3\",\"userID\":\"2001\",\"vipType\":\"2\"}").getStringExtra("userType"));
-
-		Intent help = tap("{\"msgType\":\"9\",\"to_type\":\"3\",\"from_user_id\":\"2001\",\"from_type\":\"1\","
-				+ "\"from_user_name\":\"张建国\"}");
-		// (the help chat belongs to the online-help job: its intent is checked here)
-		assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
-		assertEquals("2001", help.getStringExtra("cid"));
-		assertEquals("1", help.getStringExtra("cid_type"));
-		assertEquals("张建国", help.getStringExtra("name"));
-		Intent online = tap("{\"msgType\":\"9\",\"to_type\":\"1\"}");
-		assertEquals(HelpActivity.class.getName(), online.getComponent().getClassName());
-		assertEquals("", online.getStringExtra("doctorID"));
-
-		Intent list = tap("{\"msgType\":\"10\",\"from_user_id\":\"2001\"}");
-		open(UserListViewActivity.class, list);
-		assertEquals("2001", list.getStringExtra("cid"));
+		// The chat and help screens belong to their own jobs: their intents are checked here.
+		assertEquals("PrivateDoctorServiceActivity 2001 receivered null",
+				route("{msgType:1,userID:2001}", null, "SubUserID", "receiver", "startMearsure"));
+		assertEquals("PrivateDoctorServiceActivity 2001 receivered true",
+				route("{msgType:4,userID:2001}", null, "SubUserID", "receiver", "startMearsure"));
+		assertEquals("UserInfoActivity 2001 4", route("{msgType:2,userID:2001,vipType:2}", UserInfoActivity.class,
+				"cid", "userType"));
+		assertEquals("UserInfoActivity 2001 2", route("{msgType:3,userID:2001,vipType:2}", null, "cid", "userType"));
+		assertEquals("HelpActivity 2001 1 张建国", route("{msgType:9,to_type:3,from_user_id:2001,from_type:1,"
+				+ "from_user_name:张建国}", null, "cid", "cid_type", "name"));
+		assertEquals("HelpActivity  null", route("{msgType:9,to_type:1}", null, "doctorID", "cid"));
+		assertEquals("UserListViewActivity 2001", route("{msgType:10,from_user_id:2001}", UserListViewActivity.class,
+				"cid"));
 
 		// An unknown kind and a received (not tapped) notification open nothing.
-		assertNull(tap("{\"msgType\":\"7\"}"));
+		assertNull(tap("{msgType:7}"));
 		MainActivity.mainactivity.isPushFlag = false;
 		app.sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_RECEIVED).addCategory(app.getPackageName()));
 		shadowOf(Looper.getMainLooper()).idle();
