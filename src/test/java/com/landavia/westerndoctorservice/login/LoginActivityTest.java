@@ -20,6 +20,10 @@ import org.robolectric.shadows.ShadowToast;
 public class LoginActivityTest extends ServerTest {
 
 	@Before
+	public void loggedOut() throws Exception {
+		resetUser();
+	}
+
 	public static void resetUser() throws Exception {
 		Field user = User.class.getDeclaredField("sUser");
 		user.setAccessible(true);
