@@ -25,7 +25,7 @@ public class OnLineMessageListModel {
      * In-memory image held by reference next to the cid_img string; nothing here loads it,
      * recycles it or keeps the two in step.
      */
-    private Bitmap bt;
+    private transient Bitmap bt;
 
 
     /**

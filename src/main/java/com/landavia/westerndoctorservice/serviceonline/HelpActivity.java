@@ -486,9 +486,8 @@ public class HelpActivity extends SwipeBackActivity implements
 		}
 
 		/**
-		 * Older pages start at offset suggestNumber, which counts only records with from_user_id
-		 * "0". For example, if five records are loaded and three are doctor replies, the next page
-		 * is requested from offset 3.
+		 * Older pages start at offset suggestNumber, the number of records held. For example, with
+		 * five records loaded the next page is requested from offset 5.
 		 */
 		public void updateMore() {
 			LandaviaApi.getMessageRecodeList(suggestNumber,
@@ -786,12 +785,10 @@ public class HelpActivity extends SwipeBackActivity implements
 						for (int i = 0; i < len; i++) {
 							ServiceModel message = doctorSuggestList
 									.get(i);
-							if (message.getFrom_user_id().equals("0")) {
-								// This counter grows on both paging and polling responses, so it
-								// also moves the offset used by updateMore.
-								suggestNumber++;
-							}
 							if (!list.contains(message)) {
+								// Counts every record held, from paging and polling alike: the
+								// offset updateMore asks from.
+								suggestNumber++;
 								list.add(0, message);
 							}
 						}
@@ -813,10 +810,8 @@ public class HelpActivity extends SwipeBackActivity implements
 					for (int i = 0; i < len; i++) {
 						ServiceModel message = doctorSuggestList
 								.get(i);
-						if (message.getFrom_user_id().equals("0")) {
-							suggestNumber++;
-						}
 						if (!list.contains(message)) {
+							suggestNumber++;
 							list.add(list.size(), message);
 						}
 					}

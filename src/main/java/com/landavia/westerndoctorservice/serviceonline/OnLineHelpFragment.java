@@ -80,7 +80,7 @@ public class OnLineHelpFragment extends Fragment implements onBackListener,
 
 		mAdapter = new MessageAdapter();
 		listview.setAdapter(mAdapter);
-		listview.aotoRefresh();
+		// The first page comes from onResume; a refresh started here as well loaded it twice.
 		listview.setOnRefreshListener(this);
 		listview.setOnLastItemVisibleListener(this);
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
