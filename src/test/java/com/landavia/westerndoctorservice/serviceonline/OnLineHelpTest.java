@@ -63,6 +63,23 @@ public class OnLineHelpTest extends ServerTest {
 		return c.setup();
 	}
 
+	/** The doctor's info, as the main screen fetches it after login. */
+	static void info() throws Exception {
+		User.getInstance().setUserInfoModel(null);
+		com.landavia.westerndoctorservice.dao.LandaviaApi.getUserInfo(0, new com.landavia.lib.android.network.NetworkListener() {
+			public void onError(int id, int code, String msg) {
+			}
+
+			public void onDao(int id, org.json.JSONObject data) {
+				User.getInstance().setUserInfoModel(com.landavia.westerndoctorservice.dao.JsonToModel.getUserInfo(data));
+			}
+
+			public void onComplete(int id) {
+			}
+		});
+		waitUntil(() -> User.getInstance().getUserInfoModel() != null);
+	}
+
 	static void poll(HelpActivity help) throws Exception {
 		java.lang.reflect.Field handler = HelpActivity.class.getDeclaredField("handler");
 		handler.setAccessible(true);
@@ -140,6 +157,7 @@ public class OnLineHelpTest extends ServerTest {
 	@Test
 	public void textWithEmojiAndALinkIsSentShownAndOpens() throws Exception {
 		loginSeedDoctor();
+		info();
 		Intent chat = new Intent().putExtra("cid", "4001").putExtra("cid_type", "6").putExtra("name", "周代理");
 		ActivityController<HelpActivity> hc = chat(chat);
 		HelpActivity help = hc.get();
