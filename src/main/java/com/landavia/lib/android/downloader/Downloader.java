@@ -12,6 +12,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -116,6 +117,8 @@ public class Downloader {
 			return;
 		}
 		send(MSG_INIT, null);
+		// the handler checks for a file already there on MSG_INIT: it must see none from this run
+		awaitHandler();
 		try {
 			if (ranges == null)
 				ranges = init(temp);
@@ -319,6 +322,22 @@ public class Downloader {
 			return ranges.length > 1 && temp.length() == ranges[0][1] ? ranges : null;
 		} catch (RuntimeException e) {
 			return null;
+		}
+	}
+
+	/** Waits until the handler has taken in the messages sent so far. */
+	private void awaitHandler() {
+		final CountDownLatch handled = new CountDownLatch(1);
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				handled.countDown();
+			}
+		});
+		try {
+			handled.await();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 	}
 
