@@ -10,7 +10,6 @@ import android.graphics.Rect;
 import android.text.Layout;
 import android.text.TextPaint;
 import android.util.AttributeSet;
-import android.util.FloatMath;
 import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
@@ -248,7 +247,7 @@ public class ChartView extends View {
 	}
 
 	private void drawCoordinatesY(Canvas canvas) {
-		float maxWidth = FloatMath.ceil(Layout.getDesiredWidth("120", mTextPaint));
+		float maxWidth = (float) Math.ceil(Layout.getDesiredWidth("120", mTextPaint));
 		float lableOffsetTop = mTextPaint.getTextSize();
 		mPaint.setColor(Color.BLACK);
 		for (int index = 1; index < mAdapter.getAreaYSize(); index++) {
