@@ -117,17 +117,10 @@ public class NetworkHttp {
 			return;
 		final File file = new File(flag ? FileFromUrl.getFileCachepath(context, name, type)
 				: FileFromUrl.getFileMD5Cachepath(context, name, type));
-		submit(new Work() {
+		saveThenPost(url, file, new Runnable() {
 			@Override
-			void run(int gen) throws IOException {
-				if (!file.isFile())
-					save(url, file);
-				post(gen, new Runnable() {
-					@Override
-					public void run() {
-						listener.onFileLoadComplete(id, file.getAbsolutePath());
-					}
-				});
+			public void run() {
+				listener.onFileLoadComplete(id, file.getAbsolutePath());
 			}
 		});
 	}
@@ -173,17 +166,22 @@ public class NetworkHttp {
 			fileName = FileFromUrl.md5(url);
 		final File file = new File(FileFromUrl.getFileCachepath(context, fileName,
 				FileFromUrl.TYPE_AUDIO));
+		saveThenPost(url, file, new Runnable() {
+			@Override
+			public void run() {
+				listener.onAuidoLoadComplete(id, file.getAbsolutePath());
+			}
+		});
+	}
+
+	/** Saves the file at url unless it is there already, then posts done to the main thread. */
+	private static void saveThenPost(final String url, final File file, final Runnable done) {
 		submit(new Work() {
 			@Override
 			void run(int gen) throws IOException {
 				if (!file.isFile())
 					save(url, file);
-				post(gen, new Runnable() {
-					@Override
-					public void run() {
-						listener.onAuidoLoadComplete(id, file.getAbsolutePath());
-					}
-				});
+				post(gen, done);
 			}
 		});
 	}
