@@ -79,7 +79,6 @@ public class ArticleFragment extends Fragment implements
 		// The flag is set elsewhere after an article is written. It is reset here so the reload
 		// happens once per write, not on every resume.
 		if (LandaviaApplication.isWrite) {
-			adapter.update();
 			artList.aotoRefresh();
 			LandaviaApplication.isWrite = false;
 		}

@@ -194,8 +194,8 @@ public class PrivateDoctorServiceActivity extends SwipeBackActivity implements o
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		 // Drops pending refresh messages so none reach the adapter after destroy. The polling
-		 // thread still posts once more before it sees isupdata false.
+		 // Drops pending refresh messages so none reach the adapter after destroy. The one the
+		 // polling thread may still post before it sees isupdata false is ignored by the handler.
 		 handler.removeCallbacksAndMessages(null);
 		recordManager.stopPlay();
 		recordManager.destroy();
@@ -297,7 +297,7 @@ public class PrivateDoctorServiceActivity extends SwipeBackActivity implements o
 			@Override
 			public void onFinishedRecord(String audioPath) {
 				btn_voice.setVisibility(View.GONE);
-				VOICE_OR_WORDS=true;
+				VOICE_OR_WORDS=false;
 				chat_voice.setImageDrawable(getResources().getDrawable(R.drawable.chat_voice));
 				// A voice upload uses SENDSUGGEST, so its result toast and file cleanup happen in
 				// onComplete.
@@ -512,12 +512,15 @@ public class PrivateDoctorServiceActivity extends SwipeBackActivity implements o
 			} else {
 				Toast.makeText(getApplicationContext(), "发表失败", Toast.LENGTH_LONG).show();
 			}
-			// updateBitmap also uses SENDSUGGEST, so this file delete and the voice-button reset
-			// run after image uploads too.
+			// updateBitmap also uses SENDSUGGEST, so this file delete runs after image uploads too.
+			// The voice look comes back only in voice mode: a picture sent while typing keeps the
+			// text field.
 			File vioceFile = new File(viocePath);
 			vioceFile.delete();
-			btn_voice.setVisibility(View.VISIBLE);
-			chat_voice.setImageDrawable(getResources().getDrawable(R.drawable.chat_words));
+			if (!VOICE_OR_WORDS) {
+				btn_voice.setVisibility(View.VISIBLE);
+				chat_voice.setImageDrawable(getResources().getDrawable(R.drawable.chat_words));
+			}
 			handler.sendEmptyMessage(10);
 		}
 		if(id == SENDSUGGESTBYEX){
@@ -603,7 +606,9 @@ public class PrivateDoctorServiceActivity extends SwipeBackActivity implements o
 				uAdapter.update();
 				break;
 			case 10:
-				uAdapter.getNewMessage();
+				if (isupdata) {
+					uAdapter.getNewMessage();
+				}
 				break;
 			}
 		}

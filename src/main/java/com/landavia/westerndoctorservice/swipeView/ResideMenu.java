@@ -97,6 +97,8 @@ public class ResideMenu extends FrameLayout {
 		// A pivot beyond the far side moves the shrunk content toward it, leaving the menu's side
 		// free.
 		content.setPivotX(direction == DIRECTION_LEFT ? width * 1.5f : width * -0.5f);
+		// The right menu's rows begin where the content, shrunk toward the left, ends.
+		rightMenu.setPadding(Math.max(0, (int) (width * (1.5f * scaleValue - 0.5f))), 0, 0, 0);
 		content.setPivotY(getHeight() * 0.5f);
 		content.animate().scaleX(scaleValue).scaleY(scaleValue).setDuration(ANIMATION_DURATION).setListener(null)
 				.start();

@@ -40,7 +40,7 @@ public class ArticleHomeTest extends ArticleBase {
 		home.onToolbarFunctionClick();
 		Intent write = shadowOf(home).getNextStartedActivityForResult().intent;
 		assertEquals(WriteArticleActivity.class.getName(), write.getComponent().getClassName());
-		shadowOf(home).receiveResult(write, Activity.RESULT_OK, null);
+		returnResult(home, write, Activity.RESULT_OK, null);
 		assertEquals(true, LandaviaApplication.isWrite);
 		LandaviaApplication.isWrite = false;
 	}

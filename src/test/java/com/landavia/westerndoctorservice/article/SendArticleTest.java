@@ -52,7 +52,7 @@ public class SendArticleTest extends ArticleBase {
 		String url = result.getStringExtra("artUrl");
 		assertEquals("7001", result.getStringExtra("aid"));
 
-		shadowOf(chat).receiveResult(pick.intent, Activity.RESULT_OK, result);
+		returnResult(chat, pick.intent, Activity.RESULT_OK, result);
 		List<JsonObject> suggests = server.store.table("suggests");
 		waitUntil(() -> "7001".equals(suggests.get(suggests.size() - 1).get("aid").getAsString()));
 		assertEquals("3", suggests.get(suggests.size() - 1).get("type").getAsString());

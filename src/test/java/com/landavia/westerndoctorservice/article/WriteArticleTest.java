@@ -61,18 +61,18 @@ public class WriteArticleTest extends ArticleBase {
 		IntentForResult pick = shadowOf(write).getNextStartedActivityForResult();
 		if (source == 0) {
 			assertEquals(Intent.ACTION_CHOOSER, pick.intent.getAction());
-			shadowOf(write).receiveResult(pick.intent, Activity.RESULT_OK,
+			returnResult(write, pick.intent, Activity.RESULT_OK,
 					new Intent().setData(Uri.parse("content://media/external/images/media/" + colour)));
 		} else {
 			assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, pick.intent.getAction());
-			shadowOf(write).receiveResult(pick.intent, Activity.RESULT_OK, null);
+			returnResult(write, pick.intent, Activity.RESULT_OK, null);
 		}
 		IntentForResult crop = shadowOf(write).getNextStartedActivityForResult();
 		assertEquals("com.android.camera.action.CROP", crop.intent.getAction());
 		assertEquals(200, crop.intent.getIntExtra("outputX", 0));
 		Bitmap cropped = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
 		cropped.eraseColor(colour);
-		shadowOf(write).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+		returnResult(write, crop.intent, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
 	}
 
 	static JsonArray pics(JsonObject article) {
@@ -113,13 +113,15 @@ public class WriteArticleTest extends ArticleBase {
 		assertEquals(3, pics(added).size());
 		assertEquals(files + 3, server.store.files.size());
 
-		shadowOf(home).receiveResult(open.intent, shadowOf(write).getResultCode(), null);
-		c.pause().resume();
+		int loads = server.calls.get("getArticlList");
+		returnResult(home, open.intent, shadowOf(write).getResultCode(), null);
 		ListView list = list(home, R.id.art_list);
 		waitUntil(() -> {
 			layout(list);
 			return list.getChildCount() == 3 && "控糖三要点".equals(text(list.getChildAt(0), R.id.art_tv_content));
 		});
+		settle();
+		assertEquals("the list loads once on coming back", loads + 1, (int) server.calls.get("getArticlList"));
 	}
 
 	@Test

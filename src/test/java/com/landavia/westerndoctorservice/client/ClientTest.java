@@ -66,7 +66,7 @@ public abstract class ClientTest extends ServerTest {
 
 	/** Hands a finished screen's result back to the one that started it. */
 	protected static void result(Activity to, Activity from) {
-		shadowOf(to).receiveResult(new Intent(to, from.getClass()), shadowOf(from).getResultCode(),
+		returnResult(to, new Intent(to, from.getClass()), shadowOf(from).getResultCode(),
 				shadowOf(from).getResultIntent());
 	}
 

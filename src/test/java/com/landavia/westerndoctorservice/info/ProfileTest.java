@@ -51,7 +51,7 @@ public class ProfileTest extends ServerTest {
 		final UpdateUserInfoActivity editor = edit(intent, value);
 		waitUntil(editor::isFinishing);
 		assertEquals("修改成功", ShadowToast.getTextOfLatestToast());
-		shadowOf(info).receiveResult(intent, shadowOf(editor).getResultCode(), null);
+		returnResult(info, intent, shadowOf(editor).getResultCode(), null);
 		assertEquals(value, stored(key));
 		waitUntil(() -> value.equals(text(info, shown)));
 	}
@@ -73,7 +73,7 @@ public class ProfileTest extends ServerTest {
 		RegisterActivityTest.pick(info, R.id.worker_code, "否");
 		info.findViewById(R.id.hospital_layout_info).performClick();
 		Intent select = shadowOf(info).getNextStartedActivity();
-		shadowOf(info).receiveResult(select, -1,
+		returnResult(info, select, -1,
 				new Intent().putExtra("hospital_name", "东城社区卫生服务中心").putExtra("hospital_id", "2"));
 		waitUntil(() -> "2".equals(stored("hospital_id")));
 		waitUntil(() -> "0".equals(stored("is_order")));

@@ -7,17 +7,28 @@ import android.widget.EditText;
 
 import com.landavia.westerndoctorservice.*;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 /** The forgotten-password job. */
 public class ForgetPwdActivityTest extends ServerTest {
+	private ForgetPwdActivity forget;
+
+	/** The code button's countdown ends with the test. */
+	@After
+	public void stopCountdown() {
+		if (forget != null && forget.timer != null) {
+			forget.timer.cancel();
+		}
+	}
 
 	private ForgetPwdActivity open() {
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.forget_pwd).performClick();
-		return Robolectric.buildActivity(ForgetPwdActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+		forget = Robolectric.buildActivity(ForgetPwdActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
+		return forget;
 	}
 
 	private static void fill(ForgetPwdActivity forget, String code, String pwd, String again) {

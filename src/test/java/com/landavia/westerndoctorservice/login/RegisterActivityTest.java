@@ -21,6 +21,15 @@ import org.robolectric.shadows.*;
 /** The register job. */
 public class RegisterActivityTest extends ServerTest {
 	private static final String PHONE = "13900000009";
+	private RegisterActivity register;
+
+	/** The code button's countdown ends with the test. */
+	@After
+	public void stopCountdown() {
+		if (register != null && register.timer != null) {
+			register.timer.cancel();
+		}
+	}
 
 	@Before
 	public void loggedOut() throws Exception {
@@ -57,12 +66,12 @@ public class RegisterActivityTest extends ServerTest {
 		try (FileOutputStream out = new FileOutputStream(file)) {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		returnResult(a, pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 	}
 
 	/** The form filled in with the SMS code the server sent, or with a wrong one. */
 	private RegisterActivity fill(boolean rightCode, String again) throws Exception {
-		RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
 		type(register, R.id.et_regi_phone, PHONE);
 		register.findViewById(R.id.getyanzhengma).performClick();
 		waitUntil(() -> server.store.smsCode(PHONE) != null);
@@ -97,7 +106,7 @@ public class RegisterActivityTest extends ServerTest {
 		assertEquals(2, shadowOf(register).getResultCode());
 		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
 		login.findViewById(R.id.btn_register).performClick();
-		shadowOf(login).receiveResult(shadowOf(login).getNextStartedActivity(), 2, shadowOf(register).getResultIntent());
+		returnResult(login, shadowOf(login).getNextStartedActivity(), 2, shadowOf(register).getResultIntent());
 		assertEquals("赵新", ((TextView) LoginActivityTest.main(login).findViewById(R.id.title_user_name)).getText().toString());
 	}
 

@@ -29,7 +29,6 @@ import java.net.URL;
 import java.time.LocalDate;
 import java.time.ZoneId;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -40,15 +39,6 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 public class HealthDataTest extends ServerTest {
-	private ActivityController<PrivateDoctorServiceActivity> chat;
-
-	@After
-	public void close() {
-		if (chat != null) {
-			chat.pause().stop().destroy();
-		}
-	}
-
 	/** The chat with patient row of the home list, as a tap opens it. */
 	private PrivateDoctorServiceActivity openChat(int row) throws Exception {
 		loginSeedDoctor();
@@ -58,9 +48,8 @@ public class HealthDataTest extends ServerTest {
 				&& DoctorMainFragment.doctorMainFragment.plist.size() > 0);
 		ListView home = DoctorMainFragment.doctorMainFragment.listview.getListView();
 		home.performItemClick(home.getAdapter().getView(row, null, home), row, 0);
-		chat = Robolectric.buildActivity(PrivateDoctorServiceActivity.class, shadowOf(main).getNextStartedActivity())
-				.setup();
-		return chat.get();
+		return Robolectric.buildActivity(PrivateDoctorServiceActivity.class, shadowOf(main).getNextStartedActivity())
+				.setup().get();
 	}
 
 	/** The page a WebView was given, fetched from the server stand-in. */

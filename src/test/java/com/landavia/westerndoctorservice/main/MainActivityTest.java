@@ -4,7 +4,11 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.*;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.*;
@@ -13,6 +17,8 @@ import com.landavia.westerndoctorservice.client.*;
 import com.landavia.westerndoctorservice.info.*;
 import com.landavia.westerndoctorservice.login.*;
 import com.landavia.westerndoctorservice.serviceonline.OnLineHelpActivity;
+
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -69,6 +75,31 @@ public class MainActivityTest extends ServerTest {
 		opens(main, R.id.open_doc, ServiceActivity.class);
 		opens(main, R.id.advertise, WebviewActivity.class);
 		opens(main, R.id.user_guide, WebviewActivity.class);
+	}
+
+	/** Each row of the open right menu stands beside the shrunk screen: a tap where its text begins opens it. */
+	@Test
+	public void rightMenuRowsStandInThePartTheMenuFrees() throws Exception {
+		loginSeedDoctor();
+		MainActivity main = open();
+		main.findViewById(R.id.title_bar_right_menu).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		int[] rows = { R.id.hpersonal_data_button, R.id.change_password, R.id.scan_code_main, R.id.open_doc,
+				R.id.advertise, R.id.doc_guide, R.id.user_guide };
+		for (int row : rows) {
+			View v = main.resideMenu.findViewById(row);
+			TextView text = (TextView) (v instanceof TextView ? v : ((ViewGroup) v).getChildAt(0));
+			int[] at = new int[2];
+			text.getLocationInWindow(at);
+			float x = at[0] + text.getTotalPaddingLeft() + 2, y = at[1] + text.getHeight() / 2f;
+			ShadowToast.reset();
+			long t = SystemClock.uptimeMillis();
+			main.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+			main.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(text.getText().toString(),
+					shadowOf(main).getNextStartedActivity() != null || ShadowToast.getTextOfLatestToast() != null);
+		}
 	}
 
 	@Test

@@ -38,7 +38,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -48,7 +47,6 @@ import org.robolectric.shadows.ShadowToast;
 
 public class PrivateDoctorServiceActivityTest extends ServerTest {
 	private ActivityController<MainActivity> home;
-	private ActivityController<PrivateDoctorServiceActivity> chat;
 	private PrivateDoctorServiceActivity a;
 	private ListView lv;
 	private final List<ShadowMediaPlayer> players = new ArrayList<>();
@@ -65,18 +63,10 @@ public class PrivateDoctorServiceActivityTest extends ServerTest {
 				&& DoctorMainFragment.doctorMainFragment.plist.size() > 0);
 		ListView rows = DoctorMainFragment.doctorMainFragment.listview.getListView();
 		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
-		chat = Robolectric.buildActivity(PrivateDoctorServiceActivity.class, shadowOf(main).getNextStartedActivity())
-				.setup();
-		a = chat.get();
+		a = Robolectric.buildActivity(PrivateDoctorServiceActivity.class, shadowOf(main).getNextStartedActivity())
+				.setup().get();
 		lv = a.listView.getListView();
 		waitUntil(() -> lv.getAdapter().getCount() == 2);
-	}
-
-	@After
-	public void close() {
-		if (chat != null) {
-			chat.pause().stop().destroy();
-		}
 	}
 
 	private static void all(View v, List<View> out) {
@@ -115,7 +105,14 @@ public class PrivateDoctorServiceActivityTest extends ServerTest {
 		return null;
 	}
 
-	private JsonObject last() {
+	/** The input bar's one mode, or what else it shows. */
+	private String bar() {
+		boolean record = a.findViewById(R.id.btn_voice).getVisibility() == View.VISIBLE;
+		boolean field = a.findViewById(R.id.et_sendmessage).getVisibility() == View.VISIBLE;
+		return record == field ? "record " + record + ", field " + field : record ? "voice" : "words";
+	}
+
+		private JsonObject last() {
 		List<JsonObject> s = server.store.where("suggests", "cid", "2001");
 		return s.get(s.size() - 1);
 	}
@@ -175,13 +172,14 @@ public class PrivateDoctorServiceActivityTest extends ServerTest {
 		try (FileOutputStream out = new FileOutputStream(png)) {
 			Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+		returnResult(a, pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
 		waitUntil(() -> lv.getAdapter().getCount() == 4 && "发表成功".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("1", last().get("type").getAsString());
 		waitUntil(() -> {
 			ImageView p = lv.getAdapter().getView(3, null, lv).findViewById(R.id.dotoct_pic);
 			return p.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) p.getDrawable()).getBitmap().getWidth() == 60;
 		});
+		assertEquals("a picture sent while typing keeps the text field", "words", bar());
 		lv.getAdapter().getView(3, null, lv).findViewById(R.id.dotoct_pic).performClick();
 		big = shadowOf(a).getNextStartedActivity();
 		assertTrue(big.getStringExtra("url").endsWith(last().get("url").getAsString()));
@@ -204,12 +202,15 @@ public class PrivateDoctorServiceActivityTest extends ServerTest {
 		assertEquals("2", last().get("type").getAsString());
 		assertTrue(last().get("url").getAsString().endsWith(".amr"));
 		assertEquals(View.VISIBLE, lv.getAdapter().getView(4, null, lv).findViewById(R.id.dotoct_voice).getVisibility());
+		assertEquals("voice", bar());
+		a.findViewById(R.id.chat_voice).performClick();
+		assertEquals("the first tap on the switch goes back to typing", "words", bar());
 
 		// an article link
 		a.findViewById(R.id.chat_art).performClick();
 		Intent art = shadowOf(a).getNextStartedActivityForResult().intent;
 		assertEquals(SendArticle.class.getName(), art.getComponent().getClassName());
-		shadowOf(a).receiveResult(art, Activity.RESULT_OK,
+		returnResult(a, art, Activity.RESULT_OK,
 				new Intent().putExtra("artUrl", "http://www.example/art/7").putExtra("aid", "7"));
 		waitUntil(() -> lv.getAdapter().getCount() == 6);
 		assertEquals("3", last().get("type").getAsString());

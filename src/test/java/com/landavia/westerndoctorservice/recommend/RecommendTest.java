@@ -44,7 +44,7 @@ public class RecommendTest extends ServerTest {
 				.setup().get();
 		((EditText) editor.findViewById(R.id.edit)).setText(text);
 		editor.findViewById(R.id.ok_update).performClick();
-		shadowOf(form).receiveResult(toEditor, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		returnResult(form, toEditor, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
 	}
 
 	/** Taps the row and picks a picture (w×h) from the gallery in the chooser it opens. */
@@ -56,7 +56,7 @@ public class RecommendTest extends ServerTest {
 		try (FileOutputStream out = new FileOutputStream(picked)) {
 			Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
-		shadowOf(form).receiveResult(toGallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
+		returnResult(form, toGallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picked)));
 	}
 
 	/** Picks the item in the single-choice dialog the row opens, and confirms. */
@@ -263,7 +263,7 @@ public class RecommendTest extends ServerTest {
 		assertFalse(editor.isFinishing());
 		field.setText("李四");
 		editor.findViewById(R.id.back_update).performClick();
-		shadowOf(form).receiveResult(toEditor, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+		returnResult(form, toEditor, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
 		assertEquals("王明", text(form, R.id.Name_by_tuijain_doctor));
 	}
 }

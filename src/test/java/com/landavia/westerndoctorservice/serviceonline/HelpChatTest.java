@@ -134,7 +134,7 @@ public class HelpChatTest extends ServerTest {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		photo.compress(Bitmap.CompressFormat.PNG, 100, png);
 		shadowOf(help.getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png.toByteArray()));
-		shadowOf(help).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+		returnResult(help, pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
 		waitUntil(() -> services.size() == held + 2);
 		assertEquals("1", services.get(held + 1).get("type").getAsString());
 

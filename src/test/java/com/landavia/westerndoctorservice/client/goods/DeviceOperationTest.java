@@ -101,7 +101,7 @@ public class DeviceOperationTest extends ServerTest {
 		waitUntil(() -> list.getCount() == 2);
 		list.performItemClick(null, 1, 1);
 		assertTrue(customers.isFinishing());
-		shadowOf(capture).receiveResult(toCustomers, shadowOf(customers).getResultCode(),
+		returnResult(capture, toCustomers, shadowOf(customers).getResultCode(),
 				shadowOf(customers).getResultIntent());
 
 		waitUntil(capture::isFinishing);
@@ -111,7 +111,7 @@ public class DeviceOperationTest extends ServerTest {
 		assertEquals("1001", device.get("seller").getAsString());
 		assertEquals(3, device.get("status").getAsInt());
 
-		shadowOf(product).receiveResult(toCamera, Activity.RESULT_CANCELED, null);
+		returnResult(product, toCamera, Activity.RESULT_CANCELED, null);
 		ProductDevicesTest.top(product).findViewById(R.id.sale).performClick();
 		waitUntil(() -> ((PullToRefreshListView) ProductDevicesTest.top(product).findViewById(R.id.list))
 				.getListView().getCount() == 2);
@@ -157,7 +157,7 @@ public class DeviceOperationTest extends ServerTest {
 		capture.findViewById(R.id.first).performClick();
 		capture.findViewById(R.id.select_option).performClick();
 		Intent toCustomers = shadowOf(capture).getNextStartedActivity();
-		shadowOf(capture).receiveResult(toCustomers, Activity.RESULT_CANCELED, null);
+		returnResult(capture, toCustomers, Activity.RESULT_CANCELED, null);
 		// The app's reader gives any refusal as a failed connection.
 		waitUntil(() -> "网络连接失败，请检查网络".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(capture.isFinishing());

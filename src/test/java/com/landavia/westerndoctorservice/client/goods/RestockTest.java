@@ -97,7 +97,7 @@ public class RestockTest extends ServerTest {
 		set.setAccessible(true);
 		set.invoke(app, n);
 		waitUntil(web::isFinishing);
-		shadowOf(restock).receiveResult(toPage, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
+		returnResult(restock, toPage, shadowOf(web).getResultCode(), shadowOf(web).getResultIntent());
 	}
 
 	static String countShown(ListView list, int row) {
@@ -165,7 +165,7 @@ public class RestockTest extends ServerTest {
 		enterOnProductPage(restock, list, 0, 0);
 		list.performItemClick(null, 1, 1);
 		Intent toPage = shadowOf(restock).getNextStartedActivity();
-		shadowOf(restock).receiveResult(toPage, Activity.RESULT_CANCELED, null);
+		returnResult(restock, toPage, Activity.RESULT_CANCELED, null);
 		sendButton(restock).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.confirm).performClick();
 		settle();
