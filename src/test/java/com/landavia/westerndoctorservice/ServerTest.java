@@ -85,7 +85,7 @@ public abstract class ServerTest {
 	 * that nothing they started (a poll, a recording) outlives the test.
 	 */
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
 		for (Activity a : new ArrayList<>(screens.keySet())) {
 			Integer state = screens.get(a);
 			if (state == null) {
@@ -102,6 +102,9 @@ public abstract class ServerTest {
 		NetworkHttp.cancelAll();
 		System.clearProperty("landavia.server");
 		server.stop();
+		// A download or decode already running when it was cancelled ends before the next test.
+		waitUntil(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> "NetworkHttp".equals(t.getName()) && t.getState() == Thread.State.RUNNABLE));
 	}
 
 	/** Runs the main looper until the condition holds; fails after thirty seconds. */
