@@ -91,13 +91,14 @@ public abstract class ServerTest {
 			if (state == null) {
 				continue;
 			}
+			ActivityReflector screen = reflector(ActivityReflector.class, a);
 			if (state == 2) {
-				reflector(ActivityReflector.class, a).performPause();
+				screen.performPause();
 			}
 			if (state >= 1) {
-				reflector(ActivityReflector.class, a).performStop(true, "stop");
+				screen.performStop(true, "stop");
 			}
-			reflector(ActivityReflector.class, a).performDestroy();
+			screen.performDestroy();
 		}
 		NetworkHttp.cancelAll();
 		System.clearProperty("landavia.server");

@@ -81,8 +81,7 @@ public class WriteArticleTest extends ArticleBase {
 
 	@Test
 	public void newArticleWithThreePicturesShowsFirstInTheList() throws Exception {
-		org.robolectric.android.controller.ActivityController<ArticleActivity> c = openHome();
-		ArticleActivity home = c.get();
+		ArticleActivity home = openHome().get();
 		list(home, R.id.art_list);
 		home.onToolbarFunctionClick();
 		IntentForResult open = shadowOf(home).getNextStartedActivityForResult();
