@@ -54,7 +54,7 @@ public class RegisterActivity extends SwipeBackActivity implements
 	private static final int SENDSMSCODE = 4;
 	private static final int NETWORK_REGISTER = 1;
 	private static final int NETWORK_USER_INFO = 2;
-	private static final int HOSPITALLIST = 4;
+	private static final int HOSPITALLIST = 3;
 	private static final int SELECT_DOCTOR = 512;
 	private static final int DEPARTMENTLIST = 13363;
 	private static final int CLINICALLIST = 135969;

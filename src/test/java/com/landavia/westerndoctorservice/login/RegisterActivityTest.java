@@ -111,6 +111,18 @@ public class RegisterActivityTest extends ServerTest {
 	}
 
 	@Test
+	public void smsCodeReplyLeavesTheLoadedHospitalListAlone() throws Exception {
+		register = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+		pick(register, R.id.ll_regi_hosiptal, "东城社区卫生服务中心");
+		type(register, R.id.et_regi_phone, PHONE);
+		register.findViewById(R.id.getyanzhengma).performClick();
+		waitUntil(() -> server.store.smsCode(PHONE) != null);
+		settle();
+		pick(register, R.id.ll_regi_hosiptal, "东城社区卫生服务中心");
+		assertEquals(1, (int) server.calls.get("hospitalList"));
+	}
+
+	@Test
 	public void wrongSmsCodeAndMissingCertificateAreRefused() throws Exception {
 		RegisterActivity register = fill(false, "abcdeg");
 		register.findViewById(R.id.btn_register).performClick();

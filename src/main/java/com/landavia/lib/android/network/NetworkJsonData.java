@@ -122,8 +122,7 @@ public class NetworkJsonData extends AbsNetwork {
 			 Thread.sleep(100);
 			 return str;
 		} catch (Exception e) {
-		    e.printStackTrace();
-			return "";
+			throw new NetworkException(e);
 		}
 	}
 	

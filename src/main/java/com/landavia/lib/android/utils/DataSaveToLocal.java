@@ -73,8 +73,7 @@ public class DataSaveToLocal extends DataSaveToXml {
 			mLocalNum ++;
 			super.add("LocalNum", mLocalNum);
 		} else {
-			// Reached only when mLocalNum has reached mSaveNum, so this branch reads mList as
-			// loaded in the constructor.
+			// Reached only when mLocalNum has reached mSaveNum, so mList holds mSaveNum entries.
 			super.remove(mList.get(mLocalNum-1).getKkey());
 			super.remove(mList.get(mLocalNum-1).getTkey());
 			mList.remove(mLocalNum-1);
@@ -101,6 +100,16 @@ public class DataSaveToLocal extends DataSaveToXml {
 
 		super.add("LocalKey"+(mLocalNum-1), key);
 		super.add("LocalType"+(mLocalNum-1), type);
+		// The new entry is the newest, so it goes first in mList as the constructor orders them.
+		if(mList == null) {
+			mList = new ArrayList<KeyValueModel>();
+		}
+		KeyValueModel mKeyValue = new KeyValueModel();
+		mKeyValue.setKkey("LocalKey"+(mLocalNum-1));
+		mKeyValue.setKvalue(key);
+		mKeyValue.setTkey("LocalType"+(mLocalNum-1));
+		mKeyValue.setTvalue(type);
+		mList.add(0, mKeyValue);
 		// The add and remove calls above only stage edits; nothing is stored until this commit.
 		super.commit();
 	}

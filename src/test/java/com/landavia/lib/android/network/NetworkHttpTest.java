@@ -2,6 +2,7 @@ package com.landavia.lib.android.network;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Context;
 import android.os.Looper;
@@ -171,6 +172,13 @@ public class NetworkHttpTest {
 		Recorder down = post("/echo");
 		assertEquals("[error 7]", down.calls.toString());
 		assertEquals(NetworkHttp.ERROR_NETWORK, down.code);
+		// the failure itself is reported, not an empty reply
+		try {
+			new NetworkJsonData(base + "/echo", new NetworkParameters(), "GET", context).request();
+			fail();
+		} catch (NetworkException e) {
+			assertTrue(e.getCause() instanceof java.net.ConnectException);
+		}
 	}
 
 	@Test
