@@ -682,6 +682,7 @@ class Api {
 			order.addProperty("order_status", "2");
 		}
 		p.addProperty("user_type", "4");
+		p.addProperty("vip_doctor_id", r.get("doctor_id"));
 		p.addProperty("uisvip", "会员");
 		p.addProperty("last_day", "365");
 		return status("0", "开通会员成功");

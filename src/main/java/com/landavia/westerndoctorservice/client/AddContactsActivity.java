@@ -71,8 +71,8 @@ public class AddContactsActivity extends SwipeBackActivity implements
 	List<HashMap<String, String>> plist = new ArrayList<HashMap<String, String>>();
 
 	/**
-	 * Runs off the main thread and fills plist, so rows are added while the list is already on
-	 * screen.
+	 * Runs off the main thread and hands each row to the handler, which adds it to plist on the
+	 * main thread, where the list reads it.
 	 */
 	public class getMyContactsFriends extends Thread {
 		public void run() {
@@ -121,11 +121,10 @@ public class AddContactsActivity extends SwipeBackActivity implements
 												HashMap<String, String> nameMap = new HashMap<String, String>();
 												nameMap.put("name", name);
 												nameMap.put("phone", phoneNumber);
-												plist.add(nameMap);
-												// One message per added number, so the handler
-												// rebuilds the adapter each time and the list grows
-												// as numbers are found.
-												handler.sendEmptyMessage(1);
+												// One message per number, so the handler adds it,
+												// rebuilds the adapter and the list grows as numbers
+												// are found.
+												handler.obtainMessage(1, nameMap).sendToTarget();
 											} while (phones.moveToNext());
 										}
 									}
@@ -174,6 +173,9 @@ public class AddContactsActivity extends SwipeBackActivity implements
 			super.handleMessage(msg);
 			switch (msg.what) {
 			case 1:
+				if (msg.obj != null) {
+					plist.add((HashMap<String, String>) msg.obj);
+				}
 				if (plist.size() > 0) {
 					adapter = new getContactAdapter(plist);
 					show_all_contacts_ListView.setAdapter(adapter);
@@ -351,12 +353,15 @@ public class AddContactsActivity extends SwipeBackActivity implements
 			if (_intent.getAction().equals(SMS_SEND_ACTIOIN)) {
 				try {
 					switch (getResultCode()) {
-					// A successful send and a successful delivery each call inviteVisitlog, both
-					// with the most recently sent address and text.
+					// A successful send or delivery logs the most recently sent address and text,
+					// once: whichever report comes first clears the address.
 					case Activity.RESULT_OK:
 						// 邀请访问
-						LandaviaApi.inviteVisitlog(strMessage, strDestAddress,
-								SENTTOSERVER, AddContactsActivity.this);
+						if (strDestAddress != null) {
+							LandaviaApi.inviteVisitlog(strMessage, strDestAddress,
+									SENTTOSERVER, AddContactsActivity.this);
+							strDestAddress = null;
+						}
 						break;
 					default:
 						break;
@@ -370,8 +375,11 @@ public class AddContactsActivity extends SwipeBackActivity implements
 					switch (getResultCode()) {
 					case Activity.RESULT_OK:
 						// 邀请访问
-						LandaviaApi.inviteVisitlog(strMessage, strDestAddress,
-								SENTTOSERVER, AddContactsActivity.this);
+						if (strDestAddress != null) {
+							LandaviaApi.inviteVisitlog(strMessage, strDestAddress,
+									SENTTOSERVER, AddContactsActivity.this);
+							strDestAddress = null;
+						}
 						break;
 					default:
 						break;

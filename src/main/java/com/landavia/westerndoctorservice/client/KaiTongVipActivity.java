@@ -84,11 +84,11 @@ public class KaiTongVipActivity extends SwipeBackActivity implements View.OnClic
 				// onComplete.
 				showDialog(15);
 				// Only type "2" sends the order's user, doctor and order ids. Every other type
-				// sends just the user id, with null doctor and order.
+				// sends the user id and the doctor picked, if any, with a null order.
 				if("2".equals(type)){
 					LandaviaApi.vip(order.getUser_id(), order.getDoctor_id(),order.getId(),KaiTongVipActivity.this,VIP);
 				}else{
-					LandaviaApi.vip(user.getId(), null,null,KaiTongVipActivity.this,VIP);
+					LandaviaApi.vip(user.getId(), chooseDoctor == null ? null : chooseDoctor.getId(),null,KaiTongVipActivity.this,VIP);
 				}
 			}
 		});

@@ -187,6 +187,7 @@ public class MyOrganizationActivity extends SwipeBackActivity implements onBackL
 	@Override
 	public void onError(int id, int code, String msg) {
 		removeDialog(15);
+		LandaviaApplication.getInstance().handlerError(this, code, msg);
 	}
 
 	@Override

@@ -134,6 +134,17 @@ public class OrderFragment extends Fragment implements OrderActivity.ChangeState
     }
 
     /**
+     * Keeps what onCreateView reads back on restore.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("orderType", orderType);
+        outState.putString("userID", User.getInstance().getId());
+        outState.putString("token", User.getInstance().getToken());
+    }
+
+    /**
      * Reloads the first page every time the fragment becomes visible, including on return from a
      * detail screen.
      */
@@ -296,7 +307,7 @@ public class OrderFragment extends Fragment implements OrderActivity.ChangeState
                 float sum = all + fee;
                 // This label shows the item count from amount, not a money total.
                 viewHolder.order_money.setText("共" + product.getAmount() + "件商品");
-                // Only status 1 on own orders shows the receipt button, and status 3 hides it.
+                // Only status 1 on own orders shows the receipt button; every other row hides it.
                 if (1 == status && isMyOrder) {
                     viewHolder.order_receipt.setVisibility(View.VISIBLE);
                     viewHolder.order_receipt.setOnClickListener(new View.OnClickListener() {
@@ -325,7 +336,7 @@ public class OrderFragment extends Fragment implements OrderActivity.ChangeState
                             dialog.show();
                         }
                     });
-                } else if (3 == status) {
+                } else {
                     viewHolder.order_receipt.setVisibility(View.GONE);
                 }
 
@@ -413,12 +424,12 @@ public class OrderFragment extends Fragment implements OrderActivity.ChangeState
         }
 
 
-        // id 为列表位置，下载后的文件名按位置缓存
-        private void setHisBitmap(final int id, String url, final ViewHolder1 holder) {
-            // Three cases. With no stored file name for this position, the image is downloaded and
+        // id 为列表位置，下载后的文件名按图片地址缓存
+        private void setHisBitmap(final int id, final String url, final ViewHolder1 holder) {
+            // Three cases. With no stored file name for this url, the image is downloaded and
             // the default icon is shown. With a name whose path is marked loaded, the small bitmap
             // is decoded. Otherwise the default icon is shown.
-            final String fileName = itemImagePaths.get(String.valueOf(id));
+            final String fileName = itemImagePaths.get(url);
             String imgPath = FileFromUrl.getFileCachepath(getActivity(), fileName, 1);
 
             if (TextUtils.isEmpty(fileName)) {
@@ -432,10 +443,10 @@ public class OrderFragment extends Fragment implements OrderActivity.ChangeState
                         if (file.exists()) {
                             if (filePath != null) {
                                 imagePaths.put(String.valueOf(filePath), true);
-                                // Only the file name is kept per position; getFileCachepath
+                                // Only the file name is kept per url; getFileCachepath
                                 // rebuilds the full path that imagePaths is keyed by.
                                 String filePathToName = filePath.substring(filePath.lastIndexOf("/") + 1);
-                                itemImagePaths.put(String.valueOf(id), filePathToName);
+                                itemImagePaths.put(url, filePathToName);
                             }
                             notifyDataSetChanged();
                         }

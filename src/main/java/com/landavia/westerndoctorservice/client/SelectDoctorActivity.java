@@ -31,6 +31,7 @@ import com.landavia.westerndoctorservice.widget.listviewcity.OptionsPickerView;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
@@ -285,10 +286,12 @@ public class SelectDoctorActivity extends SwipeBackActivity implements
 		try {
 			InputStream is = getAssets().open("city.json");
 			int len = -1;
-			byte[] buf = new byte[1024];
-			while ((len = is.read(buf)) != -1) {
-				// The asset is decoded as GBK; it must be stored in that encoding.
-				sb.append(new String(buf, 0, len, "GBK"));
+			char[] buf = new char[1024];
+			// The asset is decoded as GBK as one stream, so no character is split between reads;
+			// it must be stored in that encoding.
+			InputStreamReader reader = new InputStreamReader(is, "GBK");
+			while ((len = reader.read(buf)) != -1) {
+				sb.append(buf, 0, len);
 			}
 			is.close();
 

@@ -178,9 +178,11 @@ public class UserDeviceAddActivity extends SwipeBackActivity implements
 				String adValue = data.getStringExtra("value");
 				String type = data.getStringExtra("type");
 				if (type.equals("1")) {
+					// An entered account id is also copied into the phone field, unless another
+					// number was entered there.
+					if (tel_text.getText().toString().equals(id_text.getText().toString()))
+						tel_text.setText(adValue);
 					id_text.setText(adValue);
-					// An entered account id is also copied into the phone field.
-					tel_text.setText(adValue);
 				} else if (type.equals("2")) {
 					name_text.setText(adValue);
 				} else if (type.equals("3")) {

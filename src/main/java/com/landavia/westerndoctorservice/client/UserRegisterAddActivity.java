@@ -151,8 +151,10 @@ public class UserRegisterAddActivity extends SwipeBackActivity implements View.O
 				String adValue = data.getStringExtra("value");
 				String type = data.getStringExtra("type");;
 				if(type.equals("1")){
+					// The phone follows the account unless another number was entered for it.
+					if(tel_text.getText().toString().equals(id_text.getText().toString()))
+						tel_text.setText(adValue);
 					id_text.setText(adValue);
-					tel_text.setText(adValue);
 				}else if(type.equals("2")){
 					name_text.setText(adValue);
 				}else if(type.equals("3")){

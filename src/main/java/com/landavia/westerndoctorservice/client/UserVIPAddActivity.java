@@ -187,11 +187,12 @@ public class UserVIPAddActivity extends SwipeBackActivity implements View.OnClic
                     String value = data.getStringExtra("value");
                     // This local string is the editor's type and hides the int dialog-mode field.
                     String type = data.getStringExtra("type");
-                    // An account entry also fills the contact phone. A later phone entry
-                    // overwrites it.
+                    // An account entry also fills the contact phone, unless another number was
+                    // entered there. A later phone entry overwrites it.
                     if (type.equals("1")) {
+                        if (tel_text.getText().toString().equals(id_text.getText().toString()))
+                            tel_text.setText(value);
                         id_text.setText(value);
-                        tel_text.setText(value);
                     } else if (type.equals("2")) {
                         name_text.setText(value);
                     } else if (type.equals("3")) {

@@ -13,7 +13,12 @@ public class ChooseDoctor {
 	 */
 	public static class Doctor {
 
+		private String id;
 		private String name;
+
+		public String getId() {
+			return id;
+		}
 
 		public String getName() {
 			return name;

@@ -22,6 +22,8 @@ import com.landavia.westerndoctorservice.R;
 import com.landavia.westerndoctorservice.model.User;
 import com.landavia.westerndoctorservice.model.UserInfoModel;
 
+import java.util.concurrent.CountDownLatch;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -33,6 +35,8 @@ public class AddContactsTest extends ClientTest {
 	/** The phone's contacts: 李四 with two numbers, 王五 without any, 赵六 with one; none when none is set. */
 	public static class Contacts extends ContentProvider {
 		static boolean none;
+		/** When set, 赵六's numbers are read only once it is counted down. */
+		static CountDownLatch slow;
 
 		@Override
 		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
@@ -49,6 +53,13 @@ public class AddContactsTest extends ClientTest {
 				c.addRow(new Object[] { "13600000001" });
 				c.addRow(new Object[] { "13600000002" });
 			} else if (String.valueOf(selection).endsWith("= 3")) {
+				try {
+					if (slow != null) {
+						slow.await();
+					}
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
 				c.addRow(new Object[] { "13600000003" });
 			}
 			return c;
@@ -90,7 +101,7 @@ public class AddContactsTest extends ClientTest {
 		Robolectric.buildContentProvider(Contacts.class).create(ContactsContract.AUTHORITY);
 		activity = Robolectric.buildActivity(AddContactsActivity.class).setup().get();
 		ListView list = (ListView) activity.findViewById(R.id.show_all_contacts);
-		if (!none) {
+		if (!none && Contacts.slow == null) {
 			waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3 && list.getChildCount() == 3);
 		}
 		return list;
@@ -116,6 +127,26 @@ public class AddContactsTest extends ClientTest {
 		JsonObject logged = server.store.find("invites", "phone", "13600000002");
 		assertEquals("1001", logged.get("doctor_id").getAsString());
 		assertEquals(sms.getText(), logged.get("content").getAsString());
+		// Its delivery report logs it no second time.
+		sms.getDeliveryIntent().send(activity, Activity.RESULT_OK, null);
+		settle();
+		assertEquals(1, server.store.table("invites").size());
+	}
+
+	@Test
+	public void contactsReadLaterReachTheListOnlyWhenItIsTold() throws Exception {
+		Contacts.slow = new CountDownLatch(1);
+		try {
+			ListView list = open(false);
+			waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 2 && list.getChildCount() == 2);
+			Contacts.slow.countDown();
+			// 赵六 is read meanwhile; the list's adapter keeps the rows the list was told of.
+			Thread.sleep(300);
+			assertEquals(2, list.getAdapter().getCount());
+			waitUntil(() -> list.getAdapter().getCount() == 3 && list.getChildCount() == 3);
+		} finally {
+			Contacts.slow = null;
+		}
 	}
 
 	@Test

@@ -100,10 +100,12 @@ public class AddPatientTest extends ClientTest {
 		waitUntil(() -> "添加失败,请检查网络".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(form.isFinishing());
 		enter(form, R.id.tel_update, "13933334444");
-		enter(form, R.id.id_update, "13933334444");
+		// An account entered after the phone leaves the phone as it is.
+		enter(form, R.id.id_update, "13933335555");
 		function(form, R.id.toolbar);
 		waitUntil(form::isFinishing);
 		assertEquals("1", stored("patients", "phone_tel", "13933334444", "user_type"));
+		assertEquals("13933335555", stored("patients", "phone_tel", "13933334444", "account"));
 		result(list, form);
 		shows(title, "注册用户(2)");
 

@@ -1,6 +1,7 @@
 package com.landavia.westerndoctorservice.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,7 +11,10 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.landavia.lib.android.PullListView.PullToRefreshListView;
+import com.landavia.lib.android.network.FileFromUrl;
 import com.landavia.westerndoctorservice.R;
+
+import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -61,6 +65,21 @@ public class OrderTest extends ClientTest {
 		assertEquals("刘秀英", text(det, R.id.name));
 		assertEquals("13900000002", text(det, R.id.phone));
 		assertEquals("王明", text(det, R.id.doctor));
+	}
+
+	@Test
+	public void eachOrderShowsItsOwnPictureAfterAStatusChange() throws Exception {
+		loginSeedDoctor();
+		OrderActivity a = Robolectric.buildActivity(OrderActivity.class).setup().get();
+		a.findViewById(R.id.productorder).performClick();
+		rows(a, 1);
+		File g3 = new File(FileFromUrl.getFileCachepath(a, "g3.png", 1));
+		waitUntil(() -> new File(FileFromUrl.getFileCachepath(a, "g1.png", 1)).exists());
+		assertFalse(g3.exists());
+		a.findViewById(R.id.order_fenxiao).performClick();
+		rows(a, 1);
+		assertEquals("血糖试纸", row(a, 0, R.id.tv_good_name));
+		waitUntil(g3::exists);
 	}
 
 	@Test

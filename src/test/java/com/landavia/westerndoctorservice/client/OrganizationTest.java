@@ -15,6 +15,7 @@ import com.landavia.westerndoctorservice.model.User;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 public class OrganizationTest extends ClientTest {
 
@@ -70,7 +71,8 @@ public class OrganizationTest extends ClientTest {
 		User.getInstance().setToken("stale");
 		a.findViewById(R.id.rb_belong).performClick();
 		assertNotNull(shadowOf(a).getDialogById(15));
-		// The wait dialog goes when the load fails.
+		// The wait dialog goes when the load fails, and the failure is told.
 		waitUntil(() -> shadowOf(a).getDialogById(15) == null);
+		assertEquals("网络连接失败，请检查网络", ShadowToast.getTextOfLatestToast());
 	}
 }

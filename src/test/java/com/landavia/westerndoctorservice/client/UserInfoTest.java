@@ -98,6 +98,7 @@ public class UserInfoTest extends ClientTest {
 		waitUntil(vip::isFinishing);
 		assertEquals("开通会员成功", ShadowToast.getTextOfLatestToast());
 		assertEquals("4", stored("patients", "id", "2002", "user_type"));
+		assertEquals("1002", stored("patients", "id", "2002", "vip_doctor_id"));
 		result(a, vip);
 		assertEquals(View.GONE, a.findViewById(R.id.btn_vip).getVisibility());
 

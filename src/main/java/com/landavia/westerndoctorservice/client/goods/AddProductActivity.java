@@ -250,6 +250,8 @@ public class AddProductActivity extends SwipeBackActivity implements
 				holder.productItemCount.setText(new StringBuilder(good
 						.getAddProductCount()).append(good.getUnit())
 						.toString());
+			} else {
+				holder.productItemCount.setText("");
 			}
 
 			return convertView;

@@ -372,15 +372,12 @@ public class CaptureProductActivity extends SwipeBackActivity implements Surface
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
 		case Request_Code_Client:
-			Bundle extras;
-			if(data != null){
-				extras = data.getExtras();
-				anotherUserID = extras.getString("UserID");
-				anotherUserCode = extras.getString("UserCode" );
+			// Only a client picked from the list goes on to the sale; backing out sends nothing.
+			if(resultCode == RESULT_OK && data != null){
+				anotherUserID = data.getStringExtra("UserID");
+				anotherUserCode = data.getStringExtra("UserCode" );
+				submit();
 			}
-			// This submits whether or not a client was returned. Without data, the previous client
-			// fields are sent, which start as empty strings.
-			submit();
 			break;
 		}
 	}

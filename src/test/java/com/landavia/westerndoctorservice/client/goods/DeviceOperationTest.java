@@ -149,7 +149,7 @@ public class DeviceOperationTest extends ServerTest {
 	}
 
 	@Test
-	public void aSaleWithThePickerLeftIsRefusedByTheServerAndNothingChanges() throws Exception {
+	public void aSaleWithThePickerLeftSendsNothing() throws Exception {
 		loginSeedDoctor();
 		CaptureProductActivity capture = open(new Intent().putExtra("ProductType", 0));
 		((EditText) capture.findViewById(R.id.input_device_sn)).setText("BG0004");
@@ -158,8 +158,8 @@ public class DeviceOperationTest extends ServerTest {
 		capture.findViewById(R.id.select_option).performClick();
 		Intent toCustomers = shadowOf(capture).getNextStartedActivity();
 		returnResult(capture, toCustomers, Activity.RESULT_CANCELED, null);
-		// The app's reader gives any refusal as a failed connection.
-		waitUntil(() -> "网络连接失败，请检查网络".equals(ShadowToast.getTextOfLatestToast()));
+		settle();
+		assertEquals(null, server.calls.get("deviceOperate"));
 		assertFalse(capture.isFinishing());
 		assertEquals(1, server.store.find("devices", "deviceNO", "BG0004").get("status").getAsInt());
 	}

@@ -131,6 +131,9 @@ public class RestockTest extends ServerTest {
 		assertTrue(html, html.contains("北京市朝阳区建国路88号") && html.contains("血糖仪"));
 
 		enterOnProductPage(restock, list, 0, 5);
+		// A row view recycled for a product with no quantity shows none.
+		View recycled = list.getAdapter().getView(1, list.getAdapter().getView(0, null, list), list);
+		assertEquals("", ((TextView) recycled.findViewById(R.id.product_item_count)).getText().toString());
 		enterOnProductPage(restock, list, 1, 2);
 		enterOnProductPage(restock, list, 1, 3);
 		assertEquals("5台", countShown(list, 0));
