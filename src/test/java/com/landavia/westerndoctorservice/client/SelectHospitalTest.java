@@ -73,6 +73,15 @@ public class SelectHospitalTest extends ClientTest {
 	}
 
 	@Test
+	public void aNameAcrossTheAssetsReadsIsWhole() throws Exception {
+		SelectDoctorActivity a = Robolectric.buildActivity(SelectDoctorActivity.class).setup().get();
+		waitUntil(() -> "北京市北京市".equals(text(a, R.id.tv_address)));
+		// 上海市's city name sits across the asset's first 1024 bytes.
+		pick(a, 5, 0, 1);
+		assertEquals("上海市上海市徐汇区", text(a, R.id.tv_address));
+	}
+
+	@Test
 	public void withoutANetworkNoLookupIsMade() throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
