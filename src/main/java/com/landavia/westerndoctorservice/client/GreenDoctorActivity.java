@@ -69,6 +69,7 @@ public class GreenDoctorActivity extends SwipeBackActivity implements
 	private class AppointmentAdapter extends ArrayAdapter<Appointment> implements NetworkListener {
 		private static final int GET = 4118;
 		private List<Appointment> data;
+		private boolean loading = false;
 
 		public AppointmentAdapter(Context context, int resource) {
 			super(context, resource);
@@ -77,10 +78,13 @@ public class GreenDoctorActivity extends SwipeBackActivity implements
 
 		/**
 		 * Uses the current size as the offset with pages of 20. For example, after 40 rows are
-		 * loaded the request asks for offset 40.
+		 * loaded the request asks for offset 40. A page still loading is not asked for again.
 		 */
 		public void getMore() {
-			LandaviaApi.getAppointmentList(GET, data.size(), 20, this);
+			if (!loading) {
+				loading = true;
+				LandaviaApi.getAppointmentList(GET, data.size(), 20, this);
+			}
 		}
 
 		/**
@@ -133,6 +137,7 @@ public class GreenDoctorActivity extends SwipeBackActivity implements
 
 		@Override
 		public void onError(int id, int code, String msg) {
+			loading = false;
 			Toast.makeText(getApplicationContext(), msg, Toast.LENGTH_LONG)
 					.show();
 		}
@@ -152,6 +157,7 @@ public class GreenDoctorActivity extends SwipeBackActivity implements
 		 */
 		@Override
 		public void onComplete(int id) {
+			loading = false;
 			lv.noticeRefreshComplete();
 			notifyDataSetChanged();
 			if (data.isEmpty()) {

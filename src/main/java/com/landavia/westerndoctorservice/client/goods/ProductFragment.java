@@ -396,6 +396,8 @@ public class ProductFragment extends Fragment implements View.OnClickListener,Pu
 			Toast.makeText(getActivity(), message, Toast.LENGTH_SHORT).show();
 			if (dialog.isShowing())
 				dialog.dismiss();
+			// A failed page may be asked for again.
+			isLoaded = true;
 		}
 
 		/**
