@@ -153,7 +153,9 @@ public class getMainItemMessageAdapter extends BaseAdapter implements
 		case ACCESS_SELFDOCTOR_FLAG:// 我的待办
 			List<DoctorNewFriends> list = JsonToModel
 					.getMainItemMessageList(data);
-			plist.addAll(list);
+			if (list != null) {
+				plist.addAll(list);
+			}
 			// This checks the total size after appending, so message 8 is sent only when the whole
 			// list is empty, not merely this page.
 			if (plist.size() == 0) {

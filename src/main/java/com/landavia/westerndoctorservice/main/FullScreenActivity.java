@@ -819,6 +819,18 @@ public class FullScreenActivity extends Activity implements
 
 		@Override
 		public void onError(int id, int error_code, final String toast) {
+			// The chart of the asked range could not be had: the old one goes, and the wait ends
+			// as on completion.
+			Toast.makeText(getApplicationContext(), toast,
+					Toast.LENGTH_LONG).show();
+			if (mesaureModel != null) {
+				mesaureModel.clear();
+			}
+			chart.notifyDataChange();
+			isInitComplete = true;
+			if (waitting!=null) {
+				waitting.setVisibility(View.GONE);
+			}
 		}
 
 		@Override

@@ -1,6 +1,7 @@
 package com.landavia.westerndoctorservice.main;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -100,7 +101,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		
 		setUpMenu();
 
-		spPrefenceUtil = new SharePrefenceUtil(this,getSharedPreferences("config", 1));
+		spPrefenceUtil = new SharePrefenceUtil(this,getSharedPreferences("config", Context.MODE_PRIVATE));
 		fragmentManager = getSupportFragmentManager();
 		mainViewTitles = (LinearLayout) findViewById(R.id.show_main_titles);
 		showGroup_titleGroup = (RadioGroup) mainViewTitles.findViewById(R.id.showGroup_title);
@@ -117,9 +118,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		Bundle args = new Bundle();
 		args.putInt("showTime", 1);
 		args.putInt("change_flag",ACCESS_SELFDOCTOR_FLAG);
-		Fragment fr = new DoctorMainFragment();
-		fr.setArguments(args);
-		changeFragment(fr);
+		doctorMainFragment = new DoctorMainFragment();
+		doctorMainFragment.setArguments(args);
+		changeFragment(doctorMainFragment);
 		JPushInterface.init(this);
 	}
 	
@@ -290,6 +291,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			LandaviaApplication.getInstance().startActivity(this, cp);
 			break;
 		case R.id.open_doc:// 开通私人医生
+			// Nothing to decide on until the user info has come back.
+			if (userInfoModel == null) {
+				break;
+			}
 			if("2".equals(userInfoModel.getType())){
 				if("0".equals(userInfoModel.getIsEnable())){
 					Toast.makeText(this, "注册医生审核中，不能申请私人医生", Toast.LENGTH_SHORT).show();
@@ -469,6 +474,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	         && (event.getRepeatCount() == 0) )
 	    {
 			showDialog(OUT_DIALOG);
+			return true;
 	    }
 	    return super.onKeyDown(keyCode, event);
 	}

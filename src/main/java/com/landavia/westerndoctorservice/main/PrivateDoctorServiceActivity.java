@@ -154,8 +154,11 @@ public class PrivateDoctorServiceActivity extends SwipeBackActivity implements o
 		privateDoctorServiceActivity=this;
 		initUI();
 		initData();
-		// isPushFlag is true from create or restart until onStop.
-		MainActivity.mainactivity.isPushFlag=true;
+		// isPushFlag is true from create or restart until onStop. A push opened after the app was
+		// closed starts this screen with no main screen.
+		if (MainActivity.mainactivity != null) {
+			MainActivity.mainactivity.isPushFlag=true;
+		}
 		new Thread(new reSetThread()).start();
 		mGSensor = new GravitySensor(this);
 		mGSensor.setListener(this);
@@ -205,13 +208,17 @@ public class PrivateDoctorServiceActivity extends SwipeBackActivity implements o
 	};
 	@Override
 	protected void onStop() {
-		MainActivity.mainactivity.isPushFlag=false;
+		if (MainActivity.mainactivity != null) {
+			MainActivity.mainactivity.isPushFlag=false;
+		}
 		super.onStop();
 	  };
 	  
 	@Override
 	protected void onRestart() {
-		 MainActivity.mainactivity.isPushFlag=true;
+		if (MainActivity.mainactivity != null) {
+			MainActivity.mainactivity.isPushFlag=true;
+		}
 		super.onRestart();
 	};
 	
@@ -332,7 +339,7 @@ public class PrivateDoctorServiceActivity extends SwipeBackActivity implements o
 				finish();
 			} else {
 				/** 返回的主界面是否刷新*/
-				if(updateRedPoint.equals("0")){
+				if("0".equals(updateRedPoint)){
 					DoctorMainFragment.doctorMainFragment.isChangeFlag = false;
 				}else{
 					DoctorMainFragment.doctorMainFragment.isChangeFlag = true;
@@ -527,8 +534,9 @@ public class PrivateDoctorServiceActivity extends SwipeBackActivity implements o
 			handler.sendEmptyMessage(10);
 		}
 		
-		if(id == GETUSERINFOFLAG){
-			// userInfo is filled by onDao for the same id before this runs.
+		if(id == GETUSERINFOFLAG && userInfo != null){
+			// userInfo is filled by onDao for the same id before this runs; it stays null when no
+			// user matches.
 			name=userInfo.getReal_name();
 			title.setText(name+" 私人医生服务");
 			showUserReplyImg(userInfo.getPortrait());
@@ -767,9 +775,10 @@ public class PrivateDoctorServiceActivity extends SwipeBackActivity implements o
 						}
 					});
 				} else {
-					// The colour is reset explicitly because recycled rows may have shown a link
-					// before.
+					// The colour and the tap are reset explicitly because recycled rows may have
+					// shown a link before.
 					holder.cotent.setTextColor(getResources().getColor(R.color.black));
+					holder.cotent.setOnClickListener(null);
 					convertView.setClickable(false);
 				}
 			} else if ("1".equals(msgType)) {//图片
@@ -1173,7 +1182,9 @@ public class PrivateDoctorServiceActivity extends SwipeBackActivity implements o
 						handler.sendEmptyMessage(456);  // 隐藏默认页面；
 						// Clearing isRefresh after a merge means getNewData issues no further poll
 						// until MainActivity sets the flag again.
-						MainActivity.mainactivity.isRefresh = false;
+						if (MainActivity.mainactivity != null) {
+							MainActivity.mainactivity.isRefresh = false;
+						}
 					}
 				}
 		}
@@ -1213,7 +1224,7 @@ public class PrivateDoctorServiceActivity extends SwipeBackActivity implements o
 				finish();
 			} else {
 				/** 返回的主界面是否刷新*/
-				if(updateRedPoint.equals("0")){
+				if("0".equals(updateRedPoint)){
 					DoctorMainFragment.doctorMainFragment.isChangeFlag = false;
 				}else{
 					DoctorMainFragment.doctorMainFragment.isChangeFlag = true;

@@ -3,6 +3,7 @@ package com.landavia.westerndoctorservice.main;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -130,7 +131,7 @@ public class ServiceActivity extends SwipeBackActivity implements  NetworkListen
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 
-        if ("".equals(Url)) {
+        if (!TextUtils.isEmpty(Url)) {
             mWebView.loadUrl(Url);
         } else {
             mWebView.loadUrl(LandaviaApi.readservice);
@@ -278,7 +279,8 @@ public class ServiceActivity extends SwipeBackActivity implements  NetworkListen
                 break;
 
             // This label equals OPEN_PRIVATE_DOC (1), so it handles completion of the open
-            // request; isOpen was set in onDao only when the parsed result was "0".
+            // request; isOpen was set in onDao only when the parsed result was "0". A refused
+            // request leaves the button as it was, for another try.
             case 1:
                 if ("1".equals(User.getInstance().getUserInfoModel().getIsEnable())) {
                     if (isOpen) {
@@ -289,6 +291,8 @@ public class ServiceActivity extends SwipeBackActivity implements  NetworkListen
                         // completion only stores the model and does not start another open
                         // request.
                         LandaviaApi.getUserInfo(NETWORK_USERINFO1,this);
+                    } else {
+                        break;
                     }
                     cb_sure.setClickable(false);
                     cb_sure.setChecked(true);

@@ -207,9 +207,9 @@ public class ShopsFragment extends Fragment implements View.OnClickListener,Pull
 			}
 			notifyDataSetChanged();
 			if(id<2){
-				LandaviaApi.getLandaviaProduct(9, this, "1", 0, offset);
+				LandaviaApi.getLandaviaProduct(9, this, String.valueOf(id+1), 0, offset);
 			}else{
-				LandaviaApi.getGoodsList(GETGOODSLIST, this, "1", 0, offset);
+				LandaviaApi.getGoodsList(GETGOODSLIST, this, String.valueOf(id+1), 0, offset);
 			}
 		}
 
@@ -273,6 +273,9 @@ public class ShopsFragment extends Fragment implements View.OnClickListener,Pull
 				} else {
 					hold.iv_good_icon.setImageBitmap(pm.getIcon());
 				}
+			} else {
+				// A recycled row may still show another item's picture.
+				hold.iv_good_icon.setImageResource(R.drawable.icon_user_def);
 			}
 			if (id < 2) {
 				hold.product_count

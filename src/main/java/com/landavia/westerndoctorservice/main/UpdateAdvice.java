@@ -123,6 +123,8 @@ public class UpdateAdvice extends SwipeBackActivity implements View.OnClickListe
 			Toast.makeText(UpdateAdvice.this, "提交成功", 0).show();
 			setResult(RESULT_OK);
 			LandaviaApplication.getInstance().finishActivity(UpdateAdvice.this);
+		} else {
+			Toast.makeText(UpdateAdvice.this, "提交失败", 0).show();
 		}
 	}
 }

@@ -95,6 +95,10 @@ public static String LANDAVIA_CACHE_UPDATE_PATH="/landavia/cache/update/doctor";
 
    @Override
    public int onStartCommand(Intent intent, int flags, int startId) {
+      // A sticky restart after the process was killed brings no intent, so nothing to download.
+      if (intent == null) {
+         return super.onStartCommand(intent, flags, startId);
+      }
       appName = intent.getStringExtra("appName");
       downLoadUrl = intent.getStringExtra("install_apk_name");
       serviceId = intent.getIntExtra("serviceId", 100);
@@ -216,7 +220,7 @@ public static String LANDAVIA_CACHE_UPDATE_PATH="/landavia/cache/update/doctor";
                int appSize = (Integer) objMap.get("appSize");
                // This is integer percent, e.g. 1,500,000 of 3,000,000 bytes gives 50. appSize must
                // be non-zero.
-               int progress = compeleteSize * 100 / appSize;// 百分比进度
+               int progress = (int) (compeleteSize * 100L / appSize);// 百分比进度
             int length = (Integer) objMap.get("length");
             // tempProgress only rises and is never reset in this handler. The notification and the
             // tip screen are redrawn only when the percent grows, so at most about 100 times.
@@ -451,7 +455,7 @@ public static String LANDAVIA_CACHE_UPDATE_PATH="/landavia/cache/update/doctor";
             while ((readsize = is.read(bytes)) > 0) {
                fileOutputStream.write(bytes, 0, readsize);
                downloadSize += readsize;
-               int progress = downloadSize * 100 / updateTotalSize;
+               int progress = (int) (downloadSize * 100L / updateTotalSize);
                // 每增加10%发布一次进度
                if (progress >= temp) {
                   temp += 10;
@@ -669,7 +673,8 @@ public static String LANDAVIA_CACHE_UPDATE_PATH="/landavia/cache/update/doctor";
 
    private int getPackageVersion(String filePath) {
       PackageInfo info = getPackageManager().getPackageArchiveInfo(filePath, PackageManager.GET_ACTIVITIES);
-      return info.versionCode;
+      // A partial or broken file is no archive and has no version.
+      return info == null ? 0 : info.versionCode;
    }
    
    

@@ -61,12 +61,14 @@ public class MyReceiver extends BroadcastReceiver {
 			// refreshes it instead of stacking a new screen.
 			if (msgType.equals("1")) {
 				if (!cid.isEmpty() && !msgType.isEmpty()) {
-					if (MainActivity.mainactivity.isPushFlag&&PrivateDoctorServiceActivity.privateDoctorServiceActivity.SubUserID.equals(cid)) {
+					if (MainActivity.mainactivity != null && MainActivity.mainactivity.isPushFlag&&PrivateDoctorServiceActivity.privateDoctorServiceActivity.SubUserID.equals(cid)) {
 						PrivateDoctorServiceActivity.privateDoctorServiceActivity.handler.sendEmptyMessage(789);
 					}else {
 						// isRefresh is cleared before launching, in every branch that opens a user
 						// screen.
-						MainActivity.mainactivity.isRefresh = false;
+						if (MainActivity.mainactivity != null) {
+							MainActivity.mainactivity.isRefresh = false;
+						}
 						Intent intent = new Intent(context, PrivateDoctorServiceActivity.class);
 						intent.putExtra("SubUserID", cid);
 						intent.putExtra("receiver", "receivered");
@@ -76,7 +78,9 @@ public class MyReceiver extends BroadcastReceiver {
 					}
 				}
 			}else if(msgType.equals("2")){
-				MainActivity.mainactivity.isRefresh = false;
+				if (MainActivity.mainactivity != null) {
+					MainActivity.mainactivity.isRefresh = false;
+				}
 				Intent intent = new Intent(context,UserInfoActivity.class);
 				intent.putExtra("cid", cid);
 				// msgType 2 always passes userType "4". msgType 3 passes vipType from the payload.
@@ -84,7 +88,9 @@ public class MyReceiver extends BroadcastReceiver {
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				LandaviaApplication.getInstance().startActivity(intent);
 			}else if (msgType.equals("3")){
-				MainActivity.mainactivity.isRefresh = false;
+				if (MainActivity.mainactivity != null) {
+					MainActivity.mainactivity.isRefresh = false;
+				}
 				Intent intent = new Intent(context,UserInfoActivity.class);
 				intent.putExtra("cid", cid);
 				intent.putExtra("userType", vipType);

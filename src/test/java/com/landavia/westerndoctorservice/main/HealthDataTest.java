@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -178,6 +179,20 @@ public class HealthDataTest extends ServerTest {
 			}
 			return full.isFinishing();
 		});
+	}
+
+	@Test
+	public void aFailedChartRequestEndsTheWait() throws Exception {
+		shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		loginSeedDoctor();
+		Intent in = new Intent().putExtra("Type", 3).putExtra("SubUserID", "2001").putExtra("name", "张建国");
+		FullScreenActivity full = Robolectric.buildActivity(FullScreenActivity.class, in).setup().get();
+		ChartView chart = full.findViewById(R.id.chart_view);
+		waitUntil(() -> chart.getAdapter().getCount() > 0);
+		System.setProperty("landavia.server", "127.0.0.1:1");
+		full.findViewById(R.id.time_pre).performClick();
+		waitUntil(() -> full.findViewById(R.id.waiting).getVisibility() == View.GONE);
+		assertEquals(0, chart.getAdapter().getCount());
 	}
 
 	private static void tilt(float x) {

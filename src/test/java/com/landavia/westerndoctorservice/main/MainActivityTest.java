@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.*;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -116,5 +117,39 @@ public class MainActivityTest extends ServerTest {
 		// the login screen then waits for the password instead of logging in
 		assertEquals(DOCTOR_PHONE, ((TextView) Robolectric.buildActivity(LoginActivity.class).setup().get()
 				.findViewById(R.id.username_doctor_login)).getText().toString());
+	}
+
+	@Test
+	public void theTabsShowOneHomeListAtATime() throws Exception {
+		loginSeedDoctor();
+		MainActivity main = open();
+		DoctorMainFragment home = DoctorMainFragment.doctorMainFragment;
+		main.findViewById(R.id.tv_shops).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(home.isHidden());
+		main.findViewById(R.id.tv_vip).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertSame(home, DoctorMainFragment.doctorMainFragment);
+		assertFalse(home.isHidden());
+	}
+
+	@Test
+	public void backAsksBeforeLeaving() throws Exception {
+		loginSeedDoctor();
+		MainActivity main = open();
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(main.isFinishing());
+		assertEquals("是否退出当前应用？", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dialog_context))
+				.getText().toString());
+	}
+
+	@Test
+	public void openDocWaitsForTheUserInfo() throws Exception {
+		System.setProperty("landavia.server", "127.0.0.1:1");
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		settle();
+		main.resideMenu.findViewById(R.id.open_doc).performClick();
+		assertNull(shadowOf(main).getNextStartedActivity());
 	}
 }

@@ -2,6 +2,7 @@ package com.landavia.westerndoctorservice.main;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -218,6 +220,34 @@ public class PrivateDoctorServiceActivityTest extends ServerTest {
 		Intent link = shadowOf(a).getNextStartedActivity();
 		assertEquals(ArtWWW.class.getName(), link.getComponent().getClassName());
 		assertEquals("http://www.example/art/7", link.getStringExtra("url"));
+		// the link's row drawn again for a text opens nothing
+		View linkRow = lv.getAdapter().getView(5, null, lv);
+		shadowOf(a).clearNextStartedActivities();
+		lv.getAdapter().getView(2, linkRow, lv).findViewById(R.id.dotoct_words).performClick();
+		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+
+	@Test
+	public void aChatOpenedWithoutTheRedPointExtraClosesByEitherBack() throws Exception {
+		loginSeedDoctor();
+		MainActivityTest.open();
+		Intent in = new Intent().putExtra("SubUserID", "2001").putExtra("name", "张建国");
+		PrivateDoctorServiceActivity b = Robolectric.buildActivity(PrivateDoctorServiceActivity.class, in).setup().get();
+		b.findViewById(R.id.private_back).performClick();
+		assertTrue(b.isFinishing());
+		PrivateDoctorServiceActivity c = Robolectric.buildActivity(PrivateDoctorServiceActivity.class, in).setup().get();
+		c.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(c.isFinishing());
+	}
+
+	@Test
+	public void aPushForSomeoneUnknownKeepsThePlainTitle() throws Exception {
+		loginSeedDoctor();
+		PrivateDoctorServiceActivity b = Robolectric.buildActivity(PrivateDoctorServiceActivity.class,
+				new Intent().putExtra("SubUserID", "9999").putExtra("receiver", "receivered")).setup().get();
+		waitUntil(() -> server.calls.containsKey("getUserByCid"));
+		settle();
+		assertEquals("-- 医生服务", ((TextView) b.findViewById(R.id.title_private_doctor)).getText().toString());
 	}
 
 	@Test

@@ -63,6 +63,15 @@ public class ServiceActivityTest extends ServerTest {
 	}
 
 	@Test
+	public void aGivenPageIsShownInsteadOfTheTerms() throws Exception {
+		loginSeedDoctor();
+		MainActivityTest.open();
+		ServiceActivity a = Robolectric.buildActivity(ServiceActivity.class,
+				new Intent().putExtra("url", LandaviaApi.SCOUNTER)).setup().get();
+		assertEquals(LandaviaApi.SCOUNTER, shadowOf((WebView) a.findViewById(R.id.xlwebview)).getLastLoadedUrl());
+	}
+
+	@Test
 	public void aPrivateDoctorCannotApplyAgain() throws Exception {
 		ServiceActivity a = open();
 		Button sure = a.findViewById(R.id.btn_sure);
@@ -97,6 +106,7 @@ public class ServiceActivityTest extends ServerTest {
 		assertTrue(shadowOf(advice).getDialogById(15).isShowing());
 		waitUntil(() -> shadowOf(advice).getDialogById(15) == null);
 		assertFalse(advice.isFinishing());
+		assertEquals("提交失败", ShadowToast.getTextOfLatestToast());
 		((EditText) advice.findViewById(R.id.update_advice)).setText("少盐少油，每天测血压。");
 		advice.findViewById(R.id.sub_advice).performClick();
 		waitUntil(advice::isFinishing);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.AbsListView;
@@ -75,6 +76,22 @@ public class ShopsFragmentTest extends ServerTest {
 	}
 
 	@Test
+	public void anotherCategoryListsItsOwnProducts() throws Exception {
+		loginSeedDoctor();
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ShopsFragment shops = new ShopsFragment();
+		Bundle args = new Bundle();
+		args.putInt("id", 1);
+		shops.setArguments(args);
+		main.getSupportFragmentManager().beginTransaction().replace(R.id.showAllViews, shops).commit();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		ListView lv = ((PullToRefreshListView) shops.getView().findViewById(R.id.goods_list)).getListView();
+		waitUntil(() -> lv.getCount() > 1);
+		assertEquals(2, lv.getCount());
+		assertEquals("血糖试纸", text(lv.getAdapter().getView(1, null, lv), R.id.tv_good_name));
+	}
+
+	@Test
 	public void productsPageByTwentyAndNoneShowsTheMessage() throws Exception {
 		for (int i = 0; i < 23; i++) {
 			JsonObject p = new JsonObject();
@@ -88,6 +105,12 @@ public class ShopsFragmentTest extends ServerTest {
 		}
 		ListView lv = products();
 		waitUntil(() -> lv.getCount() == 21);
+		// a row drawn again for a product without a picture drops the picture it showed
+		View row = lv.getAdapter().getView(1, null, lv);
+		ImageView icon = row.findViewById(R.id.iv_good_icon);
+		assertTrue(icon.getDrawable() instanceof BitmapDrawable);
+		lv.getAdapter().getView(3, row, lv);
+		assertEquals(R.drawable.icon_user_def, shadowOf(icon.getDrawable()).getCreatedFromResId());
 		PullToRefreshListView list = main.findViewById(R.id.goods_list);
 		scrollToEnd(list);
 		waitUntil(() -> lv.getCount() == 26);

@@ -71,4 +71,12 @@ public class MyReceiverTest extends ServerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
+
+	@Test
+	public void aTapAfterTheAppWasClosedStillOpensTheScreen() throws Exception {
+		MainActivity.mainactivity = null;
+		assertEquals("PrivateDoctorServiceActivity 2001", route("{msgType:1,userID:2001}",
+				PrivateDoctorServiceActivity.class, "SubUserID"));
+		assertEquals("UserInfoActivity 2001", route("{msgType:2,userID:2001}", null, "cid"));
+	}
 }
