@@ -339,10 +339,13 @@ public class PrivateDoctorServiceActivity extends SwipeBackActivity implements o
 				finish();
 			} else {
 				/** 返回的主界面是否刷新*/
-				if("0".equals(updateRedPoint)){
-					DoctorMainFragment.doctorMainFragment.isChangeFlag = false;
-				}else{
-					DoctorMainFragment.doctorMainFragment.isChangeFlag = true;
+				// There is no home list when a push opened the user screen after the app was closed.
+				if (DoctorMainFragment.doctorMainFragment != null) {
+					if("0".equals(updateRedPoint)){
+						DoctorMainFragment.doctorMainFragment.isChangeFlag = false;
+					}else{
+						DoctorMainFragment.doctorMainFragment.isChangeFlag = true;
+					}
 				}
 				isupdata=false;
 				LandaviaApplication.getInstance().finishActivity(this);
@@ -1224,10 +1227,13 @@ public class PrivateDoctorServiceActivity extends SwipeBackActivity implements o
 				finish();
 			} else {
 				/** 返回的主界面是否刷新*/
-				if("0".equals(updateRedPoint)){
-					DoctorMainFragment.doctorMainFragment.isChangeFlag = false;
-				}else{
-					DoctorMainFragment.doctorMainFragment.isChangeFlag = true;
+				// There is no home list when a push opened the user screen after the app was closed.
+				if (DoctorMainFragment.doctorMainFragment != null) {
+					if("0".equals(updateRedPoint)){
+						DoctorMainFragment.doctorMainFragment.isChangeFlag = false;
+					}else{
+						DoctorMainFragment.doctorMainFragment.isChangeFlag = true;
+					}
 				}
 				LandaviaApplication.getInstance().finishActivity(this);
 			}

@@ -77,6 +77,17 @@ public class MyReceiverTest extends ServerTest {
 		MainActivity.mainactivity = null;
 		assertEquals("PrivateDoctorServiceActivity 2001", route("{msgType:1,userID:2001}",
 				PrivateDoctorServiceActivity.class, "SubUserID"));
-		assertEquals("UserInfoActivity 2001", route("{msgType:2,userID:2001}", null, "cid"));
+		// the user screen a push opens, its chat and back
+		DoctorMainFragment.doctorMainFragment = null;
+		UserInfoActivity user = Robolectric.buildActivity(UserInfoActivity.class, tap("{msgType:2,userID:2001}"))
+				.setup().get();
+		waitUntil(() -> {
+			user.findViewById(com.landavia.westerndoctorservice.R.id.start_service).performClick();
+			return shadowOf(user).peekNextStartedActivity() != null;
+		});
+		Activity chat = Robolectric.buildActivity(PrivateDoctorServiceActivity.class,
+				shadowOf(user).getNextStartedActivity()).setup().get();
+		chat.findViewById(com.landavia.westerndoctorservice.R.id.private_back).performClick();
+		assertTrue(chat.isFinishing());
 	}
 }
