@@ -41,6 +41,7 @@ public class ServiceActivity extends SwipeBackActivity implements  NetworkListen
     private final int NETWORK_USERINFO=2;
     private final int NETWORK_USERINFO1=3;
     public boolean isOpen = false;
+    private String openMsg;
     private Button btn_sure;
     private WebView mWebView;
     private String Url;
@@ -247,6 +248,7 @@ public class ServiceActivity extends SwipeBackActivity implements  NetworkListen
                     isOpen = true;
                 } else {
                     isOpen = false;
+                    openMsg = response.optJSONObject("status").optString("msg");
                 }
                 break;
             case NETWORK_USERINFO:
@@ -280,7 +282,7 @@ public class ServiceActivity extends SwipeBackActivity implements  NetworkListen
 
             // This label equals OPEN_PRIVATE_DOC (1), so it handles completion of the open
             // request; isOpen was set in onDao only when the parsed result was "0". A refused
-            // request leaves the button as it was, for another try.
+            // request shows the server's reason and leaves the button as it was.
             case 1:
                 if ("1".equals(User.getInstance().getUserInfoModel().getIsEnable())) {
                     if (isOpen) {
@@ -292,6 +294,7 @@ public class ServiceActivity extends SwipeBackActivity implements  NetworkListen
                         // request.
                         LandaviaApi.getUserInfo(NETWORK_USERINFO1,this);
                     } else {
+                        Toast.makeText(this, openMsg, Toast.LENGTH_SHORT).show();
                         break;
                     }
                     cb_sure.setClickable(false);
