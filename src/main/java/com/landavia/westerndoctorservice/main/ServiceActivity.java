@@ -3,6 +3,7 @@ package com.landavia.westerndoctorservice.main;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -40,6 +41,7 @@ public class ServiceActivity extends SwipeBackActivity implements  NetworkListen
     private final int NETWORK_USERINFO=2;
     private final int NETWORK_USERINFO1=3;
     public boolean isOpen = false;
+    private String openMsg;
     private Button btn_sure;
     private WebView mWebView;
     private String Url;
@@ -130,7 +132,7 @@ public class ServiceActivity extends SwipeBackActivity implements  NetworkListen
         mWebView.getSettings().setJavaScriptEnabled(true);
         mWebView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 
-        if ("".equals(Url)) {
+        if (!TextUtils.isEmpty(Url)) {
             mWebView.loadUrl(Url);
         } else {
             mWebView.loadUrl(LandaviaApi.readservice);
@@ -246,6 +248,7 @@ public class ServiceActivity extends SwipeBackActivity implements  NetworkListen
                     isOpen = true;
                 } else {
                     isOpen = false;
+                    openMsg = response.optJSONObject("status").optString("msg");
                 }
                 break;
             case NETWORK_USERINFO:
@@ -278,7 +281,8 @@ public class ServiceActivity extends SwipeBackActivity implements  NetworkListen
                 break;
 
             // This label equals OPEN_PRIVATE_DOC (1), so it handles completion of the open
-            // request; isOpen was set in onDao only when the parsed result was "0".
+            // request; isOpen was set in onDao only when the parsed result was "0". A refused
+            // request shows the server's reason and leaves the button as it was.
             case 1:
                 if ("1".equals(User.getInstance().getUserInfoModel().getIsEnable())) {
                     if (isOpen) {
@@ -289,6 +293,9 @@ public class ServiceActivity extends SwipeBackActivity implements  NetworkListen
                         // completion only stores the model and does not start another open
                         // request.
                         LandaviaApi.getUserInfo(NETWORK_USERINFO1,this);
+                    } else {
+                        Toast.makeText(this, openMsg, Toast.LENGTH_SHORT).show();
+                        break;
                     }
                     cb_sure.setClickable(false);
                     cb_sure.setChecked(true);

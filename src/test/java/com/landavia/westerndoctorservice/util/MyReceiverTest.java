@@ -71,4 +71,23 @@ public class MyReceiverTest extends ServerTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(shadowOf(app).getNextStartedActivity());
 	}
+
+	@Test
+	public void aTapAfterTheAppWasClosedStillOpensTheScreen() throws Exception {
+		MainActivity.mainactivity = null;
+		assertEquals("PrivateDoctorServiceActivity 2001", route("{msgType:1,userID:2001}",
+				PrivateDoctorServiceActivity.class, "SubUserID"));
+		// the user screen a push opens, its chat and back
+		DoctorMainFragment.doctorMainFragment = null;
+		UserInfoActivity user = Robolectric.buildActivity(UserInfoActivity.class, tap("{msgType:2,userID:2001}"))
+				.setup().get();
+		waitUntil(() -> {
+			user.findViewById(com.landavia.westerndoctorservice.R.id.start_service).performClick();
+			return shadowOf(user).peekNextStartedActivity() != null;
+		});
+		Activity chat = Robolectric.buildActivity(PrivateDoctorServiceActivity.class,
+				shadowOf(user).getNextStartedActivity()).setup().get();
+		chat.findViewById(com.landavia.westerndoctorservice.R.id.private_back).performClick();
+		assertTrue(chat.isFinishing());
+	}
 }
