@@ -95,6 +95,8 @@ public class StartActivityTest extends ServerTest {
 		assertFalse(UpdateService.downloader.isdownloading());
 		assertFalse(file.exists());
 
+		// a part left by an earlier, broken download is no archive yet, and is loaded again
+		Files.write(file.toPath(), java.util.Arrays.copyOf(apk, 1000));
 		begin.performClick();
 		assertEquals("暂停", begin.getText().toString());
 		waitUntil(() -> UpdateService.STATE == UpdateService.COMPLETE);
@@ -136,5 +138,7 @@ public class StartActivityTest extends ServerTest {
 		receiver.onReceive(app, change);
 		assertEquals(UpdateService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 		assertNull(shadowOf(app).getNextStartedService());
+		// the system restarts the killed service with no intent
+		Robolectric.buildService(UpdateService.class).create().get().onStartCommand(null, 0, 1);
 	}
 }
