@@ -225,7 +225,9 @@ public class ArticleActivity extends SwipeBackActivity implements
 
 	@Override
 	public void onError(int id, int code, String msg) {
-
+		// The count request failed: its waiting dialog goes and the reason is shown.
+		removeDialog(Waiting_Dialog);
+		LandaviaApplication.getInstance().handlerError(this, code, msg);
 	}
 
 	@Override

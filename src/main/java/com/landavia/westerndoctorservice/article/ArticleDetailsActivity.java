@@ -265,6 +265,8 @@ public class ArticleDetailsActivity extends SwipeBackActivity implements onBackL
 			viewHolder.content.setText(comm.getReply());
 			if(!"".equals(comm.getAnswer())){
 				viewHolder.reply.setText("回复："+comm.getAnswer());
+			}else {
+				viewHolder.reply.setText("");
 			}
 			if(!"".equals(comm.getReplyIcon())){
 				setHisBitmap(position, comm.getReplyIcon(), viewHolder);

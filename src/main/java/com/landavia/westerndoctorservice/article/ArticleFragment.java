@@ -146,6 +146,18 @@ public class ArticleFragment extends Fragment implements
 			android.view.View.OnClickListener {
 
 		private static final int GETARTLIST = 0x00;
+		/** A next page's request. */
+		private static final int GETMOREART = 0x01;
+		/**
+		 * First-page requests not yet answered. Only the last reply is added, so a refresh over
+		 * another shows the page once.
+		 */
+		private int updating = 0;
+		/**
+		 * Offset of the next page asked for, -1 when none. It is asked once, and added only while
+		 * the list still ends there and no refresh is pending.
+		 */
+		private int moreFrom = -1;
 		public List<Article> uList = new ArrayList<Article>();// 文章列表内容
 		/**
 		 * Page size. start is never changed, so update always asks for the first page, with offset
@@ -185,6 +197,7 @@ public class ArticleFragment extends Fragment implements
 			notifyDataSetChanged();
 			// Dialog 1077 is closed again in onComplete or onError for this request.
 			ArticleActivity.instance.showDialog(1077);
+			updating++;
 			LandaviaApi.getArticlList(GETARTLIST, this, start, limit);
 
 		}
@@ -196,8 +209,9 @@ public class ArticleFragment extends Fragment implements
 		 */
 		public void updateMore() {
 			int oldsize = uList.size();
-			if (oldsize >= limit) {
-				LandaviaApi.getArticlList(GETARTLIST, this, oldsize, limit);
+			if (oldsize >= limit && oldsize != moreFrom) {
+				moreFrom = oldsize;
+				LandaviaApi.getArticlList(GETMOREART, this, oldsize, limit);
 			}
 		}
 
@@ -264,6 +278,9 @@ public class ArticleFragment extends Fragment implements
 				viewHolder.art_img.setVisibility(View.VISIBLE);
 				if(!"".equals(pics.get(0))){
 					setHisBitmap(position,pics.get(0),viewHolder);
+				}else{
+					// A recycled view keeps no other article's picture.
+					viewHolder.art_img.setBackground(null);
 				}
 			}
 
@@ -286,7 +303,7 @@ public class ArticleFragment extends Fragment implements
 		 * cache.
 		 */
 		@SuppressLint("NewApi")
-		private void setHisBitmap(final int id,String url,final ViewHolder holder) {
+		private void setHisBitmap(final int id,final String url,final ViewHolder holder) {
 
 			String fileName = itemImagePaths.get(String.valueOf(id));
 			String imgPath = FileFromUrl.getFileCachepath(getActivity(), fileName,
@@ -303,7 +320,9 @@ public class ArticleFragment extends Fragment implements
 							@Override
 							public void onFileLoadComplete(int id, String filePath) {
 								File file = new File(filePath);
-								if(file.exists()){
+								// A reload (a pull, a delete) may have refilled the list since: the file is kept only
+								// while the row at this position still shows this picture.
+								if(file.exists() && id < uList.size() && uList.get(id).getPics().indexOf(url) == 0){
 									if (filePath != null) {
 										imagePaths.put(String.valueOf(filePath), true);
 										String filePathToName = filePath.substring(filePath.lastIndexOf("/") + 1);
@@ -316,6 +335,8 @@ public class ArticleFragment extends Fragment implements
 								}
 							}
 						});
+				// Nothing is shown until the download arrives, not the recycled view's last picture.
+				holder.bitmap = null;
 			} else if (isExist) {
 				// One shared bitmap per adapter. The previous decode is cleared before the next
 				// one is loaded, so only the latest is held here.
@@ -326,14 +347,19 @@ public class ArticleFragment extends Fragment implements
 				
 			}
 			
-			// Runs on every path. While a download is pending, holder.bitmap still holds whatever
-			// an earlier bind of this recycled view left there.
+			// Runs on every path. While a download is pending, holder.bitmap is null and the view
+			// shows no picture.
 			BitmapDrawable bmpDraw = new BitmapDrawable(BitmapUtils.toRoundCorner(holder.bitmap, 0));
 			holder.art_img.setBackground(bmpDraw);
 		}
 
 		@Override
 		public void onError(int id, int code, String msg) {
+			if (id == GETARTLIST) {
+				updating--;
+			} else {
+				moreFrom = -1;
+			}
 			if (uList.size() == 0) {
 				art_no_data.setVisibility(View.VISIBLE);
 			} else {
@@ -352,9 +378,16 @@ public class ArticleFragment extends Fragment implements
 				ArrayList<Article> arrayList = JsonToModel.getArtList(jsonObject);
 				// Skips a page only when every item is already present under Article's equality. A
 				// partly overlapping page is appended in full.
-				if (!uList.containsAll(arrayList)) {
+				if (--updating == 0 && !uList.containsAll(arrayList)) {
 					uList.addAll(arrayList);
 				}
+				break;
+			case GETMOREART:
+				arrayList = JsonToModel.getArtList(data.optJSONObject("data"));
+				if (updating == 0 && uList.size() == moreFrom && !uList.containsAll(arrayList)) {
+					uList.addAll(arrayList);
+				}
+				moreFrom = -1;
 				break;
 			}
 		}
@@ -363,6 +396,7 @@ public class ArticleFragment extends Fragment implements
 		public void onComplete(int id) {
 			switch (id) {
 			case GETARTLIST:
+			case GETMOREART:
 				if (uList.size() == 0) {
 					art_no_data.setVisibility(View.VISIBLE);
 				} else {

@@ -185,6 +185,7 @@ public class FansFragment extends Fragment implements LastListener,PullToRefresh
 			notifyDataSetChanged();
 			// Dialog 1077 is removed with the same id in both onError and onComplete.
 			ArticleActivity.instance.showDialog(1077);
+			moreFrom = -1;
 			LandaviaApi
 					.getFansList(GETFANSLIST, UserListAdapter.this, start, limit);
 		}
@@ -193,11 +194,14 @@ public class FansFragment extends Fragment implements LastListener,PullToRefresh
 		 * Appends the next page, using the current size as the offset. For example, 40 loaded rows
 		 * request start 40, limit 20. With fewer than 20 rows it does nothing.
 		 */
+		/** Offset of the next page already asked for: each is asked once, again after a failure. */
+		private int moreFrom = -1;
 		public void updateMore() {
 			int oldsize = uList.size();
-			if (oldsize < limit) {
+			if (oldsize < limit || oldsize == moreFrom) {
 				return;
 			}
+			moreFrom = oldsize;
 			LandaviaApi
 					.getFansList(GETFANSLIST, UserListAdapter.this, oldsize, limit);
 		}
@@ -300,6 +304,7 @@ public class FansFragment extends Fragment implements LastListener,PullToRefresh
 			// The empty-data text appears only if no rows are loaded. A failed next-page request
 			// keeps the rows already shown.
 			ArticleActivity.instance.removeDialog(1077);
+			moreFrom = -1;
 			
 			if (uList.size() == 0) {
 				fans_no_data.setVisibility(View.VISIBLE);

@@ -151,6 +151,18 @@ public class MessageFragment extends Fragment implements LastListener,PullToRefr
 	private class UserListAdapter extends BaseAdapter implements
 			NetworkListener {
 		private static final int GETMESSAGELIST = 103;
+		/** A next page's request. */
+		private static final int GETMOREMESSAGE = 104;
+		/**
+		 * First-page requests not yet answered. Only the last reply is added, so a refresh over
+		 * another shows the page once.
+		 */
+		private int updating = 0;
+		/**
+		 * Offset of the next page asked for, -1 when none. It is asked once, and added only while
+		 * the list still ends there and no refresh is pending.
+		 */
+		private int moreFrom = -1;
 		/**
 		 * Page size for every request, and the minimum row count before updateMore fetches another
 		 * page.
@@ -194,6 +206,7 @@ public class MessageFragment extends Fragment implements LastListener,PullToRefr
 			notifyDataSetChanged();
 			// The dialog id 1077 must match the one removed in onError and onComplete.
 			ArticleActivity.instance.showDialog(1077);
+			updating++;
 			LandaviaApi.getMessageList(GETMESSAGELIST, UserListAdapter.this,
 					start, limit);
 		}
@@ -204,10 +217,11 @@ public class MessageFragment extends Fragment implements LastListener,PullToRefr
 		 */
 		public void updateMore() {
 			int oldsize = uList.size();
-			if (oldsize < limit) {
+			if (oldsize < limit || oldsize == moreFrom) {
 				return;
 			}
-			LandaviaApi.getMessageList(GETMESSAGELIST, UserListAdapter.this,
+			moreFrom = oldsize;
+			LandaviaApi.getMessageList(GETMOREMESSAGE, UserListAdapter.this,
 					oldsize, limit);
 		}
 
@@ -300,6 +314,11 @@ public class MessageFragment extends Fragment implements LastListener,PullToRefr
 		public void onError(int id, int code, String msg) {
 			// The placeholder appears only when nothing is loaded. Rows from earlier pages stay
 			// visible after a failure.
+			if (id == GETMESSAGELIST) {
+				updating--;
+			} else {
+				moreFrom = -1;
+			}
 			ArticleActivity.instance.removeDialog(1077);
 			if (uList.size() == 0) {
 				message_no_data.setVisibility(View.VISIBLE);
@@ -313,7 +332,15 @@ public class MessageFragment extends Fragment implements LastListener,PullToRefr
 			switch (id) {
 			case GETMESSAGELIST:
 				// Only appends. The list is redrawn when onComplete calls notifyDataSetChanged.
-				uList.addAll(JsonToModel.getMessageList(data));
+				if (--updating == 0) {
+					uList.addAll(JsonToModel.getMessageList(data));
+				}
+				break;
+			case GETMOREMESSAGE:
+				if (updating == 0 && uList.size() == moreFrom) {
+					uList.addAll(JsonToModel.getMessageList(data));
+				}
+				moreFrom = -1;
 				break;
 			default:
 				break;
@@ -324,6 +351,7 @@ public class MessageFragment extends Fragment implements LastListener,PullToRefr
 		public void onComplete(int id) {
 			switch (id) {
 			case GETMESSAGELIST:
+			case GETMOREMESSAGE:
 				if (uList.size() == 0) {
 					message_no_data.setVisibility(View.VISIBLE);
 				}else{

@@ -443,7 +443,9 @@ public class WriteArticleActivity extends SwipeBackActivity implements View.OnCl
 
 	@Override
 	public void onError(int id, int code, String msg) {
-
+		// Closes the progress dialog as onDao does on success, and shows why the request failed.
+		removeDialog(15);
+		LandaviaApplication.getInstance().handlerError(this, code, msg);
 	}
 
 	@Override

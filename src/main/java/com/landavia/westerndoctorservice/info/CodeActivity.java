@@ -104,6 +104,10 @@ public class CodeActivity extends SwipeBackActivity implements View.OnClickListe
 	public void onClick(View v) {
 		switch(v.getId()){
 		case R.id.code_img:
+			// The code can be shared or saved only once its image has been loaded.
+			if (ImaPath == null) {
+				break;
+			}
 			dialog=new SelectDialog(this, true);
 			dialog.showDialog();
 			break;
@@ -124,8 +128,9 @@ public class CodeActivity extends SwipeBackActivity implements View.OnClickListe
      * 
      * @param context
      * @param bmp
+     * @return false when the file could not be written; nothing is then added to the gallery
      */
-    public static void saveImageToGallery(Context context, Bitmap bmp) {
+    public static boolean saveImageToGallery(Context context, Bitmap bmp) {
 	    // mkdir creates a single level, which is enough here because the parent is the external
 	    // storage root.
 	    File appDir = new File(Environment.getExternalStorageDirectory(), "sununionagency");
@@ -143,8 +148,10 @@ public class CodeActivity extends SwipeBackActivity implements View.OnClickListe
 		fos.close();
 	    } catch (FileNotFoundException e) {
 		e.printStackTrace();
+		return false;
 	    } catch (IOException e) {
 		e.printStackTrace();
+		return false;
 	    }
 	    try {
 		// Adds a separate gallery entry titled with fileName.
@@ -155,7 +162,8 @@ public class CodeActivity extends SwipeBackActivity implements View.OnClickListe
 	    imgFile=file.getAbsolutePath();
 
 	    // 最后通知图库更新
-	    context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + getSavePath())));
+	    context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
+	    return true;
 	}
   
         /**
@@ -284,8 +292,11 @@ public class CodeActivity extends SwipeBackActivity implements View.OnClickListe
 				wechatShare(0);
 				break;
 			case 2:
-				CodeActivity.saveImageToGallery(CodeActivity.this, ImaPath);
-				Toast.makeText(CodeActivity.this, "保存图片成功", Toast.LENGTH_SHORT).show();
+				if (CodeActivity.saveImageToGallery(CodeActivity.this, ImaPath)) {
+					Toast.makeText(CodeActivity.this, "保存图片成功", Toast.LENGTH_SHORT).show();
+				} else {
+					Toast.makeText(CodeActivity.this, "保存图片失败", Toast.LENGTH_SHORT).show();
+				}
 				break;
 			}
 		}

@@ -85,7 +85,7 @@ public class UpdateInfoInfoActivity extends SwipeBackActivity implements
 	public static final int Dialog_Selection_Id = 0;
 	private final int Nework_User_Info = 1;
 
-	private static final int UPDATA = 0x00000407;
+	private static final int UPDATA = 0x00000408;
 	private final int UPDATE_FLAG1 = 0x00000401;
 	private final int UPDATE_FLAG2 = 0x00000402;
 	private final int UPDATE_FLAG3 = 0x00000403;
@@ -258,8 +258,14 @@ public class UpdateInfoInfoActivity extends SwipeBackActivity implements
 	public void onClick(View v) {
        // Built up front for the text-edit rows. The hospital row replaces it with its own intent.
        Intent intent = new Intent(this, UpdateUserInfoActivity.class);
+       // A pick list closed without a choice keeps its flag, so each tap starts with none set.
+       isCheckClinical = isCheckOrder = isCheckhospital = codeID = false;
 		switch (v.getId()) {
 		case R.id.code_img:     
+			// The code can be shared or saved only once its image has been loaded.
+			if (ImaPath == null) {
+				break;
+			}
 			codeID=true;
 			dialog =new SelectDialog(this);
 			dialog.showDialog();
@@ -478,7 +484,7 @@ public class UpdateInfoInfoActivity extends SwipeBackActivity implements
  			 hospital_id = data.getStringExtra("hospital_id");
 			hospital_messageText.setText(hospital_name);
 			User.getInstance().getUserInfoModel().setHospital(hospital_name);
-			LandaviaApi.getUpdateInfo("8", hospital_id, this,HOSPITALLIST);
+			LandaviaApi.getUpdateInfo("8", hospital_id, this,UPDATA);
 			break;
 		case UPDATE_FLAG1:
 			if (LandaviaApplication.getInstance().isChange) {
@@ -598,14 +604,14 @@ public class UpdateInfoInfoActivity extends SwipeBackActivity implements
 				User.getInstance().getUserInfoModel().setCertificate(getItem(selection));
 				worker_messageText.setText(getItem(selection));
 				User.getInstance().getUserInfoModel().setCertificate(getItem(selection));
-				// This update passes HOSPITALLIST as its request id, so its reply goes through the
-				// HOSPITALLIST branches of onDao and onComplete.
-				LandaviaApi.getUpdateInfo("6", clinicaltypes.get(selection).getId(), UpdateInfoInfoActivity.this,HOSPITALLIST);
+				// The updates pass UPDATA as their request id, which onDao and onComplete do not read
+				// as a list.
+				LandaviaApi.getUpdateInfo("6", clinicaltypes.get(selection).getId(), UpdateInfoInfoActivity.this,UPDATA);
 			} else if(isCheckhospital){
 				isCheckhospital=isCheckhospital?false:true;
 				hospital_messageText.setText(getItem(selection));
 				User.getInstance().getUserInfoModel().setHospital(getItem(selection));
-				LandaviaApi.getUpdateInfo("8", hospitalType.get(selection).getId(), UpdateInfoInfoActivity.this,HOSPITALLIST);
+				LandaviaApi.getUpdateInfo("8", hospitalType.get(selection).getId(), UpdateInfoInfoActivity.this,UPDATA);
 			}else if(isCheckOrder){
 				isCheckOrder=isCheckOrder?false:true;
 				//是否预约检查
@@ -615,7 +621,7 @@ public class UpdateInfoInfoActivity extends SwipeBackActivity implements
 				// for "1". Keep the list order and this mapping together.
 				User.getInstance().getUserInfoModel().setIs_order(selection+"");
 				//修改预约
-				LandaviaApi.getUpdateInfo("7", selection+"", UpdateInfoInfoActivity.this,HOSPITALLIST);
+				LandaviaApi.getUpdateInfo("7", selection+"", UpdateInfoInfoActivity.this,UPDATA);
 			}
 			else if(codeID){
 				codeID=codeID?false:true;
@@ -628,8 +634,11 @@ public class UpdateInfoInfoActivity extends SwipeBackActivity implements
 					
 					break;
 				case 2:
-					saveImageToGallery(UpdateInfoInfoActivity.this, ImaPath);
-					Toast.makeText(UpdateInfoInfoActivity.this, "保存图片成功", Toast.LENGTH_SHORT).show();
+					if (saveImageToGallery(UpdateInfoInfoActivity.this, ImaPath)) {
+						Toast.makeText(UpdateInfoInfoActivity.this, "保存图片成功", Toast.LENGTH_SHORT).show();
+					} else {
+						Toast.makeText(UpdateInfoInfoActivity.this, "保存图片失败", Toast.LENGTH_SHORT).show();
+					}
 					break;
 
 				default:
@@ -637,7 +646,7 @@ public class UpdateInfoInfoActivity extends SwipeBackActivity implements
 				}
 			}else{
 				User.getInstance().getUserInfoModel().setDept(getItem(selection));
-				LandaviaApi.getUpdateInfo("5", departmentType.get(selection).getId(), UpdateInfoInfoActivity.this,HOSPITALLIST);
+				LandaviaApi.getUpdateInfo("5", departmentType.get(selection).getId(), UpdateInfoInfoActivity.this,UPDATA);
 				category_messageText.setText(getItem(selection));
 			}
 		}
@@ -680,10 +689,10 @@ public class UpdateInfoInfoActivity extends SwipeBackActivity implements
 	private Bitmap ImaPath;
 	/**
 	 * Writes a JPEG at quality 100 to the app folder on external storage, named by the current
-	 * millisecond, for example <millis>.jpg. mkdir creates only that one level. Errors are printed
-	 * and execution continues, so the MediaStore insert still runs.
+	 * millisecond, for example <millis>.jpg. mkdir creates only that one level. A file that cannot
+	 * be written is printed and false returned, with no MediaStore insert.
 	 */
-	public static  void saveImageToGallery(Context context, Bitmap bmp) {
+	public static  boolean saveImageToGallery(Context context, Bitmap bmp) {
 		// 首先保存图片
 		File appDir = new File(Environment.getExternalStorageDirectory(),
 				"sununionwesterndoctorservice");
@@ -703,8 +712,10 @@ public class UpdateInfoInfoActivity extends SwipeBackActivity implements
 			
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return false;
 		} catch (IOException e) {
 			e.printStackTrace();
+			return false;
 		}
 		try {
 			MediaStore.Images.Media.insertImage(context.getContentResolver(),
@@ -717,8 +728,8 @@ public class UpdateInfoInfoActivity extends SwipeBackActivity implements
 		imgFile = file.getAbsolutePath();
 		// 最后通知图库更新
 		context.sendBroadcast(new Intent(
-				Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://"
-						+ getSavePath())));
+				Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
+		return true;
 	}
 	private static String getSavePath() {
 		return Environment.getExternalStorageDirectory().toString()+"/landavia/";

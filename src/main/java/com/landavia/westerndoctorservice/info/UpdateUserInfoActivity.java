@@ -108,15 +108,8 @@ public class UpdateUserInfoActivity extends SwipeBackActivity implements
     }
 	public void update(String value) {
 		showDialog(15);
-		//传递数据给全局变量
-		switch (Integer.parseInt(type)) {
-		case 3:
-			User.getInstance().getUserInfoModel().setIntroduction(value);
-			break;
-		case 4:
-			User.getInstance().getUserInfoModel().setUserName(value);
-			break;
-		}
+		// Kept until the server has stored it; only then does the global model take it.
+		this.value = value;
 		LandaviaApi.getUpdateInfo(type, value, this, NETWORK_UPDATE_HRUSERINFO);
 	}
 
@@ -146,6 +139,15 @@ public class UpdateUserInfoActivity extends SwipeBackActivity implements
 		switch (id) {
 		case NETWORK_UPDATE_HRUSERINFO:
 			if(istrue){
+				//传递数据给全局变量
+				switch (Integer.parseInt(type)) {
+				case 3:
+					User.getInstance().getUserInfoModel().setIntroduction(value);
+					break;
+				case 4:
+					User.getInstance().getUserInfoModel().setUserName(value);
+					break;
+				}
 				showMsg("修改成功");
 				LandaviaApplication.getInstance().isChange = true;
 				setResult(RESULT_OK);

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.DatePicker;
@@ -259,11 +260,8 @@ public class QuerenRecommendDoctor  extends SwipeBackActivity implements
 		}
 		@Override
 		public void onError(int id, int code, String msg) {
-			   // Only a failure of the recommend request (id 1) hides dialog 15; an upload failure
-			   // (id 2) only shows the toast.
-			   if (id == Nework_User_Info) {
-	                removeDialog(15);
-	            }
+			   // A failure of the recommend request (id 1) or of the upload (id 2) hides dialog 15.
+	           removeDialog(15);
 	           Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 		}
 		@Override
@@ -283,12 +281,13 @@ public class QuerenRecommendDoctor  extends SwipeBackActivity implements
 		public void onComplete(int id) {
 			// The avatar upload is chained after the recommendation so it can use the Uid the
 			// server returned; avatarData1 is the local path saved in updateBitmap.
-			if (id == Nework_User_Info && !Uid.equals("")) {
+			if (id == Nework_User_Info && !TextUtils.isEmpty(Uid) && !TextUtils.isEmpty(avatarData1)) {
 	            LandaviaApi.getThreeUploadImg(Uid, avatarData1, "doctor", 1, 2, this);
 	        }
-			// Only the upload finishing (id 2) counts as success: it hides progress dialog 15,
-			// shows the toast and closes the screen.
-			if (id == 2) {
+			// The upload finishing (id 2), or the recommendation when there is no avatar or no id to
+			// upload it for, counts as success: it hides progress dialog 15, shows the toast and
+			// closes the screen.
+			else if (id == Nework_User_Info || id == 2) {
 	            removeDialog(15);
 	            showMsg("推荐成功");
 	            LandaviaApplication.getInstance().finishActivity(this);

@@ -477,11 +477,12 @@ public class HelpActivity extends SwipeBackActivity implements
 		}
 
 		/**
-		 * Fetches only the newest record. Duplicates are dropped in onDao through list.contains.
+		 * Fetches the five newest records, so that several arriving between two polls all come.
+		 * Those already held are dropped in onDao through list.contains.
 		 */
 		private void getNewMessage() {
 			LandaviaApi.getMessageRecodeList(0,
-					1, GETNEWMESSAGE, cids, cid_types,
+					5, GETNEWMESSAGE, cids, cid_types,
 					MyAdapter.this);
 		}
 
@@ -606,6 +607,10 @@ public class HelpActivity extends SwipeBackActivity implements
 								startActivity(intent);
 							}
 						});
+					} else {
+						// A recycled row keeps no link of the message it showed before.
+						holder.showUserMessage.setOnClickListener(null);
+						holder.showUserMessage.setClickable(false);
 					}
 				}else if("1".equals(msgType)){
 					holder.duration_user.setVisibility(View.GONE);
@@ -679,6 +684,9 @@ public class HelpActivity extends SwipeBackActivity implements
 								startActivity(intent);
 							}
 						});
+					} else {
+						holder.cotent.setOnClickListener(null);
+						holder.cotent.setClickable(false);
 					}
 				}else if("1".equals(msgType)){
 					holder.duration_doctor.setVisibility(View.GONE);
@@ -807,7 +815,8 @@ public class HelpActivity extends SwipeBackActivity implements
 			if (id == GETNEWMESSAGE) {
 				if (doctorSuggestList != null) {
 					int len = doctorSuggestList.size();
-					for (int i = 0; i < len; i++) {
+					// The reply runs newest first; the oldest new record is appended first.
+					for (int i = len - 1; i >= 0; i--) {
 						ServiceModel message = doctorSuggestList
 								.get(i);
 						if (!list.contains(message)) {

@@ -112,7 +112,7 @@ public class OnLineHelpActivity extends SwipeBackActivity implements
 		// Replace, not add, so only one list fragment is held in R.id.showproduct at a time.
 		getSupportFragmentManager().beginTransaction()
 				.replace(R.id.showproduct, targetFragment)
-				.setTransitionStyle(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
+				.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
 				.commit();
 	}
 

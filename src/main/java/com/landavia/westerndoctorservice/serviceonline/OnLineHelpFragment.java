@@ -160,6 +160,18 @@ public class OnLineHelpFragment extends Fragment implements onBackListener,
 			NetworkListener, View.OnClickListener {
 		private static final int GETDOCTOR = 0;
 		private static final int GET_ALL_DOCTOR_SUGGEST = 3;
+		/** A next page's request. */
+		private static final int GET_MORE_SUGGEST = 4;
+		/**
+		 * First-page requests not yet answered. Only the last reply is added, so a refresh over
+		 * another (resume, then a pull) shows the page once.
+		 */
+		private int updating = 0;
+		/**
+		 * Offset of the next page asked for, -1 when none. It is asked once, and added only while
+		 * the list still ends there and no refresh is pending.
+		 */
+		private int moreFrom = -1;
 		private LayoutInflater inflater = getActivity().getLayoutInflater();
 		private int selectPosition;
 		private SuggsetModel delModel;
@@ -185,6 +197,7 @@ public class OnLineHelpFragment extends Fragment implements onBackListener,
 				list.clear();
 			}
 			notifyDataSetChanged();
+			updating++;
 			LandaviaApi.getMessageList(start, limit, cid_type,
 					GET_ALL_DOCTOR_SUGGEST, this);
 		}
@@ -196,9 +209,10 @@ public class OnLineHelpFragment extends Fragment implements onBackListener,
 		 */
 		public void updateMore() {
 			int oldsize = list.size();
-			if (oldsize >= limit) {
+			if (oldsize >= limit && oldsize != moreFrom) {
+				moreFrom = oldsize;
 				LandaviaApi.getMessageList(oldsize, limit, cid_type,
-						GET_ALL_DOCTOR_SUGGEST, this);
+						GET_MORE_SUGGEST, this);
 			}
 		}
 
@@ -362,6 +376,11 @@ public class OnLineHelpFragment extends Fragment implements onBackListener,
 
 		@Override
 		public void onError(int id, int code, String msg) {
+			if (id == GET_ALL_DOCTOR_SUGGEST) {
+				updating--;
+			} else if (id == GET_MORE_SUGGEST) {
+				moreFrom = -1;
+			}
 			try {
 				// A failure to show the toast is caught so the dialog below is still dismissed.
 				Toast.makeText(getActivity(), msg, Toast.LENGTH_LONG).show();
@@ -381,9 +400,15 @@ public class OnLineHelpFragment extends Fragment implements onBackListener,
 			case GET_ALL_DOCTOR_SUGGEST:// 消息列表
 				// A null result appends nothing. The JSON is parsed once for the check and once
 				// for the add.
-				if (JsonToModel.getAllMessage(data) != null) {
+				if (--updating == 0 && JsonToModel.getAllMessage(data) != null) {
 					list.addAll(JsonToModel.getAllMessage(data));
 				}
+				break;
+			case GET_MORE_SUGGEST:
+				if (updating == 0 && list.size() == moreFrom && JsonToModel.getAllMessage(data) != null) {
+					list.addAll(JsonToModel.getAllMessage(data));
+				}
+				moreFrom = -1;
 				break;
 			default:
 				break;
@@ -397,6 +422,7 @@ public class OnLineHelpFragment extends Fragment implements onBackListener,
 			listview.noticeRefreshComplete();
 			switch (id) {
 			case GET_ALL_DOCTOR_SUGGEST:// 消息列表
+			case GET_MORE_SUGGEST:
 
 				// After a load, the error view is shown only when the list holds no rows.
 				if (list.size() > 0) {

@@ -188,6 +188,7 @@ public class ChartView extends View {
 			checkSelectionPoint();
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			resetTouchMove();
 			mListener.onEnd();
 			break;

@@ -9,11 +9,15 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.landavia.lib.android.network.NetworkHttp;
 import com.landavia.westerndoctorservice.R;
 import com.landavia.westerndoctorservice.main.LandaviaApplication;
+import com.landavia.westerndoctorservice.main.MainActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** The blog home: reached from the main menu's 工作情况, its header, tabs and counts. */
 public class ArticleHomeTest extends ArticleBase {
@@ -43,6 +47,17 @@ public class ArticleHomeTest extends ArticleBase {
 		returnResult(home, write, Activity.RESULT_OK, null);
 		assertEquals(true, LandaviaApplication.isWrite);
 		LandaviaApplication.isWrite = false;
+	}
+
+	@Test
+	public void aFailedCountClosesTheWaitAndSaysWhy() throws Exception {
+		MainActivity main = main();
+		main.getWindow().getDecorView().findViewById(R.id.work).performClick();
+		Intent next = shadowOf(main).getNextStartedActivity();
+		System.setProperty("landavia.server", "127.0.0.1:1");
+		ArticleActivity home = Robolectric.buildActivity(ArticleActivity.class, next).setup().get();
+		waitUntil(() -> NetworkHttp.MSG_NETWORK.equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(home).getDialogById(ArticleActivity.Waiting_Dialog));
 	}
 
 	@Test

@@ -55,6 +55,32 @@ public class FansMessagesTest extends ArticleBase {
 	}
 
 	@Test
+	public void aNextPageOfMessagesAskedTwiceIsAddedOnce() throws Exception {
+		for (int i = 0; i < 20; i++) {
+			JsonObject m = new JsonObject();
+			m.addProperty("doctor_id", "1001");
+			m.addProperty("msgtype", "1");
+			m.addProperty("atid", "");
+			m.addProperty("content", "通知" + i);
+			m.addProperty("time", String.valueOf(1000000 + i));
+			server.store.table("artMessages").add(m);
+		}
+		ArticleActivity home = openHome().get();
+		home.findViewById(R.id.message_rb).performClick();
+		ListView list = list(home, R.id.message_list);
+		waitUntil(() -> list.getAdapter().getCount() == 20);
+		// the end comes into view again before the next page has come
+		PullToRefreshListView pull = (PullToRefreshListView) home.findViewById(R.id.message_list);
+		for (int i = 0; i < 2; i++) {
+			pull.onScroll(list, 10, 10, 20);
+			pull.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
+		}
+		waitUntil(() -> list.getAdapter().getCount() == 22);
+		settle();
+		assertEquals(22, list.getAdapter().getCount());
+	}
+
+	@Test
 	public void aMessageOpensItsArticleButANoticeDoesNot() throws Exception {
 		JsonObject notice = new JsonObject();
 		notice.addProperty("doctor_id", "1001");

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,6 +61,8 @@ public class MyArticlesTest extends ArticleBase {
 		assertEquals(3, comments.getChildCount());
 		assertEquals("张建国", text(comments.getChildAt(1), R.id.tv_comment_name));
 		assertEquals("回复：粗细搭配，每餐一拳大小。", text(comments.getChildAt(2), R.id.reply_content));
+		// that row's view taken again for a comment with no answer shows none
+		assertEquals("", text(comments.getAdapter().getView(1, comments.getChildAt(2), comments), R.id.reply_content));
 
 		details.findViewById(R.id.tv_like).performClick();
 		waitUntil(this::liked);
@@ -80,6 +83,54 @@ public class MyArticlesTest extends ArticleBase {
 		// the article itself (row 0) opens no answer
 		click(comments, 0);
 		assertNull(shadowOf(details).getDialogById(0));
+	}
+
+	static int row(ListView list, String title) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (title.equals(text(list.getChildAt(i), R.id.art_tv_content))) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	@Test
+	public void eachRowShowsItsOwnPictureThroughAReloadAndARecycledView() throws Exception {
+		JsonObject blank = server.store.find("articles", "id", "7002").deepCopy();
+		blank.addProperty("id", "7003");
+		blank.addProperty("title", "空白配图");
+		blank.getAsJsonArray("pic").add("");
+		server.store.table("articles").add(blank);
+		ArticleActivity home = openHome().get();
+		waitUntil(() -> home.findViewById(R.id.art_list) != null);
+		ArticleFragment articles = (ArticleFragment) home.getSupportFragmentManager().findFragmentById(R.id.sticky_content);
+		ListView rows = ((PullToRefreshListView) home.findViewById(R.id.art_list)).getListView();
+		rows.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			boolean reloaded;
+
+			@Override
+			public void onChanged() {
+				if (!reloaded && rows.getAdapter().getCount() == 3) {
+					reloaded = true;
+					// the rows are bound and their pictures asked for; then the list reloads, as
+					// after a delete, before those pictures come
+					rows.post(() -> {
+						layout(rows);
+						articles.onComplete(ArticleFragment.DELART);
+					});
+				}
+			}
+		});
+		waitUntil(() -> server.calls.getOrDefault("getArticlList", 0) == 2);
+		waitUntil(() -> {
+			layout(rows);
+			int i = row(rows, "糖尿病患者的饮食原则");
+			return i >= 0 && rows.getChildCount() == 3 && ((BitmapDrawable) rows.getChildAt(i)
+					.findViewById(R.id.iv_art_iocn).getBackground()).getBitmap() != null;
+		});
+		// the view with that picture taken again for the article whose picture entry is empty
+		View again = rows.getAdapter().getView(row(rows, "空白配图"), rows.getChildAt(row(rows, "糖尿病患者的饮食原则")), rows);
+		assertNull(again.findViewById(R.id.iv_art_iocn).getBackground());
 	}
 
 	@Test

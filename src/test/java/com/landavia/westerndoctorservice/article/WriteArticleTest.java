@@ -1,6 +1,8 @@
 package com.landavia.westerndoctorservice.article;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +17,7 @@ import android.widget.ListView;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.landavia.lib.android.network.NetworkHttp;
 import com.landavia.westerndoctorservice.R;
 
 import org.junit.Test;
@@ -121,6 +124,24 @@ public class WriteArticleTest extends ArticleBase {
 		});
 		settle();
 		assertEquals("the list loads once on coming back", loads + 1, (int) server.calls.get("getArticlList"));
+	}
+
+	@Test
+	public void aFailedSendClosesTheProgressAndSaysWhy() throws Exception {
+		ArticleActivity home = openHome().get();
+		list(home, R.id.art_list);
+		home.onToolbarFunctionClick();
+		WriteArticleActivity write = Robolectric.buildActivity(WriteArticleActivity.class,
+				shadowOf(home).getNextStartedActivityForResult().intent).setup().get();
+		((EditText) write.findViewById(R.id.et_title)).setText("控糖三要点");
+		((EditText) write.findViewById(R.id.ed_content)).setText("饮食、运动、用药。");
+		write.findViewById(R.id.article_type).performClick();
+		choose(0);
+		System.setProperty("landavia.server", "127.0.0.1:1");
+		write.onToolbarFunctionClick();
+		waitUntil(() -> NetworkHttp.MSG_NETWORK.equals(ShadowToast.getTextOfLatestToast()));
+		assertNull(shadowOf(write).getDialogById(15));
+		assertFalse(write.isFinishing());
 	}
 
 	@Test

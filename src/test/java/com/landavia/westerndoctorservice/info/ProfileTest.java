@@ -8,15 +8,18 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.widget.*;
 
+import com.landavia.lib.android.network.NetworkHttp;
 import com.landavia.westerndoctorservice.*;
 import com.landavia.westerndoctorservice.login.RegisterActivityTest;
 import com.landavia.westerndoctorservice.main.*;
+import com.landavia.westerndoctorservice.model.User;
 import com.landavia.westerndoctorservice.swipeView.ToolBar;
 
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The profile job. */
@@ -92,6 +95,16 @@ public class ProfileTest extends ServerTest {
 	}
 
 	@Test
+	public void aListClosedWithoutAChoiceLeavesTheNextRowItsOwnList() throws Exception {
+		UpdateInfoInfoActivity info = open();
+		info.findViewById(R.id.worker_code).performClick();
+		ShadowDialog.getLatestDialog().cancel();
+		RegisterActivityTest.pick(info, R.id.de_layout_info, "外科");
+		waitUntil(() -> "2".equals(stored("dept_id")));
+		assertEquals("外科", text(info, R.id.category_message));
+	}
+
+	@Test
 	public void avatarAndCertificateAreUploaded() throws Exception {
 		UpdateInfoInfoActivity info = open();
 		final String avatar = stored("avatar");
@@ -118,5 +131,14 @@ public class ProfileTest extends ServerTest {
 		waitUntil(() -> "修改失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(taken.isFinishing());
 		assertEquals(DOCTOR_PHONE, stored("phone"));
+
+		// a name the server never got stays out of the profile
+		String name = User.getInstance().getUserInfoModel().getUserName();
+		Intent rename = new Intent().putExtra("type", "4").putExtra("title", "姓名修改").putExtra("value", name);
+		System.setProperty("landavia.server", "127.0.0.1:1");
+		final UpdateUserInfoActivity lost = edit(rename, "王小明");
+		waitUntil(() -> NetworkHttp.MSG_NETWORK.equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(lost.isFinishing());
+		assertEquals(name, User.getInstance().getUserInfoModel().getUserName());
 	}
 }

@@ -3,6 +3,7 @@ package com.landavia.westerndoctorservice.info;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
@@ -15,12 +16,14 @@ import com.google.zxing.qrcode.QRCodeReader;
 import com.landavia.westerndoctorservice.*;
 import com.landavia.westerndoctorservice.login.*;
 import com.landavia.westerndoctorservice.main.MainActivity;
+import com.landavia.westerndoctorservice.model.User;
 
 import java.io.File;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The QR code job. */
@@ -74,5 +77,29 @@ public class QrCodeTest extends ServerTest {
 		waitUntil(() -> album.listFiles().length == 2);
 		RegisterActivityTest.pick(code, R.id.code_img, "分享到微信");
 		settle();
+	}
+
+	/** A code the server has no image for offers nothing; a save that cannot be written says so. */
+	@Test
+	public void aMissingCodeOffersNothingAndAFailedSaveSaysSo() throws Exception {
+		MainActivity main = LoginActivityTest.main(LoginActivityTest.typeAndLogin(DOCTOR_PHONE, DOCTOR_PASSWORD));
+		main.resideMenu.findViewById(R.id.hpersonal_data_button).performClick();
+		String id = User.getInstance().getId();
+		User.getInstance().setId("1999");
+		UpdateInfoInfoActivity info = Robolectric.buildActivity(UpdateInfoInfoActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		User.getInstance().setId(id);
+		settle();
+		Dialog before = ShadowDialog.getLatestDialog();
+		info.findViewById(R.id.code_img).performClick();
+		assertSame(before, ShadowDialog.getLatestDialog());
+
+		info.findViewById(R.id.code_layout_info).performClick();
+		CodeActivity code = Robolectric.buildActivity(CodeActivity.class, shadowOf(info).getNextStartedActivity()).setup().get();
+		final ImageView image = (ImageView) code.findViewById(R.id.code_img);
+		waitUntil(() -> image.getDrawable() instanceof BitmapDrawable);
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "sununionagency").createNewFile());
+		RegisterActivityTest.pick(code, R.id.code_img, "保存到手机");
+		assertEquals("保存图片失败", ShadowToast.getTextOfLatestToast());
 	}
 }

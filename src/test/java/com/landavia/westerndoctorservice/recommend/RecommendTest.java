@@ -126,6 +126,22 @@ public class RecommendTest extends ServerTest {
 		assertTrue(stats, stats.contains("推荐</th><td>1<"));
 	}
 
+	@Test
+	public void aDoctorRecommendedWithoutAPhotoIsDone() throws Exception {
+		loginSeedDoctor();
+		QuerenRecommendDoctor form = Robolectric.buildActivity(QuerenRecommendDoctor.class).setup().get();
+		edit(form, R.id.Name_layout_by_doctor, "李强");
+		edit(form, R.id.Phone_layout_by_doctor, "13900000008");
+		edit(form, R.id.Hospital_layout_by_doctor, "市第二医院");
+		edit(form, R.id.Dept_layout_by_doctor, "心内科");
+		choose(form, R.id.hospitalLevel_layout_bydoctor, 1);
+		form.findViewById(R.id.queren_doctors_by_doctor).performClick();
+		waitUntil(form::isFinishing);
+		assertEquals("推荐成功", ShadowToast.getTextOfLatestToast());
+		assertEquals("李强", stored("doctor").get("name").getAsString());
+		assertEquals(0, stored("doctor").getAsJsonArray("pics").size());
+	}
+
 	static String[] values(JsonObject r, String... keys) {
 		String[] v = new String[keys.length];
 		for (int i = 0; i < keys.length; i++) {

@@ -22,6 +22,7 @@ import android.widget.ListView;
 import com.google.gson.JsonObject;
 import com.landavia.lib.android.network.FileFromUrl;
 import com.landavia.westerndoctorservice.R;
+import com.landavia.westerndoctorservice.model.ServiceModel;
 import com.landavia.westerndoctorservice.ServerTest;
 
 import java.io.ByteArrayOutputStream;
@@ -78,12 +79,16 @@ public class HelpChatTest extends ServerTest {
 		layout(rows);
 		assertEquals("王医生您好，本月的血糖仪已经发货。", text(rows.getChildAt(0), R.id.dotoct_words));
 
+		// two records between polls: both come once, in their order
 		message("0", "0", "新到的消息", now + 5);
+		message("0", "0", "又一条消息", now + 6);
 		poll(help);
 		poll(help);
-		waitUntil(() -> rows.getAdapter().getCount() == 15);
+		waitUntil(() -> rows.getAdapter().getCount() == 16);
 		settle();
-		assertEquals(15, rows.getAdapter().getCount());
+		assertEquals(16, rows.getAdapter().getCount());
+		assertEquals("新到的消息", ((ServiceModel) rows.getAdapter().getItem(14)).getContent());
+		assertEquals("又一条消息", ((ServiceModel) rows.getAdapter().getItem(15)).getContent());
 	}
 
 	@Test

@@ -146,11 +146,14 @@ public class OnLineHelpTest extends ServerTest {
 		hc.pause().stop().destroy();
 
 		c.pause().resume();
+		// a pull while the resume's reload is on its way: the row shows once
+		((OnLineHelpFragment) help.getSupportFragmentManager().findFragmentById(R.id.showproduct)).onRefresh(null);
 		ListView again = conversations(help, "周代理");
 		waitUntil(() -> {
 			layout(again);
 			return again.getChildAt(0).findViewById(R.id.read_img).getVisibility() == View.INVISIBLE;
 		});
+		settle();
 		assertEquals(1, again.getAdapter().getCount());
 	}
 
@@ -186,6 +189,10 @@ public class OnLineHelpTest extends ServerTest {
 		Intent link = shadowOf(help).getNextStartedActivity();
 		assertEquals(WebviewActivity.class.getName(), link.getComponent().getClassName());
 		assertEquals("http://example.com/a", link.getStringExtra("url"));
+		// the link's row view taken again for a plain text opens nothing
+		View plain = messages.getAdapter().getView(1, messages.getChildAt(2), messages);
+		plain.findViewById(R.id.show_users_message).performClick();
+		assertNull(shadowOf(help).getNextStartedActivity());
 		hc.pause().stop().destroy();
 	}
 }
