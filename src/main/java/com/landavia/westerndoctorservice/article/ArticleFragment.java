@@ -320,8 +320,9 @@ public class ArticleFragment extends Fragment implements
 							@Override
 							public void onFileLoadComplete(int id, String filePath) {
 								File file = new File(filePath);
-								// A reload (a pull, a delete) may have refilled the list since: the file is kept only
-								// while the row at this position still shows this picture.
+								// A reload (a pull, a delete) may have refilled the list since: the
+								// file is kept only while the row at this position still shows
+								// this picture.
 								if(file.exists() && id < uList.size() && uList.get(id).getPics().indexOf(url) == 0){
 									if (filePath != null) {
 										imagePaths.put(String.valueOf(filePath), true);

@@ -190,12 +190,13 @@ public class FansFragment extends Fragment implements LastListener,PullToRefresh
 					.getFansList(GETFANSLIST, UserListAdapter.this, start, limit);
 		}
 
+		/** Offset of the next page already asked for: each is asked once, again after a failure. */
+		private int moreFrom = -1;
+
 		/**
 		 * Appends the next page, using the current size as the offset. For example, 40 loaded rows
 		 * request start 40, limit 20. With fewer than 20 rows it does nothing.
 		 */
-		/** Offset of the next page already asked for: each is asked once, again after a failure. */
-		private int moreFrom = -1;
 		public void updateMore() {
 			int oldsize = uList.size();
 			if (oldsize < limit || oldsize == moreFrom) {

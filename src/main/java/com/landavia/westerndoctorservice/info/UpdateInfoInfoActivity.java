@@ -598,7 +598,7 @@ public class UpdateInfoInfoActivity extends SwipeBackActivity implements
 			choiceListView.dismissDialog();
 			if (isCheckClinical) {
 				// Inside this branch the flag is true, so this always clears it. The flags are
-				// cleared only here in onChangeSelection, once an item is picked.
+				// cleared here, once an item is picked, and at every row tap in onClick.
 				isCheckClinical=isCheckClinical?false:true;
 				mobile_messageText.setText(getItem(selection));
 				User.getInstance().getUserInfoModel().setCertificate(getItem(selection));

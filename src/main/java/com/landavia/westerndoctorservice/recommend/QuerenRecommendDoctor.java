@@ -283,11 +283,10 @@ public class QuerenRecommendDoctor  extends SwipeBackActivity implements
 			// server returned; avatarData1 is the local path saved in updateBitmap.
 			if (id == Nework_User_Info && !TextUtils.isEmpty(Uid) && !TextUtils.isEmpty(avatarData1)) {
 	            LandaviaApi.getThreeUploadImg(Uid, avatarData1, "doctor", 1, 2, this);
-	        }
-			// The upload finishing (id 2), or the recommendation when there is no avatar or no id to
-			// upload it for, counts as success: it hides progress dialog 15, shows the toast and
-			// closes the screen.
-			else if (id == Nework_User_Info || id == 2) {
+	        } else if (id == Nework_User_Info || id == 2) {
+				// The upload finishing (id 2), or the recommendation when there is no avatar or no
+				// id to upload it for, counts as success: it hides progress dialog 15, shows the
+				// toast and closes the screen.
 	            removeDialog(15);
 	            showMsg("推荐成功");
 	            LandaviaApplication.getInstance().finishActivity(this);

@@ -56,8 +56,8 @@ public class ArticleHomeTest extends ArticleBase {
 		Intent next = shadowOf(main).getNextStartedActivity();
 		System.setProperty("landavia.server", "127.0.0.1:1");
 		ArticleActivity home = Robolectric.buildActivity(ArticleActivity.class, next).setup().get();
-		waitUntil(() -> NetworkHttp.MSG_NETWORK.equals(ShadowToast.getTextOfLatestToast()));
-		assertNull(shadowOf(home).getDialogById(ArticleActivity.Waiting_Dialog));
+		waitUntil(() -> NetworkHttp.MSG_NETWORK.equals(ShadowToast.getTextOfLatestToast())
+				&& shadowOf(home).getDialogById(ArticleActivity.Waiting_Dialog) == null);
 	}
 
 	@Test
