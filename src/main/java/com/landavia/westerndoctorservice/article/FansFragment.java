@@ -185,9 +185,13 @@ public class FansFragment extends Fragment implements LastListener,PullToRefresh
 			notifyDataSetChanged();
 			// Dialog 1077 is removed with the same id in both onError and onComplete.
 			ArticleActivity.instance.showDialog(1077);
+			moreFrom = -1;
 			LandaviaApi
 					.getFansList(GETFANSLIST, UserListAdapter.this, start, limit);
 		}
+
+		/** Offset of the next page already asked for: each is asked once, again after a failure. */
+		private int moreFrom = -1;
 
 		/**
 		 * Appends the next page, using the current size as the offset. For example, 40 loaded rows
@@ -195,9 +199,10 @@ public class FansFragment extends Fragment implements LastListener,PullToRefresh
 		 */
 		public void updateMore() {
 			int oldsize = uList.size();
-			if (oldsize < limit) {
+			if (oldsize < limit || oldsize == moreFrom) {
 				return;
 			}
+			moreFrom = oldsize;
 			LandaviaApi
 					.getFansList(GETFANSLIST, UserListAdapter.this, oldsize, limit);
 		}
@@ -300,6 +305,7 @@ public class FansFragment extends Fragment implements LastListener,PullToRefresh
 			// The empty-data text appears only if no rows are loaded. A failed next-page request
 			// keeps the rows already shown.
 			ArticleActivity.instance.removeDialog(1077);
+			moreFrom = -1;
 			
 			if (uList.size() == 0) {
 				fans_no_data.setVisibility(View.VISIBLE);
