@@ -149,13 +149,8 @@ public class ArticleFragment extends Fragment implements
 		/** A next page's request. */
 		private static final int GETMOREART = 0x01;
 		/**
-		 * First-page requests not yet answered. Only the last reply is added, so a refresh over
-		 * another shows the page once.
-		 */
-		private int updating = 0;
-		/**
 		 * Offset of the next page asked for, -1 when none. It is asked once, and added only while
-		 * the list still ends there and no refresh is pending.
+		 * the list still ends there (a refresh empties it).
 		 */
 		private int moreFrom = -1;
 		public List<Article> uList = new ArrayList<Article>();// 文章列表内容
@@ -197,7 +192,6 @@ public class ArticleFragment extends Fragment implements
 			notifyDataSetChanged();
 			// Dialog 1077 is closed again in onComplete or onError for this request.
 			ArticleActivity.instance.showDialog(1077);
-			updating++;
 			LandaviaApi.getArticlList(GETARTLIST, this, start, limit);
 
 		}
@@ -356,9 +350,7 @@ public class ArticleFragment extends Fragment implements
 
 		@Override
 		public void onError(int id, int code, String msg) {
-			if (id == GETARTLIST) {
-				updating--;
-			} else {
+			if (id == GETMOREART) {
 				moreFrom = -1;
 			}
 			if (uList.size() == 0) {
@@ -379,13 +371,13 @@ public class ArticleFragment extends Fragment implements
 				ArrayList<Article> arrayList = JsonToModel.getArtList(jsonObject);
 				// Skips a page only when every item is already present under Article's equality. A
 				// partly overlapping page is appended in full.
-				if (--updating == 0 && !uList.containsAll(arrayList)) {
+				if (!uList.containsAll(arrayList)) {
 					uList.addAll(arrayList);
 				}
 				break;
 			case GETMOREART:
 				arrayList = JsonToModel.getArtList(data.optJSONObject("data"));
-				if (updating == 0 && uList.size() == moreFrom && !uList.containsAll(arrayList)) {
+				if (uList.size() == moreFrom && !uList.containsAll(arrayList)) {
 					uList.addAll(arrayList);
 				}
 				moreFrom = -1;

@@ -154,13 +154,8 @@ public class MessageFragment extends Fragment implements LastListener,PullToRefr
 		/** A next page's request. */
 		private static final int GETMOREMESSAGE = 104;
 		/**
-		 * First-page requests not yet answered. Only the last reply is added, so a refresh over
-		 * another shows the page once.
-		 */
-		private int updating = 0;
-		/**
 		 * Offset of the next page asked for, -1 when none. It is asked once, and added only while
-		 * the list still ends there and no refresh is pending.
+		 * the list still ends there (a refresh empties it).
 		 */
 		private int moreFrom = -1;
 		/**
@@ -206,7 +201,6 @@ public class MessageFragment extends Fragment implements LastListener,PullToRefr
 			notifyDataSetChanged();
 			// The dialog id 1077 must match the one removed in onError and onComplete.
 			ArticleActivity.instance.showDialog(1077);
-			updating++;
 			LandaviaApi.getMessageList(GETMESSAGELIST, UserListAdapter.this,
 					start, limit);
 		}
@@ -314,9 +308,7 @@ public class MessageFragment extends Fragment implements LastListener,PullToRefr
 		public void onError(int id, int code, String msg) {
 			// The placeholder appears only when nothing is loaded. Rows from earlier pages stay
 			// visible after a failure.
-			if (id == GETMESSAGELIST) {
-				updating--;
-			} else {
+			if (id == GETMOREMESSAGE) {
 				moreFrom = -1;
 			}
 			ArticleActivity.instance.removeDialog(1077);
@@ -331,13 +323,14 @@ public class MessageFragment extends Fragment implements LastListener,PullToRefr
 		public void onDao(int id, JSONObject data) {
 			switch (id) {
 			case GETMESSAGELIST:
-				// Only appends. The list is redrawn when onComplete calls notifyDataSetChanged.
-				if (--updating == 0) {
+				// Only appends, to the list a refresh emptied, so a refresh over another shows the
+				// page once. The list is redrawn when onComplete calls notifyDataSetChanged.
+				if (uList.isEmpty()) {
 					uList.addAll(JsonToModel.getMessageList(data));
 				}
 				break;
 			case GETMOREMESSAGE:
-				if (updating == 0 && uList.size() == moreFrom) {
+				if (uList.size() == moreFrom) {
 					uList.addAll(JsonToModel.getMessageList(data));
 				}
 				moreFrom = -1;

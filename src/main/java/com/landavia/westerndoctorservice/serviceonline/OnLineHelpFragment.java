@@ -163,13 +163,8 @@ public class OnLineHelpFragment extends Fragment implements onBackListener,
 		/** A next page's request. */
 		private static final int GET_MORE_SUGGEST = 4;
 		/**
-		 * First-page requests not yet answered. Only the last reply is added, so a refresh over
-		 * another (resume, then a pull) shows the page once.
-		 */
-		private int updating = 0;
-		/**
 		 * Offset of the next page asked for, -1 when none. It is asked once, and added only while
-		 * the list still ends there and no refresh is pending.
+		 * the list still ends there (a refresh empties it).
 		 */
 		private int moreFrom = -1;
 		private LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -197,7 +192,6 @@ public class OnLineHelpFragment extends Fragment implements onBackListener,
 				list.clear();
 			}
 			notifyDataSetChanged();
-			updating++;
 			LandaviaApi.getMessageList(start, limit, cid_type,
 					GET_ALL_DOCTOR_SUGGEST, this);
 		}
@@ -376,9 +370,7 @@ public class OnLineHelpFragment extends Fragment implements onBackListener,
 
 		@Override
 		public void onError(int id, int code, String msg) {
-			if (id == GET_ALL_DOCTOR_SUGGEST) {
-				updating--;
-			} else if (id == GET_MORE_SUGGEST) {
+			if (id == GET_MORE_SUGGEST) {
 				moreFrom = -1;
 			}
 			try {
@@ -400,12 +392,12 @@ public class OnLineHelpFragment extends Fragment implements onBackListener,
 			case GET_ALL_DOCTOR_SUGGEST:// 消息列表
 				// A null result appends nothing. The JSON is parsed once for the check and once
 				// for the add.
-				if (--updating == 0 && JsonToModel.getAllMessage(data) != null) {
+				if (list.isEmpty() && JsonToModel.getAllMessage(data) != null) {
 					list.addAll(JsonToModel.getAllMessage(data));
 				}
 				break;
 			case GET_MORE_SUGGEST:
-				if (updating == 0 && list.size() == moreFrom && JsonToModel.getAllMessage(data) != null) {
+				if (list.size() == moreFrom && JsonToModel.getAllMessage(data) != null) {
 					list.addAll(JsonToModel.getAllMessage(data));
 				}
 				moreFrom = -1;
