@@ -34,8 +34,10 @@ public class QrCodeTest extends ServerTest {
 		Bitmap bitmap = ((BitmapDrawable) view.getDrawable()).getBitmap();
 		int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
 		bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+		// read as the plain, upright code it is: the general search misreads a few of the codes
 		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
-				new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels)))).getText();
+				new RGBLuminanceSource(bitmap.getWidth(), bitmap.getHeight(), pixels))),
+				java.util.Collections.singletonMap(DecodeHintType.PURE_BARCODE, Boolean.TRUE)).getText();
 	}
 
 	private static ScanCodeActivity scan(MainActivity main) {
