@@ -194,10 +194,10 @@ public class ForgetPwdActivity extends SwipeBackActivity implements
 	/**
 	 * 提示
 	 * 
-	 * @param str
+	 * @param text
 	 */
-	private void makeToast(String str) {
-		Toast.makeText(getApplicationContext(), str, Toast.LENGTH_LONG).show();
+	private void makeToast(String text) {
+		Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG).show();
 	}
 
 	/** 验证手机号 */

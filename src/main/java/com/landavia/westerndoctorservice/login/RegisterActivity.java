@@ -201,7 +201,7 @@ public class RegisterActivity extends SwipeBackActivity implements
 		getyanzhengma.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 				sphone = et_regi_phone.getText().toString();
 				if (TextUtils.isEmpty(sphone)) {
@@ -264,17 +264,17 @@ public class RegisterActivity extends SwipeBackActivity implements
 	private TextWatcher textWatcher = new TextWatcher() {
 
 		@Override
-		public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-				int arg3) {
+		public void onTextChanged(CharSequence s, int start, int before,
+				int count) {
 		}
 
 		@Override
-		public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-				int arg3) {
+		public void beforeTextChanged(CharSequence s, int start, int count,
+				int after) {
 		}
 
 		@Override
-		public void afterTextChanged(Editable arg0) {
+		public void afterTextChanged(Editable s) {
 			onclick();
 		}
 	};

@@ -102,7 +102,7 @@ public class StartActivity extends InstrumentedActivity implements Animation.Ani
 	}
 
 	@Override
-	public void onDismiss(DialogInterface arg0)
+	public void onDismiss(DialogInterface dialog)
 	{
 		finish();
 	}
@@ -156,19 +156,19 @@ public class StartActivity extends InstrumentedActivity implements Animation.Ani
 	 */
 	public int getVersion()
 	{
-		int versionCode2;
+		int versionCode;
 		try
 		{
 			PackageManager packageManager = this.getPackageManager();
 			PackageInfo packInfo = null;
 			packInfo = packageManager.getPackageInfo(this.getPackageName(), 0);
-			versionCode2 = packInfo.versionCode;
+			versionCode = packInfo.versionCode;
 		} catch (PackageManager.NameNotFoundException e)
 		{
-			versionCode2 = 10;
+			versionCode = 10;
 			e.printStackTrace();
 		}
-		return versionCode2;
+		return versionCode;
 	}
 	
 	
