@@ -128,22 +128,22 @@ public class JsonToModel {
      * 有医生发出的添加好友请求
      */
     public static String addNewFriend(JSONObject josn) {
-        String code = null;
+        String message = null;
         try {
             JSONObject jsonObject = new JSONObject(josn.toString());
             JSONObject object = jsonObject.getJSONObject("status");
-            int c = object.getInt("code");
+            int code = object.getInt("code");
             // Codes 0, 1 and 2 all return the top-level "msg", not a member of "status". Any other
             // code, or a parse failure, returns null.
-            switch (c) {
+            switch (code) {
                 case 0:
-                    code = jsonObject.getString("msg");
+                    message = jsonObject.getString("msg");
                     break;
                 case 1:
-                    code = jsonObject.getString("msg");
+                    message = jsonObject.getString("msg");
                     break;
                 case 2:
-                    code = jsonObject.getString("msg");
+                    message = jsonObject.getString("msg");
                     break;
 
                 default:
@@ -152,7 +152,7 @@ public class JsonToModel {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return code;
+        return message;
     }
 
     /**
@@ -183,11 +183,11 @@ public class JsonToModel {
      */
     public static List<DoctorNewFriends> getMainItemMessageList(JSONObject jsonObject) {
         List<DoctorNewFriends> list = null;
-        JSONObject obj = jsonObject.optJSONObject("data");
+        JSONObject data = jsonObject.optJSONObject("data");
         // Any non-empty totalCount, "0" included, parses itemList. Only a missing or empty
         // totalCount returns null.
-        if (!obj.optString("totalCount").equals("")) {
-            JSONArray jsonArray = obj.optJSONArray("itemList");
+        if (!data.optString("totalCount").equals("")) {
+            JSONArray jsonArray = data.optJSONArray("itemList");
             Gson gson = new Gson();
             list = gson.fromJson(jsonArray.toString(),
                     new TypeToken<LinkedList<DoctorNewFriends>>() {
@@ -301,11 +301,11 @@ public class JsonToModel {
         List<Suggest> mySuggests = null;
         try {
             mySuggests = new LinkedList<Suggest>();
-            JSONObject obj = jsonObject.optJSONObject("data");
+            JSONObject data = jsonObject.optJSONObject("data");
             // As in getUserList, a zero totalCount or any parse failure returns null, not an empty
             // list.
-            if (Integer.parseInt(obj.getString("totalCount")) > 0) {
-                JSONArray array = obj.getJSONArray("itemList");
+            if (Integer.parseInt(data.getString("totalCount")) > 0) {
+                JSONArray array = data.getJSONArray("itemList");
                 for (int i = 0; i < array.length(); i++) {
                     JSONObject object = array.getJSONObject(i);
                     Suggest su = new Suggest();
@@ -384,12 +384,12 @@ public class JsonToModel {
 
     public static String getCodeByDoctorID(JSONObject json) {
         String message = null;
-        JSONObject obj = json.optJSONObject("status");
+        JSONObject status = json.optJSONObject("status");
         // "0" returns the "url" value. "1" and any other code map to the fixed strings "error1"
         // and "error2", which a caller has to tell apart from a url.
-        if ("0".equals(obj.optString("code"))) {
+        if ("0".equals(status.optString("code"))) {
             message = json.optString("url");
-        } else if ("1".equals(obj.optString("code"))) {
+        } else if ("1".equals(status.optString("code"))) {
             message = "error1";
         } else {
             message = "error2";
@@ -411,11 +411,11 @@ public class JsonToModel {
     public static ArrayList<Article> getArtList(JSONObject json) {
         // Reads "itemList" at the top level, not under "data". A missing list or a non-object
         // element throws NullPointerException.
-        JSONArray jsonObject = json.optJSONArray("itemList");
+        JSONArray jsonArray = json.optJSONArray("itemList");
         ArrayList<Article> artList = new ArrayList<Article>();
-        int length = jsonObject.length();
+        int length = jsonArray.length();
         for (int i = 0; i < length; i++) {
-            JSONObject opt = jsonObject.optJSONObject(i);
+            JSONObject opt = jsonArray.optJSONObject(i);
             Article art = new Article();
             art.setArticletype(opt.optString("articletype"));
             art.setCommentnum(opt.optString("commentnum"));
@@ -496,11 +496,11 @@ public class JsonToModel {
      * 转EntityList对象--> 获取用户粉丝列表
      */
     public static List<Fans> getFansList(JSONObject networkJson) {
-        JSONArray jsonObject = networkJson.optJSONArray("itemList");
+        JSONArray jsonArray = networkJson.optJSONArray("itemList");
         Gson gson = new Gson();
         // Returns null, not an empty list, when "itemList" is absent; otherwise Gson builds a
         // LinkedList.
-        return jsonObject != null ? gson.fromJson(jsonObject.toString(),
+        return jsonArray != null ? gson.fromJson(jsonArray.toString(),
                 new TypeToken<LinkedList<Fans>>() {
                 }.getType()) : null;
     }
@@ -511,19 +511,19 @@ public class JsonToModel {
      */
     public static List<Message> getMessageList(JSONObject networkJson) {
         // "data" must be present; only a missing "itemList" inside it returns null.
-        JSONArray jsonObject = networkJson.optJSONObject("data").optJSONArray(
+        JSONArray jsonArray = networkJson.optJSONObject("data").optJSONArray(
                 "itemList");
         Gson gson = new Gson();
-        return jsonObject != null ? gson.fromJson(jsonObject.toString(),
+        return jsonArray != null ? gson.fromJson(jsonArray.toString(),
                 new TypeToken<LinkedList<Message>>() {
                 }.getType()) : null;
     }
 
     // 获取临床试验
     public static List<Clinical> getClinicalList(JSONObject networkJson) {
-        JSONArray jsonObject = networkJson.optJSONArray("data");
+        JSONArray jsonArray = networkJson.optJSONArray("data");
         Gson gson = new Gson();
-        return jsonObject != null ? gson.fromJson(jsonObject.toString(),
+        return jsonArray != null ? gson.fromJson(jsonArray.toString(),
                 new TypeToken<LinkedList<Clinical>>() {
                 }.getType()) : null;
     }
@@ -532,9 +532,9 @@ public class JsonToModel {
      * 获取科室列表
      */
     public static List<Department> getDepartmentList(JSONObject networkJson) {
-        JSONArray jsonObject = networkJson.optJSONArray("data");
+        JSONArray jsonArray = networkJson.optJSONArray("data");
         Gson gson = new Gson();
-        return jsonObject != null ? gson.fromJson(jsonObject.toString(),
+        return jsonArray != null ? gson.fromJson(jsonArray.toString(),
                 new TypeToken<LinkedList<Department>>() {
                 }.getType()) : null;
     }
@@ -568,9 +568,9 @@ public class JsonToModel {
      * 获取机构列表
      */
     public static List<Organization> getOrgList(JSONObject networkJson) {
-        JSONArray jsonObject = networkJson.optJSONArray("data");
+        JSONArray jsonArray = networkJson.optJSONArray("data");
         Gson gson = new Gson();
-        return jsonObject != null ? gson.fromJson(jsonObject.toString(),
+        return jsonArray != null ? gson.fromJson(jsonArray.toString(),
                 new TypeToken<LinkedList<Organization>>() {
                 }.getType()) : null;
     }
@@ -598,9 +598,9 @@ public class JsonToModel {
      * 获取所有的医生发送过来的健康建议
      */
     public static List<DoctorSuggestModel> getAllDoctorSuggests(JSONObject json) {
-        JSONArray jsonObject = json.optJSONArray("doctorList");
+        JSONArray jsonArray = json.optJSONArray("doctorList");
         Gson gson = new Gson();
-        return jsonObject != null ? gson.fromJson(jsonObject.toString(),
+        return jsonArray != null ? gson.fromJson(jsonArray.toString(),
                 new TypeToken<LinkedList<DoctorSuggestModel>>() {
                 }.getType()) : null;
     }
@@ -612,11 +612,11 @@ public class JsonToModel {
         try {
             // Only JSONException is caught. A missing "itemList" therefore returns null, but a
             // missing "data" object throws NullPointerException.
-            JSONArray jsonObject = networkJson.optJSONObject("data")
+            JSONArray jsonArray = networkJson.optJSONObject("data")
                     .getJSONArray("itemList");
             Gson gson = new Gson();
-            if (jsonObject != null) {
-                return gson.fromJson(jsonObject.toString(),
+            if (jsonArray != null) {
+                return gson.fromJson(jsonArray.toString(),
                         new TypeToken<LinkedList<ServiceModel>>() {
                         }.getType());
             }
@@ -630,9 +630,9 @@ public class JsonToModel {
      * 获取医院列表
      */
     public static List<Hospital> getHospitalList(JSONObject networkJson) {
-        JSONArray jsonObject = networkJson.optJSONArray("data");
+        JSONArray jsonArray = networkJson.optJSONArray("data");
         Gson gson = new Gson();
-        return jsonObject != null ? gson.fromJson(jsonObject.toString(),
+        return jsonArray != null ? gson.fromJson(jsonArray.toString(),
                 new TypeToken<LinkedList<Hospital>>() {
                 }.getType()) : null;
     }
@@ -641,10 +641,10 @@ public class JsonToModel {
      * 获取所有的最新消息
      */
     public static List<OnLineMessageListModel> getAllMessage(JSONObject json) {
-        JSONArray jsonObject = json.optJSONObject("data").optJSONArray(
+        JSONArray jsonArray = json.optJSONObject("data").optJSONArray(
                 "itemList");
         Gson gson = new Gson();
-        return jsonObject != null ? gson.fromJson(jsonObject.toString(),
+        return jsonArray != null ? gson.fromJson(jsonArray.toString(),
                 new TypeToken<LinkedList<OnLineMessageListModel>>() {
                 }.getType()) : null;
     }
@@ -662,10 +662,10 @@ public class JsonToModel {
      * 获取商品列表jsonData
      */
     public static List<OrderProduct> getOrderPro(JSONObject networkJson) {
-        JSONArray jsonObject = networkJson.optJSONObject("data").optJSONArray(
+        JSONArray jsonArray = networkJson.optJSONObject("data").optJSONArray(
                 "itemList");
         Gson gson = new Gson();
-        return jsonObject != null ? gson.fromJson(jsonObject.toString(),
+        return jsonArray != null ? gson.fromJson(jsonArray.toString(),
                 new TypeToken<LinkedList<OrderProduct>>() {
                 }.getType()) : null;
 
@@ -696,9 +696,9 @@ public class JsonToModel {
     public static List<MianGoodsModel> getGoodsList(JSONObject json) {
         JSONObject data = (JSONObject) json.opt("data");
         // "data" must be an object; only a missing itemList yields null.
-        JSONArray jsonObject = data.optJSONArray("itemList");
+        JSONArray jsonArray = data.optJSONArray("itemList");
         Gson gson = new Gson();
-        return jsonObject != null ? gson.fromJson(jsonObject.toString(),
+        return jsonArray != null ? gson.fromJson(jsonArray.toString(),
                 new TypeToken<LinkedList<MianGoodsModel>>() {
                 }.getType()) : null;
     }
@@ -707,20 +707,20 @@ public class JsonToModel {
      * 已购设备记录
      */
     public static List<ProductModel> getDeviceRecordList(JSONObject json) {
-        JSONArray jsonObject = json.optJSONArray("data");
+        JSONArray jsonArray = json.optJSONArray("data");
         Gson gson = new Gson();
         // There is no null fallback here: "data" must be an array, or toString throws
         // NullPointerException.
-        return gson.fromJson(jsonObject.toString(),
+        return gson.fromJson(jsonArray.toString(),
                 new TypeToken<LinkedList<ProductModel>>() {
                 }.getType());
     }
 
     public static List<BoxItemModel> getBoxDeviceList(JSONObject jsonObj) {
-        JSONArray jsonObject = jsonObj.optJSONArray("data");
+        JSONArray jsonArray = jsonObj.optJSONArray("data");
         Gson gson = new Gson();
         // As above, "data" must be an array.
-        return gson.fromJson(jsonObject.toString(),
+        return gson.fromJson(jsonArray.toString(),
                 new TypeToken<LinkedList<BoxItemModel>>() {
                 }.getType());
     }
@@ -729,10 +729,10 @@ public class JsonToModel {
      * 产品订单信息
      */
     public static List<Customer> getCustomer(JSONObject networkJson) {
-        JSONArray jsonObject = networkJson.optJSONObject("data").optJSONArray(
+        JSONArray jsonArray = networkJson.optJSONObject("data").optJSONArray(
                 "itemList");
         Gson gson = new Gson();
-        return jsonObject != null ? gson.fromJson(jsonObject.toString(),
+        return jsonArray != null ? gson.fromJson(jsonArray.toString(),
                 new TypeToken<LinkedList<Customer>>() {
                 }.getType()) : null;
     }
@@ -744,9 +744,9 @@ public class JsonToModel {
             JSONObject networkJson) {
         JSONObject data = (JSONObject) networkJson.opt("data");
         // This list sits under "list", not "itemList".
-        JSONArray jsonObject = data.optJSONArray("list");
+        JSONArray jsonArray = data.optJSONArray("list");
         Gson gson = new Gson();
-        return jsonObject != null ? gson.fromJson(jsonObject.toString(),
+        return jsonArray != null ? gson.fromJson(jsonArray.toString(),
                 new TypeToken<LinkedList<HospitalOfCity>>() {
                 }.getType()) : null;
     }
