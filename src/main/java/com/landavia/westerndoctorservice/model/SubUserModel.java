@@ -252,8 +252,8 @@ public class SubUserModel implements Serializable {
     /**
      * Only "1" means true; null or any other string gives false.
      */
-    public void setHasSee(String str) {
-        if ("1".equals(str)) {
+    public void setHasSee(String hasSee) {
+        if ("1".equals(hasSee)) {
             setHasSee(true);
         } else {
             setHasSee(false);

@@ -37,11 +37,11 @@ public class FaceConversionUtil {
 	}
 
 	/**
-	 * Each known code in str gets an image span; unknown "[..]" stay plain text. A null str gives an
+	 * Each known code in text gets an image span; unknown "[..]" stay plain text. A null text gives an
 	 * empty string.
 	 */
-	public SpannableString getExpressionString(Context context, String str) {
-		SpannableString spannable = new SpannableString(str == null ? "" : str);
+	public SpannableString getExpressionString(Context context, String text) {
+		SpannableString spannable = new SpannableString(text == null ? "" : text);
 		Matcher matcher = FACE_PATTERN.matcher(spannable);
 		while (matcher.find()) {
 			int index = indexOf(matcher.group());

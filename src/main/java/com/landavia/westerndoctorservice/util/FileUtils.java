@@ -16,7 +16,7 @@ public class FileUtils {
 	 * @return the file's absolute path, or "" when there is no bitmap or it can't be written.
 	 */
 	public static String saveBitmapToLocal(Intent data) {
-		Bitmap bitmap = data == null ? null : (Bitmap) data.getParcelableExtra("data");
+		Bitmap bitmap = data == null ? null : data.getParcelableExtra("data");
 		if (bitmap == null) {
 			return "";
 		}

@@ -111,16 +111,16 @@ public class NetworkJsonData extends AbsNetwork {
 
 			byte[] buff = new byte[4 * 1024];
 			ByteArrayOutputStream bu = new ByteArrayOutputStream();
-			String str;
+			String body;
 			int len;
 			DataInputStream dis = new DataInputStream(conn.getInputStream());
 			 while ((len = dis.read(buff)) != -1) {
 				    bu.write(buff, 0, len);
 				}
-			    str = bu.toString("UTF-8");
+			    body = bu.toString("UTF-8");
 			conn.disconnect();
 			 Thread.sleep(100);
-			 return str;
+			 return body;
 		} catch (Exception e) {
 			throw new NetworkException(e);
 		}

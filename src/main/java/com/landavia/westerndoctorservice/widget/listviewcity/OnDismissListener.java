@@ -4,5 +4,5 @@ package com.landavia.westerndoctorservice.widget.listviewcity;
  * Dismiss callback. The argument is an untyped Object that receivers must cast.
  */
 public abstract interface OnDismissListener {
-	public abstract void onDismiss(Object paramObject);
+	public abstract void onDismiss(Object o);
 }

@@ -6,7 +6,7 @@ package com.landavia.westerndoctorservice.widget.listviewcity;
 public abstract interface WheelAdapter<T> {
 	public abstract int getItemsCount();
 
-	public abstract T getItem(int paramInt);
+	public abstract T getItem(int index);
 
-	public abstract int indexOf(T paramT);
+	public abstract int indexOf(T item);
 }
