@@ -105,16 +105,16 @@ public class MyReceiver extends BroadcastReceiver {
 				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				LandaviaApplication.getInstance().startActivity(intent);
 			}else if (to_type.equals("3")&&msgType.equals("9")) {//需要帮助
-				Intent tent = new Intent();
+				Intent intent = new Intent();
 				Bundle bundle = new Bundle();
 				bundle.putString("cid", from_user_id);
 				bundle.putString("cid_type",from_type);
 				bundle.putString("name", from_user_name);
 				bundle.putString("pic", "");
-				tent.putExtras(bundle);
-				tent.setClass(context, HelpActivity.class);
-				tent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				context.startActivity(tent);
+				intent.putExtras(bundle);
+				intent.setClass(context, HelpActivity.class);
+				intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				context.startActivity(intent);
 			}else if (msgType.equals("9")){
 				Intent intent = new Intent();
 				Bundle bundle = new Bundle();

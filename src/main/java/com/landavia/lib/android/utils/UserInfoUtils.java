@@ -23,9 +23,8 @@ public class UserInfoUtils {
 	 * A missing key returns "", so callers cannot tell it apart from an empty stored value.
 	 */
 	public static String getValue(Context context, String fileName, String Key) {
-		String value = context.getSharedPreferences(fileName,
+		return context.getSharedPreferences(fileName,
 				Context.MODE_PRIVATE).getString(Key, "");
-		return value;
 	}
 
 	public static void clearInfo(Context context, String fileName) {
