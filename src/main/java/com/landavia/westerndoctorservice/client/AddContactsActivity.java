@@ -60,7 +60,7 @@ public class AddContactsActivity extends SwipeBackActivity implements
 		manager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 		if (!Environment.getExternalStorageState().equals(
 				Environment.MEDIA_MOUNTED)) {
-			Toast.makeText(this, "未查询到通讯录好友,请检查是否给定权限", 0).show();
+			Toast.makeText(this, "未查询到通讯录好友,请检查是否给定权限", Toast.LENGTH_SHORT).show();
 			finish();
 		} else {
 			showDialog(15);
@@ -183,10 +183,10 @@ public class AddContactsActivity extends SwipeBackActivity implements
 				} else {
 					if (manager.getSimState() == TelephonyManager.SIM_STATE_ABSENT) {
 						Toast.makeText(AddContactsActivity.this,
-								"未查询到通讯录好友,请检查是否插入SIM卡", 0).show();
+								"未查询到通讯录好友,请检查是否插入SIM卡", Toast.LENGTH_SHORT).show();
 					} else {
 						Toast.makeText(AddContactsActivity.this,
-								"未查询到通讯录好友,请检查是否给定权限", 0).show();
+								"未查询到通讯录好友,请检查是否给定权限", Toast.LENGTH_SHORT).show();
 					}
 
 					LandaviaApplication.getInstance().finishActivity(
@@ -222,13 +222,13 @@ public class AddContactsActivity extends SwipeBackActivity implements
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return arg0;
+		public Object getItem(int position) {
+			return position;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
@@ -275,8 +275,8 @@ public class AddContactsActivity extends SwipeBackActivity implements
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.addcontacts_back:
 			LandaviaApplication.getInstance().finishActivity(
 					AddContactsActivity.this);
@@ -330,8 +330,8 @@ public class AddContactsActivity extends SwipeBackActivity implements
 	}
 
 	@Override
-	protected void onActivityResult(int arg0, int arg1, Intent arg2) {
-		super.onActivityResult(arg0, arg1, arg2);
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override

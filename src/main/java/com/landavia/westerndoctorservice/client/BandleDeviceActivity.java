@@ -59,7 +59,7 @@ public class BandleDeviceActivity extends SwipeBackActivity implements View.OnCl
 					showDialog(OPERATEDEVICE);
 					LandaviaApi.operateDevice(user.getId(), deviceNo, "1", BandleDeviceActivity.this, OPERATEDEVICE);
 				}else {
-					Toast.makeText(getApplicationContext(), "请填写设备号", 1).show();
+					Toast.makeText(getApplicationContext(), "请填写设备号", Toast.LENGTH_LONG).show();
 				}
 
 			}
@@ -91,20 +91,20 @@ public class BandleDeviceActivity extends SwipeBackActivity implements View.OnCl
 	}
 	
 	@Override
-		protected void onActivityResult(int arg0, int arg1, Intent arg2) {
-			super.onActivityResult(arg0, arg1, arg2);
+		protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+			super.onActivityResult(requestCode, resultCode, data);
 			// The request code is not checked. Any RESULT_OK result with a "deviceNo" extra
 			// replaces the number, and the "doctor" view displays it.
-			if (arg1 ==RESULT_OK) {
-				deviceNo = arg2.getStringExtra("deviceNo");
-				doctor.setText(arg2.getStringExtra("deviceNo"));
+			if (resultCode ==RESULT_OK) {
+				deviceNo = data.getStringExtra("deviceNo");
+				doctor.setText(data.getStringExtra("deviceNo"));
 			}
 		}
 
 	@Override
 	public void onError(int id, int code, String msg) {
 		removeDialog(OPERATEDEVICE);
-		Toast.makeText(getApplicationContext(), "绑定设备失败\n"+msg, 1).show();
+		Toast.makeText(getApplicationContext(), "绑定设备失败\n"+msg, Toast.LENGTH_LONG).show();
 		
 	}
 
@@ -116,7 +116,7 @@ public class BandleDeviceActivity extends SwipeBackActivity implements View.OnCl
 	@Override
 	public void onComplete(int id) {
 		removeDialog(OPERATEDEVICE);
-		Toast.makeText(getApplicationContext(), "绑定设备成功", 1).show();
+		Toast.makeText(getApplicationContext(), "绑定设备成功", Toast.LENGTH_LONG).show();
 		// Hands the bound number back to the caller only after the server reports success.
 		setResult(RESULT_OK, new Intent().putExtra("deviceNo", deviceNo));
 		finish();

@@ -511,7 +511,7 @@ public class OrderFragment extends Fragment implements OrderActivity.ChangeState
                 listView.noticeRefreshComplete();
                 notifyDataSetChanged();
             }
-            if (8 == id) {
+            if (MAKEORDER == id) {
                 adapter.clear();
                 adapter.notifyDataSetChanged();
                 listView.aotoRefresh();

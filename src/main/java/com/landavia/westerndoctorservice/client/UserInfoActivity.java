@@ -368,7 +368,7 @@ implements View.OnClickListener , ImageLoaderListener,NetworkListener {
 		// Only a failed unbind gets its own toast; other failures are left to the shared error
 		// handler.
 		if(id==OPERATEDEVICE){
-			Toast.makeText(getApplicationContext(), "解绑设备失败", 0).show();
+			Toast.makeText(getApplicationContext(), "解绑设备失败", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -451,7 +451,7 @@ implements View.OnClickListener , ImageLoaderListener,NetworkListener {
 				}
 			}else{
 				// With no parsed user the screen closes right away.
-				Toast.makeText(this, "没有获取到数据", 0).show();
+				Toast.makeText(this, "没有获取到数据", Toast.LENGTH_SHORT).show();
 				LandaviaApplication.getInstance().finishActivity(this);
 			}
 			break;

@@ -10,6 +10,7 @@ import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -470,9 +471,9 @@ public class UserListViewActivity extends SwipeBackActivity implements
 		// values.
 		popupWindow_view = getLayoutInflater().inflate(R.layout.popupmenu, null,
 				false);
-		// -2 is WRAP_CONTENT for both dimensions. Focusable true lets the popup take touches and
+		// WRAP_CONTENT for both dimensions. Focusable true lets the popup take touches and
 		// the back key. It is placed 10 px from the right and 150 px from the top.
-		popupWindow = new PopupWindow(popupWindow_view, -2, -2, true);
+		popupWindow = new PopupWindow(popupWindow_view, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
 		popupWindow.showAtLocation(bar, Gravity.TOP | Gravity.RIGHT, 10, 150);
 
 		// A touch on the popup's own view dismisses it. Returning false leaves the event to normal
