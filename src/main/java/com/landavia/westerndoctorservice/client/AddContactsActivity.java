@@ -391,11 +391,11 @@ public class AddContactsActivity extends SwipeBackActivity implements
 		}
 	}
 
-	public void mMakeTextToast(String str, boolean isLong) {
+	public void mMakeTextToast(String text, boolean isLong) {
 		if (isLong == true) {
-			Toast.makeText(this, str, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, text, Toast.LENGTH_LONG).show();
 		} else {
-			Toast.makeText(this, str, Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, text, Toast.LENGTH_SHORT).show();
 		}
 	}
 

@@ -84,10 +84,10 @@ public class DoctorUsersFragment extends Fragment implements
         // Arguments are read only on a fresh start. On restore, userType and the User id and token
         // come from the saved bundle, and cid is not restored.
         if (savedInstanceState == null) {
-            Bundle intent = getArguments();
-            if (intent != null) {
-                userType = intent.getInt("userType");
-                cid = intent.getString("cid");
+            Bundle args = getArguments();
+            if (args != null) {
+                userType = args.getInt("userType");
+                cid = args.getString("cid");
             }
         } else {
             userType = savedInstanceState.getInt("userType");

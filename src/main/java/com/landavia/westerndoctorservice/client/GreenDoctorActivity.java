@@ -124,12 +124,12 @@ public class GreenDoctorActivity extends SwipeBackActivity implements
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			Appointment healthMessage = data.get(position);
+			Appointment appointment = data.get(position);
 
-			holder.name.setText("预约人：" + healthMessage.getUser_name());
-			holder.phone.setText("电话：" + healthMessage.getUser_phone());
+			holder.name.setText("预约人：" + appointment.getUser_name());
+			holder.phone.setText("电话：" + appointment.getUser_phone());
 			holder.time.setText("预约时间："
-					+ UtilsMethod.TimeStamp2Date(healthMessage
+					+ UtilsMethod.TimeStamp2Date(appointment
 							.getAppointment_time()));
 
 			return convertView;

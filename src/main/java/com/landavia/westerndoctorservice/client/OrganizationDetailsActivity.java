@@ -31,11 +31,11 @@ public class OrganizationDetailsActivity extends SwipeBackActivity implements on
 
         // 所在医院性质
         orgdet_nature = (TextView) findViewById(R.id.orgdet_nature);
-        String s = getIntent().getStringExtra("nature");
+        String nature = getIntent().getStringExtra("nature");
         // The value is the organisation's isPrivate: "1" shows private and any other non-null
         // value public. A missing extra makes equals throw NullPointerException.
         try {
-            if (s.equals("1")) {
+            if (nature.equals("1")) {
                 orgdet_nature.setText("私立");
             } else {
                 orgdet_nature.setText("公立");

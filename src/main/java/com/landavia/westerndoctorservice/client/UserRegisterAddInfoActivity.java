@@ -56,8 +56,7 @@ public class UserRegisterAddInfoActivity extends SwipeBackActivity implements Vi
 				if(type.equals("3")||type.equals("1")){
 					// Checks the untrimmed text, and the untrimmed text is also what gets
 					// returned.
-					boolean b = LandaviaApplication.getInstance().isMobile(updateEdit.getText().toString());
-					if(!b){
+					if(!LandaviaApplication.getInstance().isMobile(updateEdit.getText().toString())){
 						showMsg("请输入正确的手机号码");
 						return;
 					}

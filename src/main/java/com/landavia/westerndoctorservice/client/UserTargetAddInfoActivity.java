@@ -56,9 +56,8 @@ public class UserTargetAddInfoActivity extends SwipeBackActivity implements View
                 // Only a mobile number is format-checked. Name and age just have to be non-blank,
                 // and any other type is returned unchecked.
                 if (type.equals("2")) {
-                    boolean b = LandaviaApplication.getInstance()
-                            .isMobile(updateEdit.getText().toString());
-                    if (b == false) {
+                    if (!LandaviaApplication.getInstance()
+                            .isMobile(updateEdit.getText().toString())) {
                         showMsg("请输入正确的手机号码");
                         return;
                     }
@@ -98,8 +97,8 @@ public class UserTargetAddInfoActivity extends SwipeBackActivity implements View
         }
     }
 
-    public void showMsg(String str) {
-        Toast.makeText(this, str, Toast.LENGTH_LONG).show();
+    public void showMsg(String msg) {
+        Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
     }
 
     @Override

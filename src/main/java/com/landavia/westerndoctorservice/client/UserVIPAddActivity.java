@@ -117,8 +117,8 @@ public class UserVIPAddActivity extends SwipeBackActivity implements View.OnClic
         });
     }
 
-    public void showMsg(String str) {
-        Toast.makeText(this, str, Toast.LENGTH_LONG).show();
+    public void showMsg(String msg) {
+        Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
     }
 
     @Override

@@ -307,15 +307,15 @@ public class CaptureProductActivity extends SwipeBackActivity implements Surface
 	 * Maps option 0 or 1 and salesType 0 or 1 to an operate code. For example, option 0 with
 	 * salesType 1 gives 2, and option 1 gives 5. Any other input gives 0, which has no name.
 	 */
-	private int computeOperateType(int selectOptionNumber2) {
+	private int computeOperateType(int optionNumber) {
 		int result = 0;
-		if (selectOptionNumber2==0) {//进货或出售
+		if (optionNumber==0) {//进货或出售
 			if (salesType==0) {//进货
 				result = 3;
 			}else if (salesType==1) {//出售
 				result = 2;
 			}
-		}else if (selectOptionNumber2==1) {//退货或回收
+		}else if (optionNumber==1) {//退货或回收
 			if (salesType==0) {//退货
 				result = 4;
 			}else if (salesType==1) {//回收

@@ -70,8 +70,8 @@ public class ProductFragment extends Fragment implements View.OnClickListener,Pu
 	 */
 	private boolean isLoaded = false;
 	/**
-	 * On NOTIFY the adapter is pointed at list1. From then on the adapter and list1 are one list:
-	 * update() clearing it empties list1, and later pages append to it.
+	 * On NOTIFY the adapter is pointed at receivedProducts. From then on the adapter and receivedProducts are one list:
+	 * update() clearing it empties receivedProducts, and later pages append to it.
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -80,7 +80,7 @@ public class ProductFragment extends Fragment implements View.OnClickListener,Pu
 
 			case NOTIFY:
 
-				adapter.list = list1;
+				adapter.list = receivedProducts;
 				adapter.notifyDataSetChanged();
 				isLoaded = true;
 				break;
@@ -200,13 +200,13 @@ public class ProductFragment extends Fragment implements View.OnClickListener,Pu
 			changeTitleListener.changeTitle();
 			break;
 		case R.id.camera:
-			Intent intent1 = new Intent(getActivity(),
+			Intent intent = new Intent(getActivity(),
 					CaptureProductActivity.class);
-			intent1.putExtra("ProductType", productType);
-			intent1.putExtra("SalesType", salesType);
+			intent.putExtra("ProductType", productType);
+			intent.putExtra("SalesType", salesType);
 			// The result is not read. onActivityResult reloads the list for any request and result
 			// code.
-			startActivityForResult(intent1, OPREDEVICE);
+			startActivityForResult(intent, OPREDEVICE);
 			break;
 		}
 	}
@@ -438,7 +438,7 @@ public class ProductFragment extends Fragment implements View.OnClickListener,Pu
 				// false.
 				case Network_Get_Product:
 					if (JsonToModel.getDeviceRecordList(jo) != null) {
-						list1.addAll(JsonToModel.getDeviceRecordList(jo));
+						receivedProducts.addAll(JsonToModel.getDeviceRecordList(jo));
 						handler.sendEmptyMessage(NOTIFY);
 						super.handleMessage(msg);
 					}
@@ -471,7 +471,7 @@ public class ProductFragment extends Fragment implements View.OnClickListener,Pu
 	/**
 	 * Collects every page received. The handler hands it to the adapter on NOTIFY.
 	 */
-	private List<ProductModel> list1 = new LinkedList<ProductModel>();
+	private List<ProductModel> receivedProducts = new LinkedList<ProductModel>();
 
 	public void onLastItemVisible() {
 		adapter.updateMore();
