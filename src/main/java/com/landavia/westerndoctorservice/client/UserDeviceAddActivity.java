@@ -29,8 +29,7 @@ public class UserDeviceAddActivity extends SwipeBackActivity implements
 		View.OnClickListener, NetworkListener {
 	ToolBar bar;
 	/**
-	 * 30 is used both as the network flag and as the activity request code; onActivityResult
-	 * matches the literal 30.
+	 * 30 is used both as the network flag and as the activity request code.
 	 */
 	private final int ADD_INFO = 30;// 添加用户
 
@@ -173,7 +172,7 @@ public class UserDeviceAddActivity extends SwipeBackActivity implements
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
-			case 30:// 更新数据
+			case ADD_INFO:// 更新数据
 				// The result intent is expected to carry both "value" and "type".
 				String adValue = data.getStringExtra("value");
 				String type = data.getStringExtra("type");
