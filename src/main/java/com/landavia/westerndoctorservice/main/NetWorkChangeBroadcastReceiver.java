@@ -37,7 +37,7 @@ public class NetWorkChangeBroadcastReceiver extends BroadcastReceiver {
 			}
 		}
 		// no network connected: stop a running update download
-		if(UpdateService.STATE == 3){
+		if(UpdateService.STATE == UpdateService.DOWNLOADING){
 			intent.setClass(context,UpdateService.class);
 			context.stopService(intent);
 		}

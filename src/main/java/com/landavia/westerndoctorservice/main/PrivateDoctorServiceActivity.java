@@ -407,7 +407,7 @@ public class PrivateDoctorServiceActivity extends SwipeBackActivity implements o
 				et_sendmessageEdit.setText("");
 				closeInputMethodAndExpress(v);
 			}else {
-				Toast.makeText(PrivateDoctorServiceActivity.this, "信息不能为空", 0).show();
+				Toast.makeText(PrivateDoctorServiceActivity.this, "信息不能为空", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case R.id.btn_face:
@@ -597,7 +597,7 @@ public class PrivateDoctorServiceActivity extends SwipeBackActivity implements o
 			// shows the error toast instead.
 			iv.setImageResource(R.drawable.stop);
 		} catch (Exception e) {
-			Toast.makeText(this, "程序出错", 0).show();
+			Toast.makeText(this, "程序出错", Toast.LENGTH_SHORT).show();
 		}
 	}
 

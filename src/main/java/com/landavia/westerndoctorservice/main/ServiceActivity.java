@@ -280,10 +280,10 @@ public class ServiceActivity extends SwipeBackActivity implements  NetworkListen
                 }
                 break;
 
-            // This label equals OPEN_PRIVATE_DOC (1), so it handles completion of the open
+            // This label handles completion of the open
             // request; isOpen was set in onDao only when the parsed result was "0". A refused
             // request shows the server's reason and leaves the button as it was.
-            case 1:
+            case OPEN_PRIVATE_DOC:
                 if ("1".equals(User.getInstance().getUserInfoModel().getIsEnable())) {
                     if (isOpen) {
                         // Once set to 2, onClick shows the pending toast instead of opening the

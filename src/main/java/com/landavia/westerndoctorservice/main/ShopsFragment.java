@@ -207,7 +207,7 @@ public class ShopsFragment extends Fragment implements View.OnClickListener,Pull
 			}
 			notifyDataSetChanged();
 			if(id<2){
-				LandaviaApi.getLandaviaProduct(9, this, String.valueOf(id+1), 0, offset);
+				LandaviaApi.getLandaviaProduct(GETSUNUNIONGOODSLIST, this, String.valueOf(id+1), 0, offset);
 			}else{
 				LandaviaApi.getGoodsList(GETGOODSLIST, this, String.valueOf(id+1), 0, offset);
 			}

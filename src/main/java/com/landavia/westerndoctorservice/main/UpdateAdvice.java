@@ -83,7 +83,7 @@ public class UpdateAdvice extends SwipeBackActivity implements View.OnClickListe
 				showDialog(15);
 				LandaviaApi.addSuggest(update_advice.getText()
 						.toString() + "", null, null,
-						SubUserID, "", 5, this);
+						SubUserID, "", SENDSUGGEST, this);
 			}
 			break;
 		case R.id.del_advice:
@@ -120,11 +120,11 @@ public class UpdateAdvice extends SwipeBackActivity implements View.OnClickListe
 	public void onComplete(int id) {
 		removeDialog(15);
 		if(isSend){
-			Toast.makeText(UpdateAdvice.this, "提交成功", 0).show();
+			Toast.makeText(UpdateAdvice.this, "提交成功", Toast.LENGTH_SHORT).show();
 			setResult(RESULT_OK);
 			LandaviaApplication.getInstance().finishActivity(UpdateAdvice.this);
 		} else {
-			Toast.makeText(UpdateAdvice.this, "提交失败", 0).show();
+			Toast.makeText(UpdateAdvice.this, "提交失败", Toast.LENGTH_SHORT).show();
 		}
 	}
 }

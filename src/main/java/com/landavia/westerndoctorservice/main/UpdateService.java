@@ -213,7 +213,7 @@ public static String LANDAVIA_CACHE_UPDATE_PATH="/landavia/cache/update/doctor";
       @Override
       public void handleMessage(Message msg) {
          switch (msg.what) {
-            case 2:// 下载中
+            case Downloader.MSG_PROGRESS:// 下载中
                STATE = DOWNLOADING;
                Map<String, Object> objMap = (Map<String, Object>) msg.obj;
                int compeleteSize = (Integer) objMap.get("compeleteSize");
@@ -233,7 +233,7 @@ public static String LANDAVIA_CACHE_UPDATE_PATH="/landavia/cache/update/doctor";
                }
             }
             break;
-         case 4:// 下载完成
+         case Downloader.MSG_COMPLETE:// 下载完成
             // The order matters: clear the UPDATING flag, close the tip screen, drop the
             // downloader record and reset it, then install. Installing last lets clearServiceSet
             // stop the service after everything else is done.
@@ -250,7 +250,7 @@ public static String LANDAVIA_CACHE_UPDATE_PATH="/landavia/cache/update/doctor";
             downloadReset();
             downloadComplete(resultLocalfile,serviceId);
             break;
-         case 5:// 下载中断
+         case Downloader.MSG_INTERRUPTED:// 下载中断
             Toast.makeText(LandaviaApplication.getInstance(), "下载中断!",
                   Toast.LENGTH_LONG).show();
             if(downTipActivity != null){
@@ -260,7 +260,7 @@ public static String LANDAVIA_CACHE_UPDATE_PATH="/landavia/cache/update/doctor";
             // service keeps running.
             updateNotificationManager.cancel(serviceId);
             break;
-         case 6:
+         case Downloader.MSG_INIT:
             // 初始化状态变更
             saveStatus();
             // 最新版本已存在时，关闭提示并直接安装
