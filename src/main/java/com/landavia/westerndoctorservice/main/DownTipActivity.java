@@ -192,11 +192,9 @@ public class DownTipActivity extends SwipeBackActivity{
 	 */
 	private boolean getUpdateStatus(Context context)
 	{
-		boolean flag;
 		SharedPreferences sp = context.getSharedPreferences("DOCTOR_UPDATE_STATUS",
 				Context.MODE_PRIVATE);
-		flag = sp.getBoolean("UPDATING", false);
-		return flag;
+		return sp.getBoolean("UPDATING", false);
 	}
 	
 	

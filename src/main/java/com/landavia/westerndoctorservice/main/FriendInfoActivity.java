@@ -300,9 +300,8 @@ public class FriendInfoActivity extends SwipeBackActivity implements
 		String year = normalTime.substring(0, firstLength);
 		String month = normalTime.substring(firstLength + 1, lastLength);
 		String day = getDayFromYearAndMonth(year, month);
-		Time t = new Time(year + "-" + month + "-1", year + "-" + month + "-"
+		return new Time(year + "-" + month + "-1", year + "-" + month + "-"
 				+ day);
-		return t;
 	}
 	
 	/**

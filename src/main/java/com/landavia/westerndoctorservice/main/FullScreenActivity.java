@@ -620,11 +620,11 @@ public class FullScreenActivity extends Activity implements
 		}
 
 		private void calculateTime() {
-			String year = ((WheelAdapter) yearView.getAdapter())
+			String year = yearView.getAdapter()
 					.getItem(yearView.getCurrentItem());
-			String month = ((WheelAdapter) monthView.getAdapter())
+			String month = monthView.getAdapter()
 					.getItem(monthView.getCurrentItem());
-			String day = ((WheelAdapter) dayView.getAdapter())
+			String day = dayView.getAdapter()
 					.getItem(dayView.getCurrentItem());
 
 			mParams.calculateTime(year, month, day);

@@ -45,8 +45,7 @@ public class NetWorkChangeBroadcastReceiver extends BroadcastReceiver {
 
 	private boolean getUpdateStatus(Context context){
 		SharedPreferences sp = context.getSharedPreferences("DOCTOR_UPDATE_STATUS",Context.MODE_PRIVATE);
-		boolean flag = sp.getBoolean("UPDATING", false);
-		return flag;
+		return sp.getBoolean("UPDATING", false);
 	}
 	
 	private void getUpdateInFo(Context context){

@@ -946,7 +946,7 @@ public class PrivateDoctorServiceActivity extends SwipeBackActivity implements o
 				    zongView.addView(daView);
 				    holder.showAllUserView.addView(zongView);
 				    
-					Reply rr = (Reply) model.getReList().get(j);
+					Reply rr = model.getReList().get(j);
 					if(!rr.getContent().equals("")){
 						contentText.setVisibility(View.VISIBLE);
 						if(rr.getContent().indexOf("[") != -1 && rr.getContent().indexOf("]") != -1){
@@ -1072,7 +1072,7 @@ public class PrivateDoctorServiceActivity extends SwipeBackActivity implements o
 					String[] dataTag = tag.split(",");
 					int sid = Integer.parseInt(dataTag[0]);
 					int did = Integer.parseInt(dataTag[1]);
-					r = (Reply) list.get(sid).getReList().get(did);
+					r = list.get(sid).getReList().get(did);
 					// iv is the previously clicked icon. If any suggestion is marked as playing,
 					// that icon is reset before iv is replaced.
 					for (Suggest model : list) {

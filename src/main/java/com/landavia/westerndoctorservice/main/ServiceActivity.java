@@ -271,8 +271,7 @@ public class ServiceActivity extends SwipeBackActivity implements  NetworkListen
             // Second step of the upgrade chain: store the fresh user info, then send the open
             // request only if the certificate flag is not "0".
             case NETWORK_USERINFO:
-                User user = User.getInstance();
-                user.setUserInfoModel(infoModel);
+                User.getInstance().setUserInfoModel(infoModel);
                 if ("0".equals(User.getInstance().getUserInfoModel().getIsEnable())) {
                     Toast.makeText(this,"医生资格证书审核中，不能申请私人医生", Toast.LENGTH_SHORT).show();
                 } else {
@@ -312,8 +311,7 @@ public class ServiceActivity extends SwipeBackActivity implements  NetworkListen
                 }
                 break;
             case NETWORK_USERINFO1:
-                User user1 = User.getInstance();
-                user1.setUserInfoModel(infoModel);
+                User.getInstance().setUserInfoModel(infoModel);
                 break;
         }
     }

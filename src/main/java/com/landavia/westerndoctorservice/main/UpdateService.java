@@ -107,8 +107,7 @@ public static String LANDAVIA_CACHE_UPDATE_PATH="/landavia/cache/update/doctor";
       // The file is named after the server version, e.g. serverVersion 25 gives
       // ".../update/doctor/25.apk". clearOldUpdateFile relies on this by reading the part of each
       // name before the first dot as the version.
-      String directory = getDirectoryPath() + "/" + serverVersion + ".apk";
-      filePath = directory;
+      filePath = getDirectoryPath() + "/" + serverVersion + ".apk";
       // Without a name or URL nothing is downloaded. filePath has already been set above, though,
       // and nothing is added to serviceSet.
       if (appName == null || downLoadUrl == null) {
