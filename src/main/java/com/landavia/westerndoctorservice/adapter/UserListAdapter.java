@@ -105,13 +105,13 @@ public class UserListAdapter extends BaseAdapter implements NetworkListener {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return uList.get(arg0);
+	public Object getItem(int position) {
+		return uList.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override

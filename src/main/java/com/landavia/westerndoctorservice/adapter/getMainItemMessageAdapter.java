@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 /**
  * Adapter for the main message lists. It renders rows and also fetches its own pages, acting as
- * the NetworkListener for those requests. isCheckID picks how rows are filled.
+ * the NetworkListener for those requests. listType picks how rows are filled.
  */
 public class getMainItemMessageAdapter extends BaseAdapter implements
 		NetworkListener {
@@ -70,12 +70,12 @@ public class getMainItemMessageAdapter extends BaseAdapter implements
 	private int netID;
 
 	/** 0新朋友，1医患消息，2我的待办 */
-	private int isCheckID;
+	private int listType;
 
-	public getMainItemMessageAdapter(int isCheckID, int netID,
+	public getMainItemMessageAdapter(int listType, int netID,
 			List<DoctorNewFriends> plist, Activity activity, Handler handler) {
 		super();
-		this.isCheckID = isCheckID;
+		this.listType = listType;
 		this.netID = netID;
 		this.plist = plist;
 		this.activity = activity;
@@ -213,13 +213,13 @@ public class getMainItemMessageAdapter extends BaseAdapter implements
 		// Resets the recycled row to the default avatar before the portrait is resolved, so the
 		// previous row's picture is not shown.
 		viewHolder.tImg.setImageResource(R.drawable.icon_user_def);
-		if (isCheckID != 0 && isCheckID != 1) {
+		if (listType != 0 && listType != 1) {
 			viewHolder.tName.setText(dnf.getContent());
 		} else {
 			viewHolder.tName.setText(dnf.getUser().getReal_name());
 		}
 
-		if (isCheckID == 0) {
+		if (listType == 0) {
 			viewHolder.tTime.setVisibility(View.GONE);
 			if (dnf.getStatus().equals("0")) {// 待审核（已关注未关注）
 				viewHolder.tNew.setVisibility(View.INVISIBLE);
@@ -233,7 +233,7 @@ public class getMainItemMessageAdapter extends BaseAdapter implements
 		} else {
 			viewHolder.tTime.setVisibility(View.VISIBLE);
 			viewHolder.tNew.setVisibility(View.GONE);
-			if (isCheckID == 1) {// 医患消息
+			if (listType == 1) {// 医患消息
 				if (dnf.getType().equals("0")) {
 					viewHolder.tMessage.setText(dnf.getContent());
 				} else if (dnf.getType().equals("1")) {
@@ -252,7 +252,7 @@ public class getMainItemMessageAdapter extends BaseAdapter implements
 					dnf.setUpdateRedPoint("0");
 					viewHolder.redPoint.setVisibility(View.GONE);
 				}
-			} else if (isCheckID == 2) {// 我的待办
+			} else if (listType == 2) {// 我的待办
 				viewHolder.tMessage.setText(getDateFormat(dnf.getTreat_time()));
 			}
 			// Only numeric create_time values are shown as relative time, and Integer.parseInt
