@@ -311,15 +311,15 @@ public class DoctorMainFragment extends Fragment implements View.OnClickListener
 	 */
 	private String getDayFromYearAndMonth(String year, String month)
 	{
-		String longM1[] = {"01", "03", "05", "07", "08", "10", "12"};
-		String littleM2[] = {"04", "06", "09", "11"};
+		String bigMonths[] = {"01", "03", "05", "07", "08", "10", "12"};
+		String littleMonths[] = {"04", "06", "09", "11"};
 		
 		String day = "28";
-		List<String> listbigM1 = Arrays.asList(longM1);
-		List<String> listbigM2 = Arrays.asList(littleM2);
-		if (listbigM1.contains(String.valueOf(month))) {  
+		List<String> bigMonthList = Arrays.asList(bigMonths);
+		List<String> littleMonthList = Arrays.asList(littleMonths);
+		if (bigMonthList.contains(String.valueOf(month))) {  
 	          day = "31";  
-	    } else if (listbigM2.contains(String.valueOf(month))) {  
+	    } else if (littleMonthList.contains(String.valueOf(month))) {  
 	          day = "30";  
 	    } else {
 			int yearnum = Integer.parseInt(year);

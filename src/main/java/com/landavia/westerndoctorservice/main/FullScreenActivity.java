@@ -410,16 +410,16 @@ public class FullScreenActivity extends Activity implements
 		private DayAdapter dayAdapter = new DayAdapter();
 
 		public HealthTime(Context context, final LayoutInflater inflater) {
-			final View hourView = inflater.inflate(R.layout.time_dialog, null);
-			dialog = new AlipayDialog(context, this, hourView, "选择时间");
+			final View contentView = inflater.inflate(R.layout.time_dialog, null);
+			dialog = new AlipayDialog(context, this, contentView, "选择时间");
 
-			yearView = (WheelView) hourView.findViewById(R.id.year);
+			yearView = (WheelView) contentView.findViewById(R.id.year);
 			yearView.setVisibleItems(3);
 			yearView.setAdapter(yearAdapter);
-			monthView = (WheelView) hourView.findViewById(R.id.month);
+			monthView = (WheelView) contentView.findViewById(R.id.month);
 			monthView.setVisibleItems(3);
 			monthView.setAdapter(monthAdapter);
-			dayView = (WheelView) hourView.findViewById(R.id.day);
+			dayView = (WheelView) contentView.findViewById(R.id.day);
 			dayView.setVisibleItems(3);
 			dayView.setAdapter(dayAdapter);
 
@@ -1094,7 +1094,7 @@ public class FullScreenActivity extends Activity implements
 			} else {
 				switch (getTypeTime()) {
 				case 0: {
-					calculateYear(year, month, day);
+					calculateDay(year, month, day);
 					break;
 				}
 
@@ -1104,19 +1104,19 @@ public class FullScreenActivity extends Activity implements
 				}
 
 				case 2: {
-					calculateDay(year);
+					calculateYear(year);
 					break;
 				}
 				}
 			}
 		}
 
-		private void calculateYear(String year, String month, String day) {
+		private void calculateDay(String year, String month, String day) {
 			setStartTime(year + "-" + month + "-" + day);
 			setEndTime(year + "-" + month + "-" + day);
 		}
 
-		private void calculateDay(String year) {
+		private void calculateYear(String year) {
 			setStartTime(year + "-1" + "-1");
 			setEndTime(year + "-12" + "-31");
 		}

@@ -67,7 +67,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	private RadioGroup showGroup_titleGroup;
 	public ResideMenu resideMenu;
 	private View menuView;
-	private View menuView1;
+	private View rightMenuView;
 	private View mainViewTitles;
 	private TextView mName;
 	private TextView mCode;
@@ -200,14 +200,14 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		menuView = LayoutInflater.from(this).inflate(R.layout.left_layout, null);
 		resideMenu.addMenuItem(menuView, 0);
 
-		menuView1 = LayoutInflater.from(this).inflate(R.layout.right_layout,null);
-		mName = (TextView) menuView1.findViewById(R.id.user_name);
-		mCode = (TextView) menuView1.findViewById(R.id.user_code);
-		user_address = (TextView) menuView1.findViewById(R.id.user_address);
-		user_icon = (ImageView) menuView1.findViewById(R.id.user_icon_message);
-		mCancel  = (Button) menuView1.findViewById(R.id.btn_cancel_scan);
+		rightMenuView = LayoutInflater.from(this).inflate(R.layout.right_layout,null);
+		mName = (TextView) rightMenuView.findViewById(R.id.user_name);
+		mCode = (TextView) rightMenuView.findViewById(R.id.user_code);
+		user_address = (TextView) rightMenuView.findViewById(R.id.user_address);
+		user_icon = (ImageView) rightMenuView.findViewById(R.id.user_icon_message);
+		mCancel  = (Button) rightMenuView.findViewById(R.id.btn_cancel_scan);
 		mCancel.setOnClickListener(this);
-		resideMenu.addMenuItem(menuView1, 1);
+		resideMenu.addMenuItem(rightMenuView, 1);
 
 		this.findViewById(R.id.title_bar_left_menu).setOnClickListener(this);
 		this.findViewById(R.id.title_bar_right_menu).setOnClickListener(this);
@@ -219,15 +219,15 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		menuView.findViewById(R.id.www).setOnClickListener(this);
 		menuView.findViewById(R.id.my_order).setOnClickListener(this);
 		menuView.findViewById(R.id.my_statistics).setOnClickListener(this);
-		menuView1.findViewById(R.id.hpersonal_data_button).setOnClickListener(this);
-		menuView1.findViewById(R.id.change_password).setOnClickListener(this);
-		menuView1.findViewById(R.id.scan_code_main).setOnClickListener(this);
-		open_doc = (TextView) menuView1.findViewById(R.id.open_doc);
+		rightMenuView.findViewById(R.id.hpersonal_data_button).setOnClickListener(this);
+		rightMenuView.findViewById(R.id.change_password).setOnClickListener(this);
+		rightMenuView.findViewById(R.id.scan_code_main).setOnClickListener(this);
+		open_doc = (TextView) rightMenuView.findViewById(R.id.open_doc);
 		open_doc.setOnClickListener(this);
 		pri_doc = (ImageView) findViewById(R.id.pri_doc);
-		menuView1.findViewById(R.id.advertise).setOnClickListener(this);
-		menuView1.findViewById(R.id.doc_guide).setOnClickListener(this);
-		menuView1.findViewById(R.id.user_guide).setOnClickListener(this);
+		rightMenuView.findViewById(R.id.advertise).setOnClickListener(this);
+		rightMenuView.findViewById(R.id.doc_guide).setOnClickListener(this);
+		rightMenuView.findViewById(R.id.user_guide).setOnClickListener(this);
 		read_img = (BadgeView) menuView.findViewById(R.id.read_img);
 	}
 
@@ -252,17 +252,17 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			
 			break;
 		case R.id.www:
-			Intent in1 = new Intent(this, IndexWebView.class);
-			LandaviaApplication.getInstance().startActivity(this, in1);
+			Intent webIntent = new Intent(this, IndexWebView.class);
+			LandaviaApplication.getInstance().startActivity(this, webIntent);
 			break;
 		case R.id.green:
-			Intent in2 = new Intent(this, GreenDoctorActivity.class);
-			LandaviaApplication.getInstance().startActivity(this, in2);
+			Intent greenIntent = new Intent(this, GreenDoctorActivity.class);
+			LandaviaApplication.getInstance().startActivity(this, greenIntent);
 			break;
 		case R.id.recommend_Organ:
 			
-			Intent qrmin = new Intent(this, MyOrganizationActivity.class);
-			LandaviaApplication.getInstance().startActivity(this, qrmin);
+			Intent organizationIntent = new Intent(this, MyOrganizationActivity.class);
+			LandaviaApplication.getInstance().startActivity(this, organizationIntent);
 			break;
 		case R.id.my_customer:
 			Intent cust = new Intent(this, UserListViewActivity.class);
@@ -277,10 +277,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			LandaviaApplication.getInstance().startActivity(this, art);
 			break;
 		case R.id.my_statistics:
-			Intent sug = new Intent(this, WebviewActivity.class);
-			sug.putExtra("title", "业务统计");
-			sug.putExtra("url", LandaviaApi.SCOUNTER + "userID="+User.getInstance().getId()+"&token="+User.getInstance().getToken());
-			LandaviaApplication.getInstance().startActivity(this, sug);
+			Intent statisticsIntent = new Intent(this, WebviewActivity.class);
+			statisticsIntent.putExtra("title", "业务统计");
+			statisticsIntent.putExtra("url", LandaviaApi.SCOUNTER + "userID="+User.getInstance().getId()+"&token="+User.getInstance().getToken());
+			LandaviaApplication.getInstance().startActivity(this, statisticsIntent);
 			break;
 		case R.id.hpersonal_data_button: // 个人信息
 			Intent info = new Intent(this, UpdateInfoInfoActivity.class);
@@ -414,7 +414,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			userInfoModel = JsonToModel.getUserInfo(data);
 			User.getInstance().setUserInfoModel(userInfoModel);
 			break;
-		case Nework_User_Icon:
+		case Nework_MESSAGE_READ:
 			count = JsonToModel.getMessageCount(data);
 			break;
 		}

@@ -826,9 +826,9 @@ public class PrivateDoctorServiceActivity extends SwipeBackActivity implements o
 				holder.dotoct_voice.setOnClickListener(this);
 			}
 			
-			List<Reply> list4 = new ArrayList<Reply>();
-			list4 = model.getReList();
-			if(list4.size()>0){
+			List<Reply> replies = new ArrayList<Reply>();
+			replies = model.getReList();
+			if(replies.size()>0){
 				holder.showAllUserView.setVisibility(View.VISIBLE);
 				// A recycled row may still hold the previous item's reply views, so they are
 				// removed before rebuilding.

@@ -39,7 +39,7 @@ public class ServiceActivity extends SwipeBackActivity implements  NetworkListen
      */
     private final int OPEN_PRIVATE_DOC = 1;
     private final int NETWORK_USERINFO=2;
-    private final int NETWORK_USERINFO1=3;
+    private final int NETWORK_USERINFO_REFRESH=3;
     public boolean isOpen = false;
     private String openMsg;
     private Button btn_sure;
@@ -255,7 +255,7 @@ public class ServiceActivity extends SwipeBackActivity implements  NetworkListen
                 // Kept in a field because onComplete, not onDao, stores it into User.
                 infoModel =JsonToModel.getUserInfo(response);
                 break;
-            case NETWORK_USERINFO1:
+            case NETWORK_USERINFO_REFRESH:
                 infoModel =JsonToModel.getUserInfo(response);
                 break;
         }
@@ -291,7 +291,7 @@ public class ServiceActivity extends SwipeBackActivity implements  NetworkListen
                         // Refreshes the cached user info under a separate request type so that its
                         // completion only stores the model and does not start another open
                         // request.
-                        LandaviaApi.getUserInfo(NETWORK_USERINFO1,this);
+                        LandaviaApi.getUserInfo(NETWORK_USERINFO_REFRESH,this);
                     } else {
                         Toast.makeText(this, openMsg, Toast.LENGTH_SHORT).show();
                         break;
@@ -310,7 +310,7 @@ public class ServiceActivity extends SwipeBackActivity implements  NetworkListen
                     btn_sure.setText("升级为私人医生");
                 }
                 break;
-            case NETWORK_USERINFO1:
+            case NETWORK_USERINFO_REFRESH:
                 User.getInstance().setUserInfoModel(infoModel);
                 break;
         }

@@ -79,8 +79,8 @@ public class ShowAllBloodSugarActivity extends SwipeBackActivity implements View
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 		case R.id.back_blood:
 			// Leaves through the application's finishActivity.
 			LandaviaApplication.getInstance().finishActivity(this);
