@@ -37,7 +37,7 @@ public class NetWorkChangeBroadcastReceiver extends BroadcastReceiver {
 			}
 		}
 		// no network connected: stop a running update download
-		if(UpdateService.STATE == 3){
+		if(UpdateService.STATE == UpdateService.DOWNLOADING){
 			intent.setClass(context,UpdateService.class);
 			context.stopService(intent);
 		}
@@ -45,8 +45,7 @@ public class NetWorkChangeBroadcastReceiver extends BroadcastReceiver {
 
 	private boolean getUpdateStatus(Context context){
 		SharedPreferences sp = context.getSharedPreferences("DOCTOR_UPDATE_STATUS",Context.MODE_PRIVATE);
-		boolean flag = sp.getBoolean("UPDATING", false);
-		return flag;
+		return sp.getBoolean("UPDATING", false);
 	}
 	
 	private void getUpdateInFo(Context context){

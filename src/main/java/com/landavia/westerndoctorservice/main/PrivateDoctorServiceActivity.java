@@ -407,7 +407,7 @@ public class PrivateDoctorServiceActivity extends SwipeBackActivity implements o
 				et_sendmessageEdit.setText("");
 				closeInputMethodAndExpress(v);
 			}else {
-				Toast.makeText(PrivateDoctorServiceActivity.this, "信息不能为空", 0).show();
+				Toast.makeText(PrivateDoctorServiceActivity.this, "信息不能为空", Toast.LENGTH_SHORT).show();
 			}
 			break;
 		case R.id.btn_face:
@@ -597,7 +597,7 @@ public class PrivateDoctorServiceActivity extends SwipeBackActivity implements o
 			// shows the error toast instead.
 			iv.setImageResource(R.drawable.stop);
 		} catch (Exception e) {
-			Toast.makeText(this, "程序出错", 0).show();
+			Toast.makeText(this, "程序出错", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -826,9 +826,9 @@ public class PrivateDoctorServiceActivity extends SwipeBackActivity implements o
 				holder.dotoct_voice.setOnClickListener(this);
 			}
 			
-			List<Reply> list4 = new ArrayList<Reply>();
-			list4 = model.getReList();
-			if(list4.size()>0){
+			List<Reply> replies = new ArrayList<Reply>();
+			replies = model.getReList();
+			if(replies.size()>0){
 				holder.showAllUserView.setVisibility(View.VISIBLE);
 				// A recycled row may still hold the previous item's reply views, so they are
 				// removed before rebuilding.
@@ -946,7 +946,7 @@ public class PrivateDoctorServiceActivity extends SwipeBackActivity implements o
 				    zongView.addView(daView);
 				    holder.showAllUserView.addView(zongView);
 				    
-					Reply rr = (Reply) model.getReList().get(j);
+					Reply rr = model.getReList().get(j);
 					if(!rr.getContent().equals("")){
 						contentText.setVisibility(View.VISIBLE);
 						if(rr.getContent().indexOf("[") != -1 && rr.getContent().indexOf("]") != -1){
@@ -1072,7 +1072,7 @@ public class PrivateDoctorServiceActivity extends SwipeBackActivity implements o
 					String[] dataTag = tag.split(",");
 					int sid = Integer.parseInt(dataTag[0]);
 					int did = Integer.parseInt(dataTag[1]);
-					r = (Reply) list.get(sid).getReList().get(did);
+					r = list.get(sid).getReList().get(did);
 					// iv is the previously clicked icon. If any suggestion is marked as playing,
 					// that icon is reset before iv is replaced.
 					for (Suggest model : list) {

@@ -39,7 +39,7 @@ public class ServiceActivity extends SwipeBackActivity implements  NetworkListen
      */
     private final int OPEN_PRIVATE_DOC = 1;
     private final int NETWORK_USERINFO=2;
-    private final int NETWORK_USERINFO1=3;
+    private final int NETWORK_USERINFO_REFRESH=3;
     public boolean isOpen = false;
     private String openMsg;
     private Button btn_sure;
@@ -255,7 +255,7 @@ public class ServiceActivity extends SwipeBackActivity implements  NetworkListen
                 // Kept in a field because onComplete, not onDao, stores it into User.
                 infoModel =JsonToModel.getUserInfo(response);
                 break;
-            case NETWORK_USERINFO1:
+            case NETWORK_USERINFO_REFRESH:
                 infoModel =JsonToModel.getUserInfo(response);
                 break;
         }
@@ -271,8 +271,7 @@ public class ServiceActivity extends SwipeBackActivity implements  NetworkListen
             // Second step of the upgrade chain: store the fresh user info, then send the open
             // request only if the certificate flag is not "0".
             case NETWORK_USERINFO:
-                User user = User.getInstance();
-                user.setUserInfoModel(infoModel);
+                User.getInstance().setUserInfoModel(infoModel);
                 if ("0".equals(User.getInstance().getUserInfoModel().getIsEnable())) {
                     Toast.makeText(this,"医生资格证书审核中，不能申请私人医生", Toast.LENGTH_SHORT).show();
                 } else {
@@ -280,10 +279,10 @@ public class ServiceActivity extends SwipeBackActivity implements  NetworkListen
                 }
                 break;
 
-            // This label equals OPEN_PRIVATE_DOC (1), so it handles completion of the open
+            // This label handles completion of the open
             // request; isOpen was set in onDao only when the parsed result was "0". A refused
             // request shows the server's reason and leaves the button as it was.
-            case 1:
+            case OPEN_PRIVATE_DOC:
                 if ("1".equals(User.getInstance().getUserInfoModel().getIsEnable())) {
                     if (isOpen) {
                         // Once set to 2, onClick shows the pending toast instead of opening the
@@ -292,7 +291,7 @@ public class ServiceActivity extends SwipeBackActivity implements  NetworkListen
                         // Refreshes the cached user info under a separate request type so that its
                         // completion only stores the model and does not start another open
                         // request.
-                        LandaviaApi.getUserInfo(NETWORK_USERINFO1,this);
+                        LandaviaApi.getUserInfo(NETWORK_USERINFO_REFRESH,this);
                     } else {
                         Toast.makeText(this, openMsg, Toast.LENGTH_SHORT).show();
                         break;
@@ -311,9 +310,8 @@ public class ServiceActivity extends SwipeBackActivity implements  NetworkListen
                     btn_sure.setText("升级为私人医生");
                 }
                 break;
-            case NETWORK_USERINFO1:
-                User user1 = User.getInstance();
-                user1.setUserInfoModel(infoModel);
+            case NETWORK_USERINFO_REFRESH:
+                User.getInstance().setUserInfoModel(infoModel);
                 break;
         }
     }
