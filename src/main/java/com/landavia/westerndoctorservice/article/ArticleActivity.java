@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -155,7 +156,7 @@ public class ArticleActivity extends SwipeBackActivity implements
 		getSupportFragmentManager()
 				.beginTransaction()
 				.replace(R.id.sticky_content, targetFragment)
-				.setTransitionStyle(4099)
+				.setTransitionStyle(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
 				.commit();
 	}
 

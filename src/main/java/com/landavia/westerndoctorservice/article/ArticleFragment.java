@@ -191,7 +191,7 @@ public class ArticleFragment extends Fragment implements
 
 			notifyDataSetChanged();
 			// Dialog 1077 is closed again in onComplete or onError for this request.
-			ArticleActivity.instance.showDialog(1077);
+			ArticleActivity.instance.showDialog(ArticleActivity.Waiting_Dialog);
 			LandaviaApi.getArticlList(GETARTLIST, this, start, limit);
 
 		}
@@ -225,12 +225,12 @@ public class ArticleFragment extends Fragment implements
 		}
 
 		@Override
-		public View getView(final int position, View convertView, android.view.ViewGroup arg2) {
+		public View getView(final int position, View convertView, android.view.ViewGroup parent) {
 
 			ViewHolder viewHolder;
 			if (convertView == null) {
 				// 获取组件布局
-				convertView = LayoutInflater.from(arg2.getContext()).inflate(R.layout.article_item,
+				convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.article_item,
 						null);
 				// 对组件对象进行实例化
 				viewHolder = new ViewHolder();
@@ -256,8 +256,7 @@ public class ArticleFragment extends Fragment implements
 			// time. A positive value is shown as a short span followed by "前".
 			int time = Integer.parseInt(ar.getTime());
 			if(time > 0 ){
-				String d = UtilsMethod.getShortTime(time)+"前";
-				viewHolder.time.setText(d);
+				viewHolder.time.setText(UtilsMethod.getShortTime(time)+"前");
 			}else{
 				viewHolder.time.setText("");
 			}
@@ -337,8 +336,7 @@ public class ArticleFragment extends Fragment implements
 				// one is loaded, so only the latest is held here.
 				BitmapUtils.clearBitmap(bmp);
 				bmp = BitmapUtils.getSmallBitmap(imgPath);// 设置图片高、宽、内存
-				Bitmap bitmap = BitmapUtils.toRoundCorner(bmp, 0);
-				holder.bitmap = bitmap;
+				holder.bitmap = BitmapUtils.toRoundCorner(bmp, 0);
 				
 			}
 			
@@ -358,7 +356,7 @@ public class ArticleFragment extends Fragment implements
 			} else {
 				art_no_data.setVisibility(View.GONE);
 			}
-			ArticleActivity.instance.removeDialog(1077);
+			ArticleActivity.instance.removeDialog(ArticleActivity.Waiting_Dialog);
 
 		}
 
@@ -395,7 +393,7 @@ public class ArticleFragment extends Fragment implements
 				} else {
 					art_no_data.setVisibility(View.GONE);
 				}
-				ArticleActivity.instance.removeDialog(1077);
+				ArticleActivity.instance.removeDialog(ArticleActivity.Waiting_Dialog);
 				notifyDataSetChanged();
 				break;
 			}

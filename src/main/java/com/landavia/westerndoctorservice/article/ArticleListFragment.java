@@ -170,12 +170,12 @@ public class ArticleListFragment extends Fragment implements PullToRefreshBase.O
 		}
 
 		@Override
-		public View getView(final int position, View convertView, android.view.ViewGroup arg2) {
+		public View getView(final int position, View convertView, android.view.ViewGroup parent) {
 
 			ViewHolder viewHolder;
 			if (convertView == null) {
 				// 获取组件布局
-				convertView = LayoutInflater.from(arg2.getContext())
+				convertView = LayoutInflater.from(parent.getContext())
 						.inflate(R.layout.message_item, null);
 				// 对组件对象进行实例化
 				viewHolder = new ViewHolder();

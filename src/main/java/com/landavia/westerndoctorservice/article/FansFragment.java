@@ -184,7 +184,7 @@ public class FansFragment extends Fragment implements LastListener,PullToRefresh
 			}
 			notifyDataSetChanged();
 			// Dialog 1077 is removed with the same id in both onError and onComplete.
-			ArticleActivity.instance.showDialog(1077);
+			ArticleActivity.instance.showDialog(ArticleActivity.Waiting_Dialog);
 			moreFrom = -1;
 			LandaviaApi
 					.getFansList(GETFANSLIST, UserListAdapter.this, start, limit);
@@ -304,7 +304,7 @@ public class FansFragment extends Fragment implements LastListener,PullToRefresh
 		public void onError(int id, int code, String msg) {
 			// The empty-data text appears only if no rows are loaded. A failed next-page request
 			// keeps the rows already shown.
-			ArticleActivity.instance.removeDialog(1077);
+			ArticleActivity.instance.removeDialog(ArticleActivity.Waiting_Dialog);
 			moreFrom = -1;
 			
 			if (uList.size() == 0) {
@@ -336,7 +336,7 @@ public class FansFragment extends Fragment implements LastListener,PullToRefresh
 				}else{
 					fans_no_data.setVisibility(View.GONE);
 				}
-				ArticleActivity.instance.removeDialog(1077);
+				ArticleActivity.instance.removeDialog(ArticleActivity.Waiting_Dialog);
 				notifyDataSetChanged();
 				break;
 			}

@@ -200,7 +200,7 @@ public class MessageFragment extends Fragment implements LastListener,PullToRefr
 			}
 			notifyDataSetChanged();
 			// The dialog id 1077 must match the one removed in onError and onComplete.
-			ArticleActivity.instance.showDialog(1077);
+			ArticleActivity.instance.showDialog(ArticleActivity.Waiting_Dialog);
 			LandaviaApi.getMessageList(GETMESSAGELIST, UserListAdapter.this,
 					start, limit);
 		}
@@ -311,7 +311,7 @@ public class MessageFragment extends Fragment implements LastListener,PullToRefr
 			if (id == GETMOREMESSAGE) {
 				moreFrom = -1;
 			}
-			ArticleActivity.instance.removeDialog(1077);
+			ArticleActivity.instance.removeDialog(ArticleActivity.Waiting_Dialog);
 			if (uList.size() == 0) {
 				message_no_data.setVisibility(View.VISIBLE);
 			}else{
@@ -350,7 +350,7 @@ public class MessageFragment extends Fragment implements LastListener,PullToRefr
 				}else{
 					message_no_data.setVisibility(View.GONE);
 				}
-				ArticleActivity.instance.removeDialog(1077);
+				ArticleActivity.instance.removeDialog(ArticleActivity.Waiting_Dialog);
 				notifyDataSetChanged();
 				break;
 			}
