@@ -48,10 +48,10 @@ public class CodeActivity extends SwipeBackActivity implements View.OnClickListe
 
    
     /**
-     * Holds the decoded QR bitmap, not a path. It stays null until the download callback runs, and
+     * Holds the decoded QR bitmap. It stays null until the download callback runs, and
      * saving and both share actions all read it.
      */
-    private Bitmap ImaPath;
+    private Bitmap codeBitmap;
     private String urlCode;
 
     private  Tencent mTencent;
@@ -87,12 +87,12 @@ public class CodeActivity extends SwipeBackActivity implements View.OnClickListe
     	//获取二维码
 		urlCode=LandaviaApi.API_INFO_CODE+"u="+User.getInstance().getId()+"&kid=1";
 		// The QR image is fetched as a file tagged with request id 256. The callback decodes it
-		// into ImaPath and only then shows it.
+		// into codeBitmap and only then shows it.
 		NetworkHttp.getFileFromNetwork(this, Nework_User_Code, 1, urlCode, true, new FileLoaderListener() {
 			@Override
 			public void onFileLoadComplete(int id, String filePath) {
-				ImaPath = BitmapFactory.decodeFile(filePath);
-				code_img.setImageBitmap(ImaPath);
+				codeBitmap = BitmapFactory.decodeFile(filePath);
+				code_img.setImageBitmap(codeBitmap);
 			}
 		});
     }
@@ -105,7 +105,7 @@ public class CodeActivity extends SwipeBackActivity implements View.OnClickListe
 		switch(v.getId()){
 		case R.id.code_img:
 			// The code can be shared or saved only once its image has been loaded.
-			if (ImaPath == null) {
+			if (codeBitmap == null) {
 				break;
 			}
 			dialog=new SelectDialog(this, true);
@@ -177,9 +177,9 @@ public class CodeActivity extends SwipeBackActivity implements View.OnClickListe
 	 * 分享至QQ
 	 */
 	private void shareToQQ(){
-		// Saves first so imgFile names a file on disk to pass as imageLocalUrl. ImaPath must
+		// Saves first so imgFile names a file on disk to pass as imageLocalUrl. codeBitmap must
 		// already be loaded.
-		saveImageToGallery(CodeActivity.this, ImaPath);
+		saveImageToGallery(CodeActivity.this, codeBitmap);
 		mAppid =AppConstants.APP_ID;
 		// A new instance is created for each share and kept in the field so onActivityResult can
 		// forward the QQ result to it.
@@ -214,7 +214,7 @@ public class CodeActivity extends SwipeBackActivity implements View.OnClickListe
 							@Override
 							public void onError(UiError e) {
 								//分享失败回调
-								String m=e.errorMessage;
+								String errorMessage=e.errorMessage;
 								
 							}
 						});
@@ -230,7 +230,7 @@ public class CodeActivity extends SwipeBackActivity implements View.OnClickListe
 	 */
 	private void wechatShare(int flag) {
 		//初始化一个WXImageObject对象
-		WXImageObject imgObj = new WXImageObject(ImaPath);
+		WXImageObject imgObj = new WXImageObject(codeBitmap);
 		
 		//初始化一个WXMediaMessage对象
 		WXMediaMessage msg = new WXMediaMessage();
@@ -292,7 +292,7 @@ public class CodeActivity extends SwipeBackActivity implements View.OnClickListe
 				wechatShare(0);
 				break;
 			case 2:
-				if (CodeActivity.saveImageToGallery(CodeActivity.this, ImaPath)) {
+				if (CodeActivity.saveImageToGallery(CodeActivity.this, codeBitmap)) {
 					Toast.makeText(CodeActivity.this, "保存图片成功", Toast.LENGTH_SHORT).show();
 				} else {
 					Toast.makeText(CodeActivity.this, "保存图片失败", Toast.LENGTH_SHORT).show();

@@ -242,10 +242,10 @@ public class UpdateInfoInfoActivity extends SwipeBackActivity implements
 
 			@Override
 			public void onFileLoadComplete(int id, String filePath) {
-		       	 // ImaPath holds the decoded code image, which is null until this download
+		       	 // codeBitmap holds the decoded code image, which is null until this download
 		       	 // finishes or if decoding fails. Saving and both share paths read it.
-		       	 ImaPath = BitmapFactory.decodeFile(filePath);  
-	            	 code_img.setImageBitmap(ImaPath);
+		       	 codeBitmap = BitmapFactory.decodeFile(filePath);  
+	            	 code_img.setImageBitmap(codeBitmap);
 
 			}
       	 });
@@ -263,7 +263,7 @@ public class UpdateInfoInfoActivity extends SwipeBackActivity implements
 		switch (v.getId()) {
 		case R.id.code_img:     
 			// The code can be shared or saved only once its image has been loaded.
-			if (ImaPath == null) {
+			if (codeBitmap == null) {
 				break;
 			}
 			codeID=true;
@@ -489,27 +489,27 @@ public class UpdateInfoInfoActivity extends SwipeBackActivity implements
 		case UPDATE_FLAG1:
 			if (LandaviaApplication.getInstance().isChange) {
 				showDialog(15);
-				// Request id 1 equals Nework_User_Info. The reply is stored in onDao, and
+				// The reply is stored in onDao, and
 				// onComplete then posts message 1 to refresh every field.
-				LandaviaApi.getUserInfo(1,UpdateInfoInfoActivity.this);
+				LandaviaApi.getUserInfo(Nework_User_Info,UpdateInfoInfoActivity.this);
 			}
 			break;
 		case UPDATE_FLAG2:
 			if (LandaviaApplication.getInstance().isChange) {
 				showDialog(15);
-				LandaviaApi.getUserInfo(1,UpdateInfoInfoActivity.this);
+				LandaviaApi.getUserInfo(Nework_User_Info,UpdateInfoInfoActivity.this);
 			}
 			break;
 		case UPDATE_FLAG3:  
 			if (LandaviaApplication.getInstance().isChange) {
 				showDialog(15);			
-				LandaviaApi.getUserInfo(1,UpdateInfoInfoActivity.this);
+				LandaviaApi.getUserInfo(Nework_User_Info,UpdateInfoInfoActivity.this);
 			}
 			break;
 		case UPDATE_FLAG4:
 			if (LandaviaApplication.getInstance().isChange) {
 				showDialog(15);
-				LandaviaApi.getUserInfo(1, UpdateInfoInfoActivity.this);
+				LandaviaApi.getUserInfo(Nework_User_Info, UpdateInfoInfoActivity.this);
 			}
 			break;
 
@@ -634,7 +634,7 @@ public class UpdateInfoInfoActivity extends SwipeBackActivity implements
 					
 					break;
 				case 2:
-					if (saveImageToGallery(UpdateInfoInfoActivity.this, ImaPath)) {
+					if (saveImageToGallery(UpdateInfoInfoActivity.this, codeBitmap)) {
 						Toast.makeText(UpdateInfoInfoActivity.this, "保存图片成功", Toast.LENGTH_SHORT).show();
 					} else {
 						Toast.makeText(UpdateInfoInfoActivity.this, "保存图片失败", Toast.LENGTH_SHORT).show();
@@ -686,7 +686,7 @@ public class UpdateInfoInfoActivity extends SwipeBackActivity implements
 	
 	//获得图片资源
 	public static UpdateInfoInfoActivity instance;
-	private Bitmap ImaPath;
+	private Bitmap codeBitmap;
 	/**
 	 * Writes a JPEG at quality 100 to the app folder on external storage, named by the current
 	 * millisecond, for example <millis>.jpg. mkdir creates only that one level. A file that cannot
@@ -748,7 +748,7 @@ private Dialog shareDialog;
 	 * The image is saved first because the share bundle takes imgFile as its local image path.
 	 */
 	private void shareToQQ(){
-		saveImageToGallery(this, ImaPath);
+		saveImageToGallery(this, codeBitmap);
 		mAppid = AppConstants.APP_ID;
 		mTencent = Tencent.createInstance(mAppid, this);
         
@@ -769,13 +769,13 @@ private Dialog shareDialog;
 				mTencent.shareToQQ(UpdateInfoInfoActivity.this,params, new IUiListener() {
 					
 					@Override
-					public void onError(UiError arg0) {
-						String m1=arg0.errorMessage;
+					public void onError(UiError e) {
+						String errorMessage=e.errorMessage;
 					}
 					
 					@Override
-					public void onComplete(Object arg0) {
- 						String result = arg0.toString();
+					public void onComplete(Object response) {
+ 						String result = response.toString();
 					}
 					
 					@Override
@@ -794,7 +794,7 @@ private Dialog shareDialog;
      * @param flag(0:分享到微信好友，1：分享到微信朋友圈)
      */
     private void wechatShare(int flag) {
-        WXImageObject imgObj = new WXImageObject(ImaPath);
+        WXImageObject imgObj = new WXImageObject(codeBitmap);
 
         WXMediaMessage msg = new WXMediaMessage();
         msg.mediaObject = imgObj;

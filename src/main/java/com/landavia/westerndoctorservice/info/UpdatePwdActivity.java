@@ -78,7 +78,7 @@ implements NetworkListener{
 					}
 				}
 			});
-			spUtil = new SharePrefenceUtil(this, getSharedPreferences("config", 0));
+			spUtil = new SharePrefenceUtil(this, getSharedPreferences("config", MODE_PRIVATE));
 			
 			// Looked up after the listeners are set. That is fine because the function listener
 			// only reads them on a later click.
