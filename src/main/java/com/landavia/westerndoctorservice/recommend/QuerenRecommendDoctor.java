@@ -252,7 +252,7 @@ public class QuerenRecommendDoctor  extends SwipeBackActivity implements
 					showDialog(15);
 					// The request runs as id 1. onDao stores the new Uid, then onComplete(1)
 					// starts the avatar upload as id 2, and onComplete(2) ends the flow.
-					LandaviaApi.getRecommendDoctor(Name.getText().toString(), Phone.getText().toString(), Hospital.getText().toString(), Dept.getText().toString(), HospitalLevel.getText().toString(), 1, this);
+					LandaviaApi.getRecommendDoctor(Name.getText().toString(), Phone.getText().toString(), Hospital.getText().toString(), Dept.getText().toString(), HospitalLevel.getText().toString(), Nework_User_Info, this);
 				
 
 				break;
@@ -267,7 +267,7 @@ public class QuerenRecommendDoctor  extends SwipeBackActivity implements
 		@Override
 		public void onDao(int id, JSONObject data) {
 			switch(id){
-			case 1:
+			case Nework_User_Info:
 				try {
 					// If "id" is missing, Uid keeps its previous value.
 					Uid = data.getString("id");
@@ -282,8 +282,8 @@ public class QuerenRecommendDoctor  extends SwipeBackActivity implements
 			// The avatar upload is chained after the recommendation so it can use the Uid the
 			// server returned; avatarData1 is the local path saved in updateBitmap.
 			if (id == Nework_User_Info && !TextUtils.isEmpty(Uid) && !TextUtils.isEmpty(avatarData1)) {
-	            LandaviaApi.getThreeUploadImg(Uid, avatarData1, "doctor", 1, 2, this);
-	        } else if (id == Nework_User_Info || id == 2) {
+	            LandaviaApi.getThreeUploadImg(Uid, avatarData1, "doctor", 1, Nework_User_Icon, this);
+	        } else if (id == Nework_User_Info || id == Nework_User_Icon) {
 				// The upload finishing (id 2), or the recommendation when there is no avatar or no
 				// id to upload it for, counts as success: it hides progress dialog 15, shows the
 				// toast and closes the screen.
@@ -308,8 +308,7 @@ public class QuerenRecommendDoctor  extends SwipeBackActivity implements
 			
 		}
 		private void showMsg(String msg){
-			// Duration 1 has the same value as Toast.LENGTH_LONG.
-			Toast.makeText(this, msg, 1).show();
+			Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 		}
 		
 		@Override

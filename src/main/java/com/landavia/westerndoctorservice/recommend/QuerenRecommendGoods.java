@@ -51,7 +51,7 @@ public class QuerenRecommendGoods extends SwipeBackActivity implements
 	public int flag = 0;
 	public RecommendGoods RecommendGoods;
 	public String filePath;
-	public String goosfacturers;
+	public String permitPath;
 	public String Uid;
 	private ImageView avatarData;
 	private TextView name;
@@ -265,9 +265,9 @@ public class QuerenRecommendGoods extends SwipeBackActivity implements
 			}
 			// Dialog 15 is removed in onError or onComplete, but only for Nework_User_Info.
 			showDialog(15);
-			// goosfacturers is the registration proof path set in updateBitmap. Nework_User_Info
+			// permitPath is the registration proof path set in updateBitmap. Nework_User_Info
 			// tags this request so the callbacks can pick out its results.
-			LandaviaApi.getNewRecommendGoods(filePath, goosfacturers, name
+			LandaviaApi.getNewRecommendGoods(filePath, permitPath, name
 					.getText().toString(),
 					type.getText().toString(),
 					specifications.getText().toString(), manufacturer.getText()
@@ -285,15 +285,15 @@ public class QuerenRecommendGoods extends SwipeBackActivity implements
 	 * code. Every other result is applied only on RESULT_OK, and super is reached only on that
 	 * path.
 	 */
-	protected void onActivityResult(int requestCode, int arg1, Intent arg2) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 65280~65282 为 Icon 选取图片的请求码
 		if (requestCode == 65280 || requestCode == 65281
 				|| 65282 == requestCode) {
-			myIcon.result(requestCode, arg2);
-		} else if (arg1 == RESULT_OK) {
+			myIcon.result(requestCode, data);
+		} else if (resultCode == RESULT_OK) {
 			// The editor returns the edited text under "value", the same key onClick uses to send
 			// the current text.
-			String value = arg2.getExtras().getString("value");
+			String value = data.getExtras().getString("value");
 			switch (requestCode) {
 			case STEP2://商品名称
 				name.setText(value);
@@ -304,7 +304,7 @@ public class QuerenRecommendGoods extends SwipeBackActivity implements
 			case 65280:
 			case 65281:
 			case 65282:
-				myIcon.result(requestCode, arg2);
+				myIcon.result(requestCode, data);
 				break;
 			case STEP6://生产厂家
 				manufacturer.setText(value);
@@ -322,7 +322,7 @@ public class QuerenRecommendGoods extends SwipeBackActivity implements
 				permitData.setText(value);
 				break;
 			}
-			super.onActivityResult(requestCode, arg1, arg2);
+			super.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 
@@ -392,7 +392,7 @@ public class QuerenRecommendGoods extends SwipeBackActivity implements
 			goodsRegister.setText("已选择");
 			// Only the path is kept for the proof. The label changes to "已选择" so the submit check,
 			// which rejects "未选择" and empty text, passes.
-			goosfacturers = filePath;
+			permitPath = filePath;
 		}
 	}
 
