@@ -911,7 +911,7 @@ public class HelpActivity extends SwipeBackActivity implements
 		try {
 			iv.setImageResource(R.drawable.stop);
 			int selectPosition = (Integer) iv.getTag();
-			((ServiceModel) uAdapter.list.get(selectPosition)).setPlaying(false);
+			uAdapter.list.get(selectPosition).setPlaying(false);
 		} catch (Exception e) {
 			Toast.makeText(this, "程序出错", Toast.LENGTH_SHORT).show();
 		}

@@ -143,7 +143,7 @@ public class OnLineHelpFragment extends Fragment implements onBackListener,
 	}
 
 	@Override
-	public void onRefresh(PullToRefreshBase<ListView> mOnRefreshListener) {
+	public void onRefresh(PullToRefreshBase<ListView> refreshView) {
 		list.clear();
 		// The pull spinner is stopped after 500 ms whether or not the request has returned.
 		// onComplete stops it again.
@@ -286,8 +286,7 @@ public class OnLineHelpFragment extends Fragment implements onBackListener,
 		 */
 		public void ischeckedNumber(TextView textView, int number) {
 			if (number > 0) {
-				String num = UtilsMethod.getShortTime(number) + "前";
-				textView.setText(num);
+				textView.setText(UtilsMethod.getShortTime(number) + "前");
 			} else {
 				textView.setText("");
 			}
