@@ -71,8 +71,7 @@ public class ArticleActivity extends SwipeBackActivity implements
 		userInfo = User.getInstance().getUserInfoModel();
 		findView();
 		setValue();
-		Fragment fr = new ArticleFragment();
-		changeFragment(fr);
+		changeFragment(new ArticleFragment());
 		instance = this;
 	}
 
