@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -70,8 +71,7 @@ public class ArticleActivity extends SwipeBackActivity implements
 		userInfo = User.getInstance().getUserInfoModel();
 		findView();
 		setValue();
-		Fragment fr = new ArticleFragment();
-		changeFragment(fr);
+		changeFragment(new ArticleFragment());
 		instance = this;
 	}
 
@@ -155,7 +155,7 @@ public class ArticleActivity extends SwipeBackActivity implements
 		getSupportFragmentManager()
 				.beginTransaction()
 				.replace(R.id.sticky_content, targetFragment)
-				.setTransitionStyle(4099)
+				.setTransitionStyle(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
 				.commit();
 	}
 
