@@ -105,6 +105,9 @@ public class MyArticlesTest extends ArticleBase {
 		waitUntil(() -> home.findViewById(R.id.art_list) != null);
 		ArticleFragment articles = (ArticleFragment) home.getSupportFragmentManager().findFragmentById(R.id.sticky_content);
 		ListView rows = ((PullToRefreshListView) home.findViewById(R.id.art_list)).getListView();
+		// the first load may come while the screen is set up: the observer waits for the reload
+		// asked for below
+		waitUntil(() -> rows.getAdapter().getCount() == 3);
 		rows.getAdapter().registerDataSetObserver(new DataSetObserver() {
 			boolean reloaded;
 
@@ -121,7 +124,8 @@ public class MyArticlesTest extends ArticleBase {
 				}
 			}
 		});
-		waitUntil(() -> server.calls.getOrDefault("getArticlList", 0) == 2);
+		articles.onComplete(ArticleFragment.DELART);
+		waitUntil(() -> server.calls.getOrDefault("getArticlList", 0) == 3);
 		waitUntil(() -> {
 			layout(rows);
 			int i = row(rows, "糖尿病患者的饮食原则");
