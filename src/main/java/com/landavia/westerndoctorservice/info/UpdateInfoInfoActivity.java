@@ -489,8 +489,8 @@ public class UpdateInfoInfoActivity extends SwipeBackActivity implements
 		case UPDATE_FLAG1:
 			if (LandaviaApplication.getInstance().isChange) {
 				showDialog(15);
-				// The reply is stored in onDao, and
-				// onComplete then posts message 1 to refresh every field.
+				// The reply is stored in onDao, and onComplete then posts message 1 to refresh
+				// every field.
 				LandaviaApi.getUserInfo(Nework_User_Info,UpdateInfoInfoActivity.this);
 			}
 			break;

@@ -279,9 +279,9 @@ public class ServiceActivity extends SwipeBackActivity implements  NetworkListen
                 }
                 break;
 
-            // This label handles completion of the open
-            // request; isOpen was set in onDao only when the parsed result was "0". A refused
-            // request shows the server's reason and leaves the button as it was.
+            // This label handles completion of the open request; isOpen was set in onDao only
+            // when the parsed result was "0". A refused request shows the server's reason and
+            // leaves the button as it was.
             case OPEN_PRIVATE_DOC:
                 if ("1".equals(User.getInstance().getUserInfoModel().getIsEnable())) {
                     if (isOpen) {

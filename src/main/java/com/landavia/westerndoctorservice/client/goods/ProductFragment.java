@@ -70,8 +70,9 @@ public class ProductFragment extends Fragment implements View.OnClickListener,Pu
 	 */
 	private boolean isLoaded = false;
 	/**
-	 * On NOTIFY the adapter is pointed at receivedProducts. From then on the adapter and receivedProducts are one list:
-	 * update() clearing it empties receivedProducts, and later pages append to it.
+	 * On NOTIFY the adapter is pointed at receivedProducts. From then on the adapter and
+	 * receivedProducts are one list: update() clearing it empties receivedProducts, and later
+	 * pages append to it.
 	 */
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
